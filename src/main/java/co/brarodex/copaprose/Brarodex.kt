@@ -27,7 +27,7 @@ class Brarodex : Application() {
      * Runs at construction, before onCreate, so constants is set before any lifecycle callback.
      */
     init {
-        this.constants = Constants.getInstance()
+        this.constants = Constants.instance
     }
 
 }

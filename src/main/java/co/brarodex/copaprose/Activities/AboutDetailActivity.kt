@@ -56,8 +56,8 @@ class AboutDetailActivity : AppCompatActivity(), OnMapReadyCallback {
     var constants: Constants
 
     init {
-        this.appSession = AppSession.getInstance()
-        this.constants = Constants.getInstance()
+        this.appSession = AppSession.instance
+        this.constants = Constants.instance
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -29,7 +29,7 @@ class ActivitySearchActivity : SponsorActivity() {
     var tvEmptyResutls: TextView? = null
     var alreadyLoaded:Boolean = false
     var appSession = AppSession()
-    var constants: Constants = Constants.getInstance()
+    var constants: Constants = Constants.instance
     var schedule:ArrayList<DayActivitiesModel>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {

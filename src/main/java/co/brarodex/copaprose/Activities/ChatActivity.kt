@@ -84,8 +84,8 @@ class ChatActivity : AppCompatActivity() {
     var chatUserName: String? = null
     var chatUserImage: String? = null
     var profileImage: String? = null
-    var constants = Constants.getInstance()
-    var appSession = AppSession.getInstance()
+    var constants = Constants.instance
+    var appSession = AppSession.instance
     var alreadyLoaded = false
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -27,9 +27,9 @@ import co.brarodex.copaprose.Utils.Tools
  * MainActivity.
  */
 class CompleteRegistrarion : AppCompatActivity() {
-    val appSession = AppSession.getInstance()
+    val appSession = AppSession.instance
     val service = APIServices()
-    var constants: Constants = Constants.getInstance()
+    var constants: Constants = Constants.instance
     val userTypes = ArrayList<String>()
     val businsesses = ArrayList<String>()
     private lateinit var mainRelative: RelativeLayout

@@ -41,9 +41,9 @@ class InfoEventActivity : AppCompatActivity(), OnMapReadyCallback {
     var appbar : ConvAppBar? = null
     var rlEvent : SwipeRefreshLayout? = null
 
-    var appSession = AppSession.getInstance()
+    var appSession = AppSession.instance
     val service = APIServices()
-    var constants = Constants.getInstance()
+    var constants = Constants.instance
 
     var eventInfo : EventInfo? = null
     var eventVenue : EventVenue? = null

@@ -37,10 +37,10 @@ import org.json.JSONObject
 class LoginActivity : AppCompatActivity() {
 
     var loginButton: Button? = null
-    val appSession: AppSession = AppSession.getInstance()
+    val appSession: AppSession = AppSession.instance
 
     var passwordIcon: ImageView? = null
-    var constants: Constants = Constants.getInstance()
+    var constants: Constants = Constants.instance
     val service: APIServices = APIServices()
     var btnRecoverPassword: Button? = null
     var progressbarLogin: ProgressBar? = null

@@ -65,8 +65,8 @@ import org.json.JSONObject
 class MainActivity : SponsorActivity(), PellatroFragment.OnFragmentInteractionListener {
     
     // region Params
-    val appSession = AppSession.getInstance()
-    var constants = co.brarodex.copaprose.Services.Constants.getInstance()
+    val appSession = AppSession.instance
+    var constants = co.brarodex.copaprose.Services.Constants.instance
     val service = APIServices()
     
     var currentFragment: Fragment? = null

@@ -20,9 +20,9 @@ import org.json.JSONObject
 class MultiEvents : AppCompatActivity() {
     private lateinit var tabs: TabLayout
     private lateinit var viewpager: ViewPager
-    var appSession = AppSession.getInstance()
+    var appSession = AppSession.instance
 
-    var constants = Constants.getInstance()
+    var constants = Constants.instance
     val service = APIServices()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -25,8 +25,8 @@ class NewsDetailActivity : AppCompatActivity() {
     var ivSponsor:ImageView? =null
     var newsClickedIndex: Int = 0
     var newsModel: NewsModel? = null
-    var appSession = AppSession.getInstance()
-    var constants = Constants.getInstance()
+    var appSession = AppSession.instance
+    var constants = Constants.instance
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

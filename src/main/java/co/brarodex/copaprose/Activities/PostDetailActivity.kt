@@ -80,8 +80,8 @@ class PostDetailActivity : AppCompatActivity() {
      * constructed, before onCreate.
      */
     init{
-        constants = Constants.getInstance()
-        appSession = AppSession.getInstance()
+        constants = Constants.instance
+        appSession = AppSession.instance
         user_id=""
         post_id=""
     }

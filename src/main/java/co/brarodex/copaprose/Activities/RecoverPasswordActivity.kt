@@ -32,7 +32,7 @@ class RecoverPasswordActivity : AppCompatActivity() {
     val service = APIServices()
 
     //Constants
-    var constants = Constants.getInstance()
+    var constants = Constants.instance
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -10,9 +10,9 @@ import co.brarodex.copaprose.Services.Constants
 
 class SplashscreenActivity : AppCompatActivity() {
 
-    val appSession = AppSession.getInstance()
+    val appSession = AppSession.instance
     var rootActivityIntent: Intent? = null
-    var constants = Constants.getInstance()
+    var constants = Constants.instance
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -29,10 +29,10 @@ import org.json.JSONObject
  */
 class SubscribeActivity : AppCompatActivity() {
 
-    val appSession: AppSession = AppSession.getInstance()
+    val appSession: AppSession = AppSession.instance
     val service: APIServices = APIServices()
     private var mainRelative: RelativeLayout? = null
-    var constants: Constants = Constants.getInstance()
+    var constants: Constants = Constants.instance
     val userTypes: ArrayList<String> = ArrayList()
     val businsesses: ArrayList<String> = ArrayList()
     var tvType: TextView? = null

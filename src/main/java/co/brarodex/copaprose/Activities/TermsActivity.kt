@@ -18,7 +18,7 @@ import co.brarodex.copaprose.Utils.Tools
  */
 class TermsActivity : AppCompatActivity() {
 
-    var constants: Constants = Constants.getInstance()
+    var constants: Constants = Constants.instance
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -19,7 +19,7 @@ import co.brarodex.copaprose.Services.Constants
  */
 class AboutAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    var constants: Constants = Constants.getInstance()
+    var constants: Constants = Constants.instance
     var aboutData: ArrayList<AboutModel>? = null
     var context: Context? = null
     var onClickAction: View.OnClickListener? = null

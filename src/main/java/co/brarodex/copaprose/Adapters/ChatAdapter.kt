@@ -18,7 +18,7 @@ import com.squareup.picasso.Picasso
 
 class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    var constants: Constants = Constants.getInstance()
+    var constants: Constants = Constants.instance
     private val VIEW_TYPE_SENDER = 1
     private val VIEW_TYPE_RECIEVER = 2
     var messages: ArrayList<MessageModel>? = null

@@ -17,7 +17,7 @@ import com.squareup.picasso.Picasso
 
 class ChatListAdapter : RecyclerView.Adapter<ChatListAdapter.ViewHolder> {
 
-    var constants: Constants = Constants.getInstance()
+    var constants: Constants = Constants.instance
     var chats: ArrayList<ChatModel>? = null
     var context: Context? = null
     var chatAction: View.OnClickListener? = null

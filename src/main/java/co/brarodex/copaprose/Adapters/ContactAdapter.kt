@@ -30,7 +30,7 @@ import java.util.ArrayList
  */
 class ContactAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Filterable {
 
-    var constants = Constants.getInstance()
+    var constants = Constants.instance
     var contact: ArrayList<ContactModel>? = null
     var filteredContact: ArrayList<ContactModel>? = null
     var context: Context? = null

@@ -39,7 +39,7 @@ import java.util.Locale
  */
 class DayActivitiesAdapter() : RecyclerView.Adapter<DayActivitiesAdapter.ViewHolder>(), Filterable {
 
-    var constants = Constants.getInstance()
+    var constants = Constants.instance
     var activities: ArrayList<ActivityModel>? = null
     var filteredActivities: ArrayList<ActivityModel>? = null
     var context: Context? = null

@@ -16,7 +16,7 @@ import co.brarodex.copaprose.Services.Constants
  */
 class MultipleBusinessAdapter() : RecyclerView.Adapter<MultipleBusinessAdapter.ViewHolder>() {
 
-    var constants = Constants.getInstance()
+    var constants = Constants.instance
     var businesses: ArrayList<String>? = null
     var filteredbusinesses: ArrayList<String>? = null
     var context: Context? = null

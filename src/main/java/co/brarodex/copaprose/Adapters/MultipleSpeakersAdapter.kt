@@ -21,7 +21,7 @@ import com.squareup.picasso.Picasso
  */
 class MultipleSpeakersAdapter() : RecyclerView.Adapter<MultipleSpeakersAdapter.ViewHolder>() {
 
-    var constants = Constants.getInstance()
+    var constants = Constants.instance
     var speakers: ArrayList<SpeakerModel>? = null
     var filteredSpeakers: ArrayList<SpeakerModel>? = null
     var context: Context? = null

@@ -16,7 +16,7 @@ import co.brarodex.copaprose.Services.Constants
  */
 class MultipleUserTypesAdapter() : RecyclerView.Adapter<MultipleUserTypesAdapter.ViewHolder>() {
 
-    var constants = Constants.getInstance()
+    var constants = Constants.instance
     var userTypes: ArrayList<String>? = null
     var filtereduserTypes: ArrayList<String>? = null
     var context: Context? = null

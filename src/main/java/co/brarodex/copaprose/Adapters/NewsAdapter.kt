@@ -18,7 +18,7 @@ import java.util.ArrayList
 
 class NewsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    var constants: Constants = Constants.getInstance()
+    var constants: Constants = Constants.instance
 
     var newsData : ArrayList<NewsModel>? = null
     var context : Context? = null

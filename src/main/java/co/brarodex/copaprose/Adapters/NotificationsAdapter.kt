@@ -38,7 +38,7 @@ class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), 
     var selectedCountInterface: SelectedCountInterface? = null
     private val VIEW_TYPE_ITEM = 0
     private val VIEW_TYPE_LOADING = 1
-    var constants: Constants = Constants.getInstance()
+    var constants: Constants = Constants.instance
 
     val selectedItems = ArrayList<Int>()
 

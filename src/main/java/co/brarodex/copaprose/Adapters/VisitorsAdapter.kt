@@ -18,7 +18,7 @@ import co.brarodex.copaprose.Utils.NewCircleTransform
 import com.squareup.picasso.Picasso
 
 class VisitorsAdapter : RecyclerView.Adapter<VisitorsAdapter.ViewHolder>, Filterable {
-    var constants = Constants.getInstance()
+    var constants = Constants.instance
     var visitors: ArrayList<PostingUser>? = null
     var filteredVisitors: ArrayList<PostingUser>? = null
     var context: Context? = null

@@ -24,8 +24,8 @@ import co.brarodex.copaprose.Services.ObjectServiceHandler
 
 class AboutFragment : BrarodexFragment() {
 
-    var appSession: AppSession = AppSession.getInstance()
-    var constants: Constants = Constants.getInstance()
+    var appSession: AppSession = AppSession.instance
+    var constants: Constants = Constants.instance
     var rvAbout: RecyclerView? = null
     var pbLoading: ProgressBar? = null
     var fragmentView: SwipeRefreshLayout? = null

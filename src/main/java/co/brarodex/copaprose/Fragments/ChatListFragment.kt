@@ -44,8 +44,8 @@ class ChatListFragment: Fragment(){
     var canPullToRefresh: Boolean = false
     var receiverId: Int? = null
     var chatsAdapter: RecyclerView.Adapter<out RecyclerView.ViewHolder>? = null
-    var appSession = AppSession.getInstance()
-    val constants = Constants.getInstance()
+    var appSession = AppSession.instance
+    val constants = Constants.instance
 
     var refreshLayout: SwipeRefreshLayout? = null
     var rvChats: RecyclerView? = null

@@ -29,8 +29,8 @@ import co.brarodex.copaprose.Services.ObjectServiceHandler
 class ContactFragment : BrarodexFragment() {
 
     val service = APIServices()
-    var appSession = AppSession.getInstance()
-    val constants = Constants.getInstance()
+    var appSession = AppSession.instance
+    val constants = Constants.instance
     var contactAdapter: RecyclerView.Adapter<*>? = null
     var refreshLayout: SwipeRefreshLayout?=null
     var rvContact: RecyclerView? = null

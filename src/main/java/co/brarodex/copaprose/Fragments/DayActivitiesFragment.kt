@@ -24,8 +24,8 @@ class DayActivitiesFragment : Fragment() {
     companion object {
         private val ARG_PARAM = "scheduleDayIndex"
 
-        var appSession = AppSession.getInstance()
-        var constants = Constants.getInstance()
+        var appSession = AppSession.instance
+        var constants = Constants.instance
 
         /**
          * The day index goes into the arguments Bundle so it is still there when the system

@@ -25,8 +25,8 @@ import co.brarodex.copaprose.Services.Constants
 import co.brarodex.copaprose.Services.ObjectServiceHandler
 
 class LivePollingFragment: BrarodexFragment() {
-    var appSession = AppSession.getInstance()
-    var constants = Constants.getInstance()
+    var appSession = AppSession.instance
+    var constants = Constants.instance
     var surveyURL = "https://default-survey.example/"
     var refreshLayout: SwipeRefreshLayout? = null
     var ivLoading: ImageView? = null

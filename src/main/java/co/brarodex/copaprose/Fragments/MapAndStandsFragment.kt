@@ -30,8 +30,8 @@ import io.pellatro.mapwizeformapbox.map.MapOptions
 class MapAndStandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListener {
 
     var fragmentView: View?                         = null
-    var appSession: AppSession                      = AppSession.getInstance()
-    var constants: Constants                        = Constants.getInstance()
+    var appSession: AppSession                      = AppSession.instance
+    var constants: Constants                        = Constants.instance
     var alreadyLoaded: Boolean                      = false
     val service: APIServices                        = APIServices()
     var networkTestFinished: Boolean                = false

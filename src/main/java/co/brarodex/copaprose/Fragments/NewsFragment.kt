@@ -35,8 +35,8 @@ class NewsFragment : BrarodexFragment() {
     var newsData: ArrayList<NewsModel>? = null
     var llEmpty: LinearLayout? = null
     var newsAdapter: RecyclerView.Adapter<*>? = null
-    var appSession = AppSession.getInstance()
-    var constants = Constants.getInstance()
+    var appSession = AppSession.instance
+    var constants = Constants.instance
     var canPullToRefresh = false
 
     override fun configureAppbar() {

@@ -42,8 +42,8 @@ class NotificationsFragment : BrarodexFragment(), SelectedCountInterface {
 
     val service=APIServices()
 
-    var appSession= AppSession.getInstance()
-    val constants= Constants.getInstance()
+    var appSession= AppSession.instance
+    val constants= Constants.instance
 
     var canPullToRefresh=false
 

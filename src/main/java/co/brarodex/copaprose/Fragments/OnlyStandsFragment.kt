@@ -47,8 +47,8 @@ class OnlyStandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListen
         }
     }
 
-    var appSession = AppSession.getInstance()
-    var constants = Constants.getInstance()
+    var appSession = AppSession.instance
+    var constants = Constants.instance
     val service = APIServices()
 
     override fun onCreateView(

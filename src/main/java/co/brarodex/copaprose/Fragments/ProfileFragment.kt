@@ -55,8 +55,8 @@ class ProfileFragment : BrarodexFragment(){
     var ivProfile : ImageView? = null
     var cardFlights : CardView? = null
     var userModel : UserModel? = null
-    var appSession : AppSession = AppSession.getInstance()
-    var constants : Constants = Constants.getInstance()
+    var appSession : AppSession = AppSession.instance
+    var constants : Constants = Constants.instance
     var cameraUri : String? = null
     var pbLoading : ProgressBar? = null
     val service = APIServices()

@@ -39,8 +39,8 @@ class RallyFragment:BrarodexFragment(){
 
     var scanned_stands: TextView? = null
 
-    val appSession = AppSession.getInstance()
-    val constants = Constants.getInstance()
+    val appSession = AppSession.instance
+    val constants = Constants.instance
     val service = APIServices()
 
     var rallyProgress: RallyProgressModel? = null

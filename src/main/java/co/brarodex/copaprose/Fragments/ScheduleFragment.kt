@@ -38,8 +38,8 @@ class ScheduleFragment : BrarodexFragment() {
 
     //Declarations
     var fragmentTitle: String = ""
-    var appSession= AppSession.getInstance()
-    var constants = Constants.getInstance()
+    var appSession= AppSession.instance
+    var constants = Constants.instance
     var eventInfo: EventInfo? = null
     var schedule: ArrayList<DayActivitiesModel>? = null
     var fragments : ArrayList<DayActivitiesFragment>? = null

@@ -77,8 +77,8 @@ class SocialFragment : BrarodexFragment() {
 	var newPostImage: File? = null
 	var createPostDialog: Dialog? = null
 	val service = APIServices()
-	var appSession = AppSession.getInstance()
-	val constants = Constants.getInstance()
+	var appSession = AppSession.instance
+	val constants = Constants.instance
 	var photoFromCameraUri: String? = null
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

@@ -42,8 +42,8 @@ class SpeakersFragment : BrarodexFragment() {
     var tvEmptyResutls : TextView? = null
     var pbLoading : ProgressBar? = null
 
-    var appSession = AppSession.getInstance()
-    var constants = Constants.getInstance()
+    var appSession = AppSession.instance
+    var constants = Constants.instance
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment

@@ -28,8 +28,8 @@ class PushMessagingService: FirebaseMessagingService() {
 
     val TAG = "PUSH"
     val onPushRecievedInterface = OnPushRecievedInterface.instance()
-    var appSession = AppSession.getInstance()
-    var constants = Constants.getInstance()
+    var appSession = AppSession.instance
+    var constants = Constants.instance
 
 
     /**
