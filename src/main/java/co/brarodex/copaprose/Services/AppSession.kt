@@ -26,6 +26,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import kotlin.jvm.internal.Ref
+
 import org.json.JSONObject
 
 class AppSession {
@@ -270,7 +272,7 @@ class AppSession {
 
         // Getting info
         service.getRallyProgress(context!!,
-                RallyProgressHandler(this, servicesHandler))
+                RallyProgressServicesHandler(this, servicesHandler))
     }
 
     fun updateRallyProgress(newRallyProgress: RallyProgressModel, context: Context) {
@@ -304,7 +306,7 @@ class AppSession {
 
         // Getting info
         service.getSchedule(context!!,
-                ScheduleHandler(this, context, servicesHandler))
+                ScheduleServicesHandler(this, context, servicesHandler))
     }
 
     /**
@@ -343,7 +345,7 @@ class AppSession {
 
                         // Both ends are inclusive: an activity counts as current at exactly its
                         // start or end instant.
-                        activityObject.current = now >= startDate && now <= endDate
+                        activityObject.isCurrent = now >= startDate && now <= endDate
                     }
                 }
             }
@@ -395,7 +397,7 @@ class AppSession {
 
         // Getting info
         service.getSpeakers(context!!,
-                SpeakersHandler(this, context, servicesHandler))
+                SpeakersServicesHandler(this, context, servicesHandler))
     }
 
     /**
@@ -431,7 +433,7 @@ class AppSession {
         }
 
         // Getting info
-        var pageNotifications = arrayListOf<NotificationModel>()
+        val pageNotifications = Ref.ObjectRef<ArrayList<NotificationModel>?>().apply { element = arrayListOf() }
         // pageNotifications is handed to the handler to collect this page's results.
         service.getNotifications(page, context!!,
                 NotificationsHandler(this, page, context, pageNotifications, servicesHandler))
@@ -486,7 +488,7 @@ class AppSession {
 
         // Getting info
         service.getStands(context!!,
-                StandsHandler(this, context, servicesHandler))
+                StandsServicesHandler(this, context, servicesHandler))
     }
 
     fun updateStands(newStands: ArrayList<StandModel>?, context: Context) {
@@ -523,9 +525,9 @@ class AppSession {
      */
     fun getPosts(page: Int, context: Context?, forceApiCall: Boolean,
                  servicesHandler: ObjectServiceHandler) {
-        var pagePosts = arrayListOf<SocialPostModel>()
+        val pagePosts = Ref.ObjectRef<ArrayList<SocialPostModel>>().apply { element = arrayListOf() }
         service.getPosts(page, context!!,
-                PostsHandler(this, pagePosts, page, servicesHandler))
+                PostsServicesHandler(this, servicesHandler, pagePosts, page))
     }
 
     /**
@@ -594,7 +596,7 @@ class AppSession {
 
         // Getting info
         service.getNews(
-                context!!, NewsHandler(this, context, servicesHandler))
+                context!!, NewsDataHandler(this, context, servicesHandler))
     }
 
     /**

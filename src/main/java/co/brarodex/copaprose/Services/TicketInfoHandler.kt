@@ -7,7 +7,7 @@ class TicketInfoHandler(val session: AppSession, val context: Context, val servi
     override fun processFinish(result: String?, error: String?, noInternetAlert: Boolean?) {
         if (error.isNullOrBlank()) {
             // Process the response off the calling thread
-            Thread(TicketInfoRetryTask(this, result, noInternetAlert)).start()
+            Thread(TicketInfoRunnable(this, result, noInternetAlert)).start()
         } else {
             // On error the session's current ticket model is passed on unchanged, alongside the
             // error message.

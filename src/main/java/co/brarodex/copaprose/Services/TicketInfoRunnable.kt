@@ -9,12 +9,12 @@ import org.json.JSONObject
 
 class TicketInfoRunnable: Runnable {
 
-    private val handler: TicketInfoServicesHandler
+    private val handler: TicketInfoHandler
 
     private val result: String?
     private val noInternetAlert: Boolean?
 
-    constructor(handler: TicketInfoServicesHandler, result: String?, noInternetAlert: Boolean?) {
+    constructor(handler: TicketInfoHandler, result: String?, noInternetAlert: Boolean?) {
 
         this.handler = handler
         this.result = result
