@@ -49,7 +49,7 @@ class DirectionFinder {
         Direction direction = new Direction();
         direction.from = from;
         direction.to = to;
-        direction.distance = 0;
+        direction.distance = 0.0;
         // buildPath gave the first vertex the whole path cost, so this is the total travel time.
         direction.traveltime = path.get(0).getCost();
         direction.routes = new ArrayList<>();

@@ -72,7 +72,7 @@ class DirectionJson {
     static JSONObject routeToJson(DirectionRequest request) throws JSONException {
         JSONObject routeRequestJson = new JSONObject();
         routeRequestJson.put("from", DirectionJson.toJsonObject(request.getFrom()));
-        routeRequestJson.put("to", DirectionJson.toJsonObject(request.getTo()));
+        routeRequestJson.put("to", DirectionJson.toJsonArray(request.getTo()));
         routeRequestJson.put("waypoints", DirectionJson.toJsonArray(request.getWaypoints()));
         JSONObject options = new JSONObject();
         options.put("isAccessible", request.isAccessible());

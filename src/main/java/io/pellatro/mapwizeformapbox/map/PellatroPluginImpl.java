@@ -235,7 +235,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
             floorControllerLayoutParams.setMargins(i, 0, i, (int) context.getResources().getDimension(R.dimen.pellatro_followusermode_to_floorcontrol_space));
             floorControllerView = new FloorControllerView(context);
             floorControllerView.setId(View.generateViewId());
-            floorControllerView.setOnFloorSelectedListener(floor -> this.setFloorAndRecenter(floor));
+            floorControllerView.setFloorClickListener(floor -> this.setFloorAndRecenter(floor));
             floorControlsLayout.addView(floorControllerView, floorControllerLayoutParams);
         }
 
@@ -1278,7 +1278,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
             }
 
             Venue venue = this.currentVenue.getVenue();
-            this.currentVenue.setSelectedPlaces(new ArrayList<>());
+            this.currentVenue.clearSelectedPlaces();
             this.currentVenue = null;
 
             new Handler(Looper.getMainLooper()).post(() -> this.clearPlaces());

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * wrong type throws JSONException, and optional ones fall back to defaults.
  */
 @SuppressLint({"SimpleDateFormat", "WeakerAccess"})
-class JsonParser {
+class PellatroJsonParser {
 
 
     // All five keys of the venue content are required. Places come in as a separate array that has

@@ -1,0 +1,99 @@
+package io.pellatro.mapwizeformapbox
+
+import android.widget.TextView
+import co.brarodex.copaprose.BackendServer
+import com.mapbox.mapboxsdk.geometry.LatLng
+import io.pellatro.mapwizeformapbox.MapTests.featureIds
+import io.pellatro.mapwizeformapbox.MapTests.openVenue
+import io.pellatro.mapwizeformapbox.MapTests.tap
+import io.pellatro.mapwizeformapbox.MapTests.waitUntil
+import io.pellatro.mapwizeformapbox.map.ClickEvent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J40 show the venue, J41 change floor, J42 tap a place (library half). */
+@RunWith(RobolectricTestRunner::class)
+class VenueMapTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() = BackendServer.restart()
+    }
+
+    @Test
+    fun entersTheVenueInViewAndDrawsItsGroundFloor() {
+        val host = openVenue()
+        val plugin = host.plugin!!
+        assertEquals("venue-expo", plugin.venue!!.id)
+        assertEquals(0.0, plugin.floor!!, 0.0)
+        // Places of every page of the server's paged list, on the ground floor only.
+        waitUntil("the places") { featureIds(host, "place-symbol-source").isNotEmpty() }
+        assertEquals(setOf("place-stand-1", "place-banos-0", "place-stand-2", "place-entrada", "conector-elevador-0"),
+                featureIds(host, "place-symbol-source"))
+        val style = host.map!!.style
+        assertNotNull(style.getLayer("pellatro-raster-layer-plano-0"))
+        assertNotNull(style.getLayer("pellatro-fill-layer-planta-0"))
+        assertNull(style.getLayer("pellatro-fill-layer-planta-1"))
+        val floorButtons = (0 until plugin.uiLayout.childCount).flatMap { i ->
+            (MapHostActivityViews.textViews(plugin.uiLayout.getChildAt(i))).map { it.text.toString() }
+        }
+        assertEquals(listOf("1", "0"), floorButtons)
+    }
+
+    @Test
+    fun aFloorButtonShowsThatFloor() {
+        val host = openVenue()
+        val plugin = host.plugin!!
+        val floors = mutableListOf<Double?>()
+        plugin.addOnFloorChangeListener { floors.add(it) }
+        MapHostActivityViews.textViews(plugin.uiLayout).first { it.text == "1" }.performClick()
+        waitUntil("floor 1") { featureIds(host, "place-symbol-source").contains("place-stand-3") }
+        assertEquals(listOf<Double?>(1.0), floors)
+        assertEquals(setOf("place-stand-3", "place-stand-4", "place-auditorio", "place-prensa", "conector-elevador-1"),
+                featureIds(host, "place-symbol-source"))
+        waitUntil("the ground floor layers to go") { host.map!!.style.getLayer("pellatro-raster-layer-plano-0") == null }
+        assertNotNull(host.map!!.style.getLayer("pellatro-fill-layer-planta-1"))
+        assertNull(host.map!!.style.getLayer("pellatro-fill-layer-planta-0"))
+    }
+
+    @Test
+    fun aTappedPlaceReachesTheClickListenersAndTheInformationButton() {
+        val host = openVenue()
+        val events = mutableListOf<ClickEvent>()
+        host.plugin!!.addOnClickListener { events.add(it) }
+        waitUntil("the places") { featureIds(host, "place-symbol-source").isNotEmpty() }
+        tap(host, LatLng(19.43245, -99.13375))
+        assertEquals(ClickEvent.PLACE_CLICK, events.single().eventType)
+        assertEquals("place-stand-1", events.single().place!!.id)
+        val button = MapHostActivityViews.textViews(host.window.decorView).first { it.text == "Información" }
+        button.performClick()
+        assertEquals(1, host.informationClicks.single()!!.data!!.getInt("id"))
+    }
+
+    @Test
+    fun aPlaceThatIsNotClickableIsNoPlaceClick() {
+        val host = openVenue()
+        val events = mutableListOf<ClickEvent>()
+        host.plugin!!.addOnClickListener { events.add(it) }
+        waitUntil("the places") { featureIds(host, "place-symbol-source").isNotEmpty() }
+        tap(host, LatLng(19.432025, -99.1335))
+        assertEquals(ClickEvent.MAP_CLICK, events.single().eventType)
+        assertNull(events.single().place)
+        assertTrue(MapHostActivityViews.textViews(host.window.decorView).none { it.text == "Información" && it.isShown })
+    }
+}
+
+object MapHostActivityViews {
+    fun textViews(view: android.view.View): List<TextView> = when (view) {
+        is TextView -> listOf(view)
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
