@@ -200,8 +200,8 @@ function directionJson(request, found) {
 function directions(ctx) {
   const body = ctx.body || {};
   const [from] = resolvePoints(body.from || {});
-  const targets = [].concat(body.to || []).flatMap(resolvePoints);
-  if (!from || !targets.length) return [400, { error: 'from and to are required' }];
+  const targets = Array.isArray(body.to) ? body.to.flatMap(resolvePoints) : [];
+  if (!from || !targets.length) return [400, { error: 'from and a list of to are required' }];
   const venueId = from.venueId || targets[0].venueId;
   if (!venueOpen(ctx, venueId) || !data.directionsGraphs[venueId]) return [404, { error: 'No directions in this venue' }];
   const found = shortestPath(graphJson(venueId), from, targets, Boolean(body.options && body.options.isAccessible));

@@ -122,7 +122,8 @@ class DirectionFinder {
 
     /**
      * Coordinates take priority over a place id. A place resolves to its entrance when it has one,
-     * else to its marker. Place lists come back unresolved, and anything else gives null.
+     * else to its marker. Place lists come back unresolved; a place not stored here, and anything
+     * else, gives null.
      */
     private DirectionPointWrapper resolvePoint(DirectionPoint point) {
         DirectionPointWrapper pointObject = point.toDirectionWrapper();
@@ -131,6 +132,9 @@ class DirectionFinder {
             return pointObject;
         } else if (pointObject.getPlaceId() != null) {
             Place place = dataSource.getPlace(pointObject.getPlaceId());
+            if (place == null) {
+                return null;
+            }
             DirectionPointWrapper.Builder builder = new DirectionPointWrapper.Builder();
             if (place.getEntrance() != null) {
                 builder.latitude(place.getEntrance().getLatitude()).longitude(place.getEntrance().getLongitude());
@@ -190,12 +194,15 @@ class DirectionFinder {
     }
 
     /**
-     * The venue comes from the start point, else from the destination. Without a venue or a graph,
-     * the result is null.
+     * The venue comes from the start point, else from the destination. Without both points, a venue
+     * or a graph, the result is null.
      */
     Direction getDirection(DirectionPoint from, DirectionPoint to, boolean isAccessible) throws JSONException {
         DirectionPointWrapper fromPoint = resolvePoint(from);
         DirectionPointWrapper toPoint = resolvePoint(to);
+        if (fromPoint == null || toPoint == null) {
+            return null;
+        }
         String venueId = fromPoint.getVenueId();
         if (venueId == null) {
             venueId = toPoint.getVenueId();

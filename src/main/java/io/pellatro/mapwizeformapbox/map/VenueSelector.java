@@ -1,5 +1,7 @@
 package io.pellatro.mapwizeformapbox.map;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 
 import com.mapbox.mapboxsdk.camera.CameraPosition;
@@ -12,7 +14,8 @@ import java.util.List;
 /**
  * Picks the venue in view: from zoom 15 on, among the venues whose bounds meet the visible
  * bounds, the one whose center is nearest the camera target. The listener hears only changes,
- * with null when no venue is in view any more.
+ * with null when no venue is in view any more, on a later turn of the main looper: after the
+ * updates already queued for the venue being left.
  */
 class VenueSelector {
 
@@ -43,7 +46,8 @@ class VenueSelector {
         boolean changed = selected == null ? venue != null : venue == null || !venue.getId().equals(selected.getId());
         if (changed) {
             venue = selected;
-            listener.onVenueSelected(selected);
+            Venue chosen = selected;
+            new Handler(Looper.getMainLooper()).post(() -> listener.onVenueSelected(chosen));
         }
     }
 

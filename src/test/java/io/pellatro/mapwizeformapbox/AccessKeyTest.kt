@@ -1,0 +1,43 @@
+package io.pellatro.mapwizeformapbox
+
+import co.brarodex.copaprose.BackendServer
+import io.pellatro.mapwizeformapbox.MapTests.answer
+import io.pellatro.mapwizeformapbox.MapTests.openVenue
+import io.pellatro.mapwizeformapbox.MapTests.waitUntil
+import io.pellatro.mapwizeformapbox.api.Api
+import io.pellatro.mapwizeformapbox.api.Venue
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J47 grant an access key: the venue it opens is loaded and can be entered. */
+@RunWith(RobolectricTestRunner::class)
+class AccessKeyTest {
+
+    @Before
+    fun startServer() = BackendServer.restart()
+
+    @Test
+    fun anAccessKeyOpensItsVenue() {
+        val host = openVenue()
+        val plugin = host.plugin!!
+        assertTrue(answer<Venue> { Api.getVenue("venue-anexo", it) }.error.toString().contains("404"))
+
+        val granted = answer<Boolean> { plugin.grantAccess("llave-anexo", it) }
+        assertEquals(true, granted.result)
+        val anexo = answer<Venue> { Api.getVenue("venue-anexo", it) }.result!!
+        plugin.centerOnVenue(anexo)
+        waitUntil("the annex") { plugin.venue?.id == "venue-anexo" && plugin.floors.isNotEmpty() }
+        assertEquals(setOf("place-anexo-sala"), MapTests.featureIds(host, "place-symbol-source"))
+    }
+
+    @Test
+    fun anUnknownAccessKeyFails() {
+        val host = openVenue()
+        val granted = answer<Boolean> { host.plugin!!.grantAccess("llave-falsa", it) }
+        assertTrue(granted.error.toString().contains("404"))
+    }
+}

@@ -1,0 +1,60 @@
+package io.pellatro.mapwizeformapbox
+
+import co.brarodex.copaprose.BackendServer
+import com.mapbox.mapboxsdk.geometry.LatLng
+import io.indoorlocation.core.IndoorLocation
+import io.pellatro.mapwizeformapbox.MapTests.openVenue
+import io.pellatro.mapwizeformapbox.MapTests.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J46 follow the user's indoor location. */
+@RunWith(RobolectricTestRunner::class)
+class LocationTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() = BackendServer.restart()
+    }
+
+    @Test
+    fun theUserIsShownAndFollowedOnTheirFloor() {
+        val host = openVenue()
+        val plugin = host.plugin!!
+        val map = host.map!!
+        val provider = DirectionsTest.TestProvider()
+        plugin.setLocationProvider(provider)
+        provider.start()
+        val modes = mutableListOf<Int>()
+        plugin.addOnFollowUserModeChangeListener { modes.add(it) }
+        val camera = map.cameraPosition.target
+
+        // Not following: the user shows on the map, which stays where it was.
+        val upstairs = LatLng(19.4324, -99.1332)
+        provider.dispatchIndoorLocationChange(IndoorLocation("test", upstairs.latitude, upstairs.longitude, 1.0, 1))
+        waitUntil("the user") { plugin.userPosition != null }
+        assertEquals(1, map.queryRenderedFeatures(map.projection.toScreenLocation(upstairs), "mapbox-location-layer").size)
+        assertEquals(camera, map.cameraPosition.target)
+        assertEquals(0.0, plugin.floor!!, 0.0)
+
+        // Following: the camera goes to the user and the map to the user's floor.
+        plugin.setFollowUserMode(1)
+        waitUntil("floor 1") { plugin.floor == 1.0 }
+        assertEquals(upstairs, map.cameraPosition.target)
+        val next = LatLng(19.4322, -99.1338)
+        provider.dispatchIndoorLocationChange(IndoorLocation("test", next.latitude, next.longitude, 0.0, 2))
+        waitUntil("floor 0") { plugin.floor == 0.0 }
+        assertEquals(next, map.cameraPosition.target)
+
+        // Following with the heading as well.
+        plugin.setFollowUserMode(2)
+        provider.dispatchIndoorLocationChange(IndoorLocation("test", upstairs.latitude, upstairs.longitude, 1.0, 3))
+        waitUntil("floor 1 again") { plugin.floor == 1.0 }
+        assertEquals(upstairs, map.cameraPosition.target)
+        assertEquals(listOf(1, 2), modes)
+    }
+}

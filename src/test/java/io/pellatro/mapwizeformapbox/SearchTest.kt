@@ -1,0 +1,37 @@
+package io.pellatro.mapwizeformapbox
+
+import co.brarodex.copaprose.BackendServer
+import io.pellatro.mapwizeformapbox.MapTests.answer
+import io.pellatro.mapwizeformapbox.api.Api
+import io.pellatro.mapwizeformapbox.api.PellatroObject
+import io.pellatro.mapwizeformapbox.api.SearchParams
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J44 search places on the server, by name and by alias. */
+@RunWith(RobolectricTestRunner::class)
+class SearchTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() = BackendServer.restart()
+    }
+
+    private fun search(query: String): List<String> {
+        MapTests.startAccountManager()
+        val params = SearchParams.Builder().setQuery(query).setVenueId("venue-expo")
+                .setObjectClass(arrayOf("place", "placeList")).build()
+        return answer<List<PellatroObject>> { Api.search(params, it) }.result!!.map { it.id }
+    }
+
+    @Test
+    fun placesAreFoundByNameAndAlias() {
+        assertEquals(listOf("place-stand-1"), search("cafe"))
+        assertEquals(listOf("place-auditorio"), search("conferencias"))
+        assertEquals(listOf("lista-stands"), search("stands"))
+    }
+}
