@@ -15,7 +15,8 @@ class Brarodex : Application() {
 
         // Pellatro is started here, before any activity runs, so map screens can rely on the API
         // key already being set.
-        AccountManager.start(this, AppConfigurator.pellaTroAPIKey)
+        AccountManager.start(this, AppConfigurator.pellaTroAPIKey, AppConfigurator.pellaTroScheme,
+                AppConfigurator.pellaTroHost, AppConfigurator.pellaTroApiPath)
         Fabric.with(
                 Fabric.Builder(this)
                         .kits(Crashlytics())
