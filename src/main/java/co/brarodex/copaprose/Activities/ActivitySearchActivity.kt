@@ -143,7 +143,7 @@ class ActivitySearchActivity : SponsorActivity() {
             rvActivities!!.adapter!!.notifyDataSetChanged()
             // The search view stays iconified by default but is expanded now and given focus, so
             // typing can start at once.
-            svSearch!!.isIconifiedByDefault = (true);
+            svSearch!!.setIconifiedByDefault(true);
             svSearch!!.isFocusable = (true);
             svSearch!!.isIconified = (false);
             svSearch!!.requestFocusFromTouch();

@@ -242,8 +242,7 @@ class ChatActivity : AppCompatActivity() {
         appSession.getChats(this,forceApiCall, object: ObjectServiceHandler
         {
             override fun processFinish(output: Any?, errorMessage: String?,finished:Boolean?) {
-                run
-                {
+                run {
                     if ((errorMessage == null) || errorMessage.isBlank()) {
                          val chatsF = output as ArrayList<ChatModel>
                         callback(chatsF)

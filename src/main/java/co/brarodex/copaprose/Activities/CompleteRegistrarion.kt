@@ -76,7 +76,7 @@ class CompleteRegistrarion : AppCompatActivity() {
         val rfc = findViewById<EditText>(R.id.rfc_tv).text.toString()
         // This field is filled only by picking an option in the diet popup, so it stays blank
         // until a choice is made.
-        val diet = findViewById<EditText>(R.id.type_diet_tv).text.toString()
+        val diet = findViewById<TextView>(R.id.type_diet_tv).text.toString()
         val allergies = findViewById<EditText>(R.id.allergies_tv).text.toString()
 
         // Fields are checked in this order; the first blank one shows its message and stops before
@@ -106,7 +106,7 @@ class CompleteRegistrarion : AppCompatActivity() {
         // A missing stored id yields an empty string, which is still sent as is.
         val user_id = prefs.getString("user_id","")
 
-        val handlerMobileRegistration = object : ServicesHandler(){
+        val handlerMobileRegistration = object : ServicesHandler {
             override fun processFinish(result: String?,
                                        alert: String?, errorconnection:Boolean?) {
                 // A null or blank alert means the update succeeded; any other text is shown as the
@@ -139,7 +139,7 @@ class CompleteRegistrarion : AppCompatActivity() {
     fun activeUI(active:Boolean){
         findViewById<EditText>(R.id.phone_tv).isEnabled = active
         findViewById<EditText>(R.id.rfc_tv).isEnabled = active
-        findViewById<EditText>(R.id.type_diet_tv).isEnabled = active
+        findViewById<TextView>(R.id.type_diet_tv).isEnabled = active
         findViewById<EditText>(R.id.allergies_tv).isEnabled = active
     }
 

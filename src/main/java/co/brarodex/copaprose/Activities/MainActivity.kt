@@ -602,7 +602,7 @@ class MainActivity : SponsorActivity(), PellatroFragment.OnFragmentInteractionLi
         if (frag != null && frag is ScheduleFragment){
             // Acts only while the schedule is the current fragment. Otherwise the call does
             // nothing.
-            frag.getSchedule_2()
+            frag.refreshSchedule()
         }
     }
 

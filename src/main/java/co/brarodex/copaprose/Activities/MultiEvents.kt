@@ -33,7 +33,7 @@ class MultiEvents : AppCompatActivity() {
 
         AppConfigurator.cleanEventInfo(this)
 
-        service.getEventsBrand(this, object : ServicesHandler() {
+        service.getEventsBrand(this, object : ServicesHandler {
             override fun processFinish(result: String?, error: String?, success: Boolean?) {
                 try {
                     // A blank error string counts as success, the same as null.

@@ -97,7 +97,7 @@ class NewsDetailActivity : AppCompatActivity() {
     }
 
     fun getNewsData(forceApiCall: Boolean, callback: (payload: ArrayList<NewsModel>) -> Unit){
-        appSession.getNewsData(this, forceApiCall, object : ObjectServiceHandler() {
+        appSession.getNewsData(this, forceApiCall, object : ObjectServiceHandler {
             override fun processFinish(payload: Any?, error: String?, success: Boolean?) {
                 var newsList: ArrayList<NewsModel>? = null
                 // A blank error string is treated as success.

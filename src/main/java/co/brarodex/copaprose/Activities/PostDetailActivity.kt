@@ -425,11 +425,11 @@ class PostDetailActivity : AppCompatActivity() {
                                         val comment: CommentModel = objectMapper.readValue(rawData!!)
                                         // selectedPost is the same object as the element in posts,
                                         // because the ArrayList copy is shallow. Appending here
-                                        // also changes the list that setPosts stores back in the
+                                        // also changes the list that is stored back in the
                                         // session.
                                         this@PostDetailActivity.selectedPost!!.comments!!.add(comment)
                                         dialog.dismiss()
-                                        appSession.setPosts(posts!!)
+                                        appSession.posts = posts!!
                                         // A null adapter means the post had no comments when the
                                         // screen was set up, so the list views are still hidden
                                         // and must be built now. Otherwise the existing adapter

@@ -90,7 +90,7 @@ class RecoverPasswordActivity : AppCompatActivity() {
         //show progressbar
         btnSend!!.isEnabled = false
         progressbarLogin!!.visibility = View.VISIBLE
-        service.recoverPassword(email, this, object : ServicesHandler() {
+        service.recoverPassword(email, this, object : ServicesHandler {
             override fun processFinish(result: String?, error: String?, success: Boolean?) {
                 try {
                     if (error == null || error.isEmpty()) {

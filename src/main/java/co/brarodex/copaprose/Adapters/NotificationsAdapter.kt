@@ -345,7 +345,7 @@ class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), 
             // A long press turns multi-select on before toggling the pressed row, so the first
             // long press selects it.
             if (!(fragment as NotificationsFragment).isMultiSelectOn)
-                (fragment as NotificationsFragment).setMultiSelectOn(true)
+                (fragment as NotificationsFragment).isMultiSelectOn = true
             addToSelectedItems(position)
         }
 
@@ -377,7 +377,7 @@ class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), 
         notifyItemChanged(index)
         // Deselecting the last item ends multi-select mode.
         if (selectedItems.size < 1) {
-            (fragment as NotificationsFragment).setMultiSelectOn(false)
+            (fragment as NotificationsFragment).isMultiSelectOn = false
         }
 
         selectedCountInterface!!.onSelectedCountChange(selectedItems.size)
@@ -406,7 +406,7 @@ class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), 
                 }
                 ++arrayPos
             }
-            (fragment as NotificationsFragment).setMultiSelectOn(false)
+            (fragment as NotificationsFragment).isMultiSelectOn = false
         }
     }
 

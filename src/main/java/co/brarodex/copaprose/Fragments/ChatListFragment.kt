@@ -98,7 +98,7 @@ class ChatListFragment: Fragment(){
 
         btnVisitorList!!.setOnClickListener {
             val mainAct = activity!! as MainActivity
-            val currentFrag = mainAct.getCurrentFragment()
+            val currentFrag = mainAct.currentFragment
             if(currentFrag is ChatTabsFragment){
                 // Page 1 of the chat tabs pager, switched to with animation.
                 currentFrag.chatPager!!.setCurrentItem(1, true)

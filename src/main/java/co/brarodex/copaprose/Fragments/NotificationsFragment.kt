@@ -164,7 +164,7 @@ class NotificationsFragment : BrarodexFragment(), SelectedCountInterface {
                                         clNoNotifications!!.visibility=View.GONE
                                         rvNotifications!!.layoutManager = LinearLayoutManager(activity!!)
                                         rvNotifications!!.adapter = NotificationsAdapter(
-                                            notifications!!,
+                                            notifications!! as ArrayList<NotificationModel>,
                                             activity!!,
                                             this,
                                             this
@@ -217,14 +217,14 @@ class NotificationsFragment : BrarodexFragment(), SelectedCountInterface {
                                 rvNotifications!!.layoutManager = LinearLayoutManager(activity!!)
 
                                 rvNotifications!!.adapter = NotificationsAdapter(
-                                    notifications!!,
+                                    notifications!! as ArrayList<NotificationModel>,
                                     activity!!,
                                     this,
                                     this)
                                 notificationsAdapter = rvNotifications!!.adapter
                             }else{
                                 (notificationsAdapter as NotificationsAdapter).clear()
-                                (notificationsAdapter as NotificationsAdapter).addAll(it)
+                                (notificationsAdapter as NotificationsAdapter).addAll(it as ArrayList<NotificationModel>)
                             }
                         }
 
@@ -372,7 +372,7 @@ class NotificationsFragment : BrarodexFragment(), SelectedCountInterface {
                         activity!!.runOnUiThread {
                             (notificationsAdapter as NotificationsAdapter).updateList()
                             if(it!=null)
-                                (notificationsAdapter as NotificationsAdapter).addAll(it)
+                                (notificationsAdapter as NotificationsAdapter).addAll(it as ArrayList<NotificationModel>)
                         }
                         // Re-arms the scroll listener and pull-to-refresh even when the fetch
                         // failed. In that case getNotifications has already detached the listener,

@@ -101,8 +101,8 @@ class ScheduleFragment : BrarodexFragment() {
 
     fun loadEventInfo()
     {
-        appSession.getEventInfo(activity, forceReLoad = false, objectServiceHandler = object : ObjectServiceHandler{
-            override fun <T> processFinish(`object`: T?, message: String?, hasError: Boolean?) {
+        appSession.getEventInfo(activity, forceApiCall = false, servicesHandler = object : ObjectServiceHandler{
+            override fun processFinish(`object`: Any?, message: String?, hasError: Boolean?) {
                 // A null or blank message means success. On failure the app bar keeps the plain
                 // schedule title.
                 if (message.isNullOrBlank())
@@ -116,8 +116,8 @@ class ScheduleFragment : BrarodexFragment() {
 
     fun loadSchedule()
     {
-        appSession.getSchedule(activity,forceReLoad = false,objectServiceHandler = object : ObjectServiceHandler{
-            override fun <T> processFinish(`object`: T?, message: String?, hasError: Boolean?) {
+        appSession.getSchedule(activity,forceApiCall = false,servicesHandler = object : ObjectServiceHandler{
+            override fun processFinish(`object`: Any?, message: String?, hasError: Boolean?) {
                 if (message.isNullOrBlank())
                 {
                     try
@@ -226,8 +226,8 @@ class ScheduleFragment : BrarodexFragment() {
             val currentDayFragment = fragments!![currentFragmentPosition!!]
             val position =  currentFragmentPosition
             // forceReLoad bypasses the cache for just the visible day.
-            currentDayFragment.getSchedule(forceReLoad = true, day = position!!, objectServiceHandler = {
-                activities: ArrayList<ActivityModel?> ->
+            currentDayFragment.getSchedule(forceApiCall = true, scheduleDayIndex = position!!, callback = {
+                activities: ArrayList<ActivityModel> ->
                 try {
                     activity!!.runOnUiThread {
 

@@ -326,7 +326,7 @@ class SocialFragment : BrarodexFragment() {
 						if (posts != null && !posts.isEmpty()) {
 							(postsAdapter as PostsAdapter).addAll(posts)
 
-							this.posts = (postsAdapter as PostsAdapter).getFilteredPosts()
+							this.posts = (postsAdapter as PostsAdapter).filteredPosts
 
 							scrollDownToLoadMoreListener = ScrollDownToLoadMoreListener()
 							rvPosts!!.addOnScrollListener(scrollDownToLoadMoreListener!!)

@@ -70,7 +70,7 @@ class StandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListener {
                         stands = ArrayList(fetchedData)
                         if (stands!!.size > 0) {
                             rvStands!!.layoutManager = LinearLayoutManager(activity!!)
-                            rvStands!!.adapter = StandsAdapter(stands!!, activity!!, View.OnClickListener { v -> openStandDetail(v) })
+                            rvStands!!.adapter = StandsAdapter(stands!! as ArrayList<StandModel?>, activity!!, View.OnClickListener { v -> openStandDetail(v) })
                             standsAdapter = rvStands!!.adapter
                             svSearch?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                                 override fun onQueryTextChange(newText: String): Boolean {
@@ -108,7 +108,7 @@ class StandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListener {
                                 } else {
                                     if (standsAdapter == null) {
                                         rvStands!!.layoutManager = LinearLayoutManager(activity!!)
-                                        rvStands!!.adapter = StandsAdapter(stands!!, activity!!, View.OnClickListener { v -> openStandDetail(v) })
+                                        rvStands!!.adapter = StandsAdapter(stands!! as ArrayList<StandModel?>, activity!!, View.OnClickListener { v -> openStandDetail(v) })
                                         standsAdapter = rvStands!!.adapter
                                     } else {
                                         (standsAdapter as StandsAdapter).clear()

@@ -52,7 +52,7 @@ class TicketFragment : BrarodexFragment() {
     var tvFolio: TextView? = null
 
     /* Fragment data */
-    var context: TicketFragment? = null
+    var fragmentContext: TicketFragment? = null
     var fragmentTitle: String = ""
     var ticketModel: TicketModel? = null
     var constants: Constants = Constants.instance
@@ -76,7 +76,7 @@ class TicketFragment : BrarodexFragment() {
         tvFolio = fragmentView!!.findViewById(R.id.tv_folio) as TextView?
         ibShare = fragmentView!!.findViewById(R.id.ib_share) as ImageButton?
         btnFinish = fragmentView!!.findViewById(R.id.btn_finish) as Button?
-        context = this
+        fragmentContext = this
         // Pull-to-refresh stays off until the first load finishes; the first callback turns it
         // back on.
         fragmentView!!.isEnabled = false
