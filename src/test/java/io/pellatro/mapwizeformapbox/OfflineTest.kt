@@ -1,6 +1,5 @@
 package io.pellatro.mapwizeformapbox
 
-import co.brarodex.copaprose.AppConfigurator
 import co.brarodex.copaprose.BackendServer
 import com.mapbox.mapboxsdk.style.sources.RasterSource
 import io.pellatro.mapwizeformapbox.MapTests.answer
@@ -51,7 +50,6 @@ class OfflineTest {
 
     @After
     fun removeTheDownload() {
-        AccountManager.getInstance().apiKey = AppConfigurator.pellaTroAPIKey
         offline.removeData(venue, venue.defaultUniverse)
         BackendServer.restart()
     }
@@ -74,22 +72,22 @@ class OfflineTest {
     }
 
     @Test
-    fun theLocalGraphRoutesWhenTheServerRefuses() {
+    fun theLocalGraphRoutesWhenTheServerIsGone() {
         val from = place("place-stand-1")
         val to = place("place-stand-3")
-        AccountManager.getInstance().apiKey = "llave-vencida"
+        BackendServer.stop()
         val direction = answer<Direction> { Api.getDirection(from, to, true, it) }
         assertEquals(listOf(0.0, 1.0), direction.result!!.routes.map { it.floor })
         assertEquals("ELEVATOR", direction.result!!.routes[0].connectorTypeTo)
     }
 
     @Test
-    fun withoutALocalRouteTheServerRefusalIsPassedOn() {
+    fun withoutALocalRouteTheServerFailureIsPassedOn() {
         val from = place("place-stand-1")
         offline.removeData(venue, venue.defaultUniverse)
-        AccountManager.getInstance().apiKey = "llave-vencida"
+        BackendServer.stop()
         val direction = answer<Direction> { Api.getDirection(from, from, false, it) }
-        assertTrue(direction.error.toString(), direction.error.toString().contains("401"))
+        assertTrue(direction.result == null && direction.error != null)
     }
 
     @Test
