@@ -64,7 +64,7 @@ object AppFlow {
         val picker = launch(MultiEvents::class.java)
         val pager = picker.findViewById<ViewPager>(R.id.viewpager)
         waitUntil("the events") { pager.adapter != null && pager.adapter!!.count > index }
-        pager.currentItem = index
+        pager.setCurrentItem(index, false)
         waitUntil("the event card") { visibleMoreInfo(picker) != null }
         visibleMoreInfo(picker)!!.performClick()
         return next(picker, InfoEventActivity::class.java)
