@@ -75,7 +75,8 @@ function match(routes, method, pathname) {
 
 function send(res, status, body) {
   const text = typeof body === 'string' ? body : JSON.stringify(body);
-  res.writeHead(status, { 'Content-Type': typeof body === 'string' ? 'text/plain; charset=utf-8' : 'application/json' });
+  const html = typeof body === 'string' && body.startsWith('<!DOCTYPE html>');
+  res.writeHead(status, { 'Content-Type': typeof body === 'string' ? `text/${html ? 'html' : 'plain'}; charset=utf-8` : 'application/json' });
   res.end(text);
 }
 
@@ -510,6 +511,15 @@ const appRoutes = [
   ['GET', '/uploads/:name', ({ params }) => (uploads.has(params.name) ? [200, uploads.get(params.name)] : fail(404, 'Archivo no encontrado'))],
 
   ['GET', '/media/:name', ({ params }) => [200, plainPicture(params.name)]],
+
+  // An event's home page, the address its settings give as home_url
+  ['GET', '/registro/:page', ({ state, params }) => {
+    const event = Object.values(state.events).find((e) => e.settings.home_url.endsWith(`/registro/${params.page}`));
+    if (!event) return fail(404, 'Página no encontrada');
+    return [200, `<!DOCTYPE html><html lang="es"><head><meta charset="utf-8"><title>${event.info.name}</title></head>`
+      + `<body><h1>${event.info.name}</h1><p>${event.info.slogan}</p><p>${event.info.description}</p>`
+      + `<p>Inscripciones: ${event.info.email}</p></body></html>`];
+  }],
 ];
 
 // The chat room of two users, whichever of them opened it first; a new one if they have none.

@@ -1,5 +1,6 @@
 package co.brarodex.copaprose
 
+import android.support.v4.content.FileProvider
 import io.pellatro.mapwizeformapbox.AccountManager
 import org.robolectric.internal.ClassTracker
 import org.robolectric.internal.ShadowProvider
@@ -21,6 +22,10 @@ class AppStateReset : ShadowProvider {
         }
         for (name in listOf("co.brarodex.copaprose.Services.AppSession", "co.brarodex.copaprose.Services.Constants")) {
             if (classTracker.isClassLoaded(name)) renew(Class.forName(name, true, javaClass.classLoader))
+        }
+        // FileProvider keeps the folders it serves, which lie in each test's own temporary folder.
+        if (classTracker.isClassLoaded(FileProvider::class.java.name)) {
+            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         }
     }
 
