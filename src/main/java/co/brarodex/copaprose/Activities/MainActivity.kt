@@ -616,14 +616,15 @@ class MainActivity : SponsorActivity(), PellatroFragment.OnFragmentInteractionLi
         try {
             val data = place?.data
             // A null place or null data throws and is caught, so the button does nothing. A stand
-            // opens only from the map screen, and only when the place data carries an integer
-            // "id".
+            // opens from the map screen or the stands screen, and only when the place data
+            // carries an integer "id".
             if (data!!.has("id")) {
                 val standId = data.getInt("id")
                 val frag = currentFragment
                 if (frag is MapAndStandsFragment) {
                     frag.openStandDetail(standId)
                 }
+                if (frag is OnlyStandsFragment) frag.openStandDetail(standId)
             }
         }
         catch(ex: Exception) {

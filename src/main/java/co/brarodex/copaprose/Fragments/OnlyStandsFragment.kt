@@ -144,6 +144,7 @@ class OnlyStandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListen
 
         var adapter = FragmentAdapter(getChildFragmentManager())
         adapter.addFragment(standsFragment!!, resources.getString(R.string.stands))
+        adapter.addFragment(mapFragment, resources.getString(R.string.map))
 
         // Needs the view from onCreateView; this runs from onResume or from the delayed callback.
         mapPager = fragmentView!!.findViewById(R.id.vp_map) as ViewPager;
