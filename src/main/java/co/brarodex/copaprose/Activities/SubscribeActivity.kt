@@ -25,7 +25,7 @@ import org.json.JSONObject
 
 /**
  * Registration screen: checks the form, registers the user, then logs in with the same credentials
- * and opens MainActivity.
+ * and opens CompleteRegistrarion to finish the profile.
  */
 class SubscribeActivity : AppCompatActivity() {
 
@@ -288,7 +288,7 @@ class SubscribeActivity : AppCompatActivity() {
     }
 
     fun nextView(){
-        val intent = Intent(applicationContext, MainActivity::class.java)
+        val intent = Intent(applicationContext, CompleteRegistrarion::class.java)
         // Clearing the task means Back cannot return to registration once sign-up is complete.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
