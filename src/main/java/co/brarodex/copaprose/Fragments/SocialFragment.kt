@@ -324,6 +324,8 @@ class SocialFragment : BrarodexFragment() {
 					activity!!.runOnUiThread {
 						(postsAdapter as PostsAdapter).updateList()
 						if (posts != null && !posts.isEmpty()) {
+							// The session answers with every page loaded so far, so it replaces the list.
+							(postsAdapter as PostsAdapter).clear()
 							(postsAdapter as PostsAdapter).addAll(posts)
 
 							this.posts = (postsAdapter as PostsAdapter).filteredPosts
@@ -331,7 +333,7 @@ class SocialFragment : BrarodexFragment() {
 							scrollDownToLoadMoreListener = ScrollDownToLoadMoreListener()
 							rvPosts!!.addOnScrollListener(scrollDownToLoadMoreListener!!)
 						} else {
-							// An empty or failed page rolls the page number back, so the next
+							// A failed page (or no posts at all) rolls the page number back, so the next
 							// scroll to the bottom asks for the same page again.
 							page --
 						}
