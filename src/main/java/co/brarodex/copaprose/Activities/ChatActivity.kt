@@ -163,7 +163,8 @@ class ChatActivity : AppCompatActivity() {
         callWebSocket()
         if(!alreadyLoaded)
         {
-            getChats(false)
+            // From the server: the room may be new (verifyChatRoom) or have newer messages.
+            getChats(true)
             {
                 try {
                     runOnUiThread {
