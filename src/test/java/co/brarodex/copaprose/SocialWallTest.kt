@@ -14,7 +14,6 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
-import android.support.v4.content.FileProvider
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -45,7 +44,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.URL
 import javax.imageio.ImageIO
@@ -57,14 +55,10 @@ class SocialWallTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var main: MainActivity
 
-    /**
-     * Each test changes the wall, so each starts from the seed. FileProvider keeps the folders it
-     * found in a static, and Robolectric gives each test new ones: it must look them up again.
-     */
+    /** Each test changes the wall, so each starts from the seed. */
     @Before
-    fun freshBackendAndFolders() {
+    fun freshBackend() {
         BackendServer.restart()
-        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 
     /** Ana logs in and opens the wall from the drawer; the wall once its first page is shown. */
