@@ -510,6 +510,11 @@ const appRoutes = [
   ['GET', '/uploads/:name', ({ params }) => (uploads.has(params.name) ? [200, uploads.get(params.name)] : fail(404, 'Archivo no encontrado'))],
 
   ['GET', '/media/:name', ({ params }) => [200, plainPicture(params.name)]],
+
+  // The pages a schedule day's poll_url (survey) and live_polling_url (live polling) open
+  ['GET', '/encuestas/:event/:day', (ctx) => dayPage(ctx, 'poll_url', 'Encuesta')],
+
+  ['GET', '/votaciones/:event/:day', (ctx) => dayPage(ctx, 'live_polling_url', 'Votación en vivo')],
 ];
 
 // The chat room of two users, whichever of them opened it first; a new one if they have none.
@@ -520,6 +525,20 @@ function chatRoom(event, a, b) {
     event.chats.push(room);
   }
   return room;
+}
+
+// The HTML page of the schedule day whose link (poll_url or live_polling_url) was asked for: the
+// event, the day and the day's activities; 404 for a link no day has.
+function dayPage(ctx, link, title) {
+  const pathname = new URL(ctx.req.url, BASE).pathname.replace(/\/$/, '');
+  for (const event of Object.values(ctx.state.events)) {
+    const day = event.schedule.find((d) => d[link] && new URL(d[link]).pathname === pathname);
+    if (!day) continue;
+    const items = day.activities.filter((a) => a.type !== 'break').map((a) => `<li>${a.name} (${a.hall})</li>`).join('');
+    return [200, `<!DOCTYPE html><html lang="es"><head><meta charset="utf-8"><title>${title}</title></head><body>`
+      + `<h1>${title}</h1><p>${event.info.name}, ${day.date}</p><ul>${items}</ul></body></html>`, 'text/html; charset=utf-8'];
+  }
+  return fail(404, 'Página no encontrada');
 }
 
 // A 64x64 PNG of one colour, chosen from the name.
@@ -562,7 +581,11 @@ const server = http.createServer(async (req, res) => {
     if (!found) return send(res, 404, { error: 'Not found' });
     const { fields, files } = parseBody(req, await readBody(req));
     const ctx = { req, params: found.params, query, body: fields, files, state, host: req.headers.host || HOST };
-    const [status, body] = await found.handler(ctx);
+    const [status, body, type] = await found.handler(ctx);
+    if (type) {
+      res.writeHead(status, { 'Content-Type': type });
+      return res.end(body);
+    }
     if (Buffer.isBuffer(body)) {
       res.writeHead(status, { 'Content-Type': 'application/octet-stream' });
       return res.end(body);

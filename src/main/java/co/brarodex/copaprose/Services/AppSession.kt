@@ -310,14 +310,12 @@ class AppSession {
     }
 
     /**
-     * Persists the current in-memory schedule, for example after its flags change, then swaps in a
-     * parsed copy of what was written.
+     * Persists the current in-memory schedule, for example after its flags change. The objects in
+     * memory stay, so a screen holding one of its activities can change and persist it again.
      */
     fun updateSchedule(context: Context) {
         val scheduleString = jacksonObjectMapper().writeValueAsString(schedule)
         saveToShared(constants.KEY_SCHEDULE, scheduleString, context)
-
-        schedule = jacksonObjectMapper().readValue(scheduleString)
     }
 
     /**
