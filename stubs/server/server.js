@@ -339,7 +339,7 @@ const appRoutes = [
 
   ['GET', '/api/:event/news', withSession(({ event }) => [200, event.news])],
 
-  ['GET', '/api/:event/about', withSession(({ event }) => [200, event.about])],
+  ['GET', '/api/:event/about', withSession(({ event }) => [200, event.about.filter((page) => page.show !== false)])],
 
   ['GET', '/api/:event/notifications', withSession((ctx) => [200, page(newestFirst(ctx.event.notifications)
     .filter((n) => !ctx.me.deleted_notifications.includes(n.id))

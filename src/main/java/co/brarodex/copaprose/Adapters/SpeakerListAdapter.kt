@@ -57,12 +57,12 @@ class SpeakerListAdapter() : RecyclerView.Adapter<SpeakerListAdapter.ViewHolder>
             // Text over 40 characters keeps its first 40 plus "...", so a 50-character value shows
             // as 43 characters. Exactly 40 is kept whole.
             val shortPosition = if (position1.length > 40) position1.substring(0, 40) + "..." else position1
-            holder.tvCompany?.text = shortPosition
+            holder.tvPosition?.text = shortPosition
         }
         val company = model.company
         if (company != null) {
             val shortCompany = if (company.length > 40) company.substring(0, 40) + "..." else company
-            holder.tvPosition?.text = shortCompany
+            holder.tvCompany?.text = shortCompany
         }
         val image = model.image
             // A null or empty image URL loads the bundled placeholder instead, still
