@@ -340,7 +340,7 @@ const appRoutes = [
 
   ['GET', '/api/:event/news', withSession(({ event }) => [200, event.news])],
 
-  ['GET', '/api/:event/about', withSession(({ event }) => [200, event.about])],
+  ['GET', '/api/:event/about', withSession(({ event }) => [200, event.about.filter((page) => page.show !== false)])],
 
   ['GET', '/api/:event/notifications', withSession((ctx) => [200, page(newestFirst(ctx.event.notifications)
     .filter((n) => !ctx.me.deleted_notifications.includes(n.id))
@@ -520,6 +520,11 @@ const appRoutes = [
       + `<body><h1>${event.info.name}</h1><p>${event.info.slogan}</p><p>${event.info.description}</p>`
       + `<p>Inscripciones: ${event.info.email}</p></body></html>`];
   }],
+
+  // The pages a schedule day's poll_url (survey) and live_polling_url (live polling) open
+  ['GET', '/encuestas/:event/:day', (ctx) => dayPage(ctx, 'poll_url', 'Encuesta')],
+
+  ['GET', '/votaciones/:event/:day', (ctx) => dayPage(ctx, 'live_polling_url', 'Votación en vivo')],
 ];
 
 // The chat room of two users, whichever of them opened it first; a new one if they have none.
@@ -530,6 +535,20 @@ function chatRoom(event, a, b) {
     event.chats.push(room);
   }
   return room;
+}
+
+// The HTML page of the schedule day whose link (poll_url or live_polling_url) was asked for: the
+// event, the day and the day's activities; 404 for a link no day has.
+function dayPage(ctx, link, title) {
+  const pathname = new URL(ctx.req.url, BASE).pathname.replace(/\/$/, '');
+  for (const event of Object.values(ctx.state.events)) {
+    const day = event.schedule.find((d) => d[link] && new URL(d[link]).pathname === pathname);
+    if (!day) continue;
+    const items = day.activities.filter((a) => a.type !== 'break').map((a) => `<li>${a.name} (${a.hall})</li>`).join('');
+    return [200, `<!DOCTYPE html><html lang="es"><head><meta charset="utf-8"><title>${title}</title></head><body>`
+      + `<h1>${title}</h1><p>${event.info.name}, ${day.date}</p><ul>${items}</ul></body></html>`];
+  }
+  return fail(404, 'Página no encontrada');
 }
 
 // A 64x64 PNG of one colour, chosen from the name.
