@@ -14,7 +14,6 @@ import co.brarodex.copaprose.Fragments.VisitorListFragment
 import co.brarodex.copaprose.Services.APIServices
 import co.brarodex.copaprose.Services.Constants
 import co.brarodex.copaprose.Services.waitForService
-import co.brarodex.copaprose.WallAndChatSteps.openModule
 import co.brarodex.copaprose.WallAndChatSteps.rowAt
 import co.brarodex.copaprose.WallAndChatSteps.text
 import okhttp3.MediaType
@@ -51,7 +50,7 @@ class ChatTest {
 
     private fun openChat(email: String = "ana@brarodex.co"): ChatTabsFragment {
         main = AppFlow.logIn(email)
-        return openModule(main, R.id.mi_chat, ChatTabsFragment::class.java)
+        return ModuleScreens.open(main, R.id.mi_chat, ChatTabsFragment::class.java)
     }
 
     /** The attendee tab, chosen as a user does, with its list shown. */
@@ -180,7 +179,7 @@ class ChatTest {
             }
             assertEquals("", answer.error)
         }
-        val attendees = openAttendees(openModule(main, R.id.mi_chat, ChatTabsFragment::class.java))
+        val attendees = openAttendees(ModuleScreens.open(main, R.id.mi_chat, ChatTabsFragment::class.java))
         val list = attendees.rvVisitors!!
         val scroller = attendees.cvAlphabeticalScroller!!
         val firstShown = { (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() }

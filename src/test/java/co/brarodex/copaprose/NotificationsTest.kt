@@ -34,7 +34,7 @@ class NotificationsTest {
     }
 
     private fun openNotifications(main: MainActivity): NotificationsFragment {
-        val fragment = DrawerModules.open(main, R.id.mi_notifications, NotificationsFragment::class.java)
+        val fragment = ModuleScreens.open(main, R.id.mi_notifications, NotificationsFragment::class.java)
         waitUntil("the first page") { fragment.rvNotifications!!.adapter != null && fragment.rvNotifications!!.childCount > 0 }
         return fragment
     }

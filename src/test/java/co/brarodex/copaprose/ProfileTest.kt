@@ -64,7 +64,7 @@ class ProfileTest {
     }
 
     private fun openProfile(main: MainActivity): ProfileFragment {
-        val profile = DrawerModules.open(main, R.id.mi_profile, ProfileFragment::class.java)
+        val profile = ModuleScreens.open(main, R.id.mi_profile, ProfileFragment::class.java)
         waitUntil("the profile") { profile.ivProfile!!.isShown }
         return profile
     }

@@ -64,7 +64,7 @@ class RallyTest {
     @Test
     fun scansAStandCodeAndEarnsItsPointsOnce() {
         val main = AppFlow.logIn()
-        val rally = DrawerModules.open(main, R.id.mi_rally, RallyFragment::class.java)
+        val rally = ModuleScreens.open(main, R.id.mi_rally, RallyFragment::class.java)
         waitForProgress(rally)
         assertEquals("0" to "Stands escaneados: 0/4", progressOf(rally))
 
@@ -78,7 +78,7 @@ class RallyTest {
     @Test
     fun eachOtherOutcomeHasItsPopup() {
         val main = AppFlow.logIn("bruno@brarodex.co")
-        val rally = DrawerModules.open(main, R.id.mi_rally, RallyFragment::class.java)
+        val rally = ModuleScreens.open(main, R.id.mi_rally, RallyFragment::class.java)
         waitForProgress(rally)
         assertEquals(null, scan(main, rally, null))
         assertEquals("Escaneo" to "El código QR no es válido", scan(main, rally, "STAND-0009"))
@@ -105,7 +105,7 @@ class RallyTest {
     @Test
     fun aScanThatCannotReachTheServerIsRefused() {
         val main = AppFlow.logIn("diego@brarodex.co")
-        val rally = DrawerModules.open(main, R.id.mi_rally, RallyFragment::class.java)
+        val rally = ModuleScreens.open(main, R.id.mi_rally, RallyFragment::class.java)
         waitForProgress(rally)
         BackendServer.stop()
         try {

@@ -25,7 +25,6 @@ import co.brarodex.copaprose.Fragments.SocialFragment
 import co.brarodex.copaprose.Services.APIServices
 import co.brarodex.copaprose.Services.Constants
 import co.brarodex.copaprose.Services.waitForService
-import co.brarodex.copaprose.WallAndChatSteps.openModule
 import co.brarodex.copaprose.WallAndChatSteps.pullToRefresh
 import co.brarodex.copaprose.WallAndChatSteps.rowAt
 import co.brarodex.copaprose.WallAndChatSteps.text
@@ -64,7 +63,7 @@ class SocialWallTest {
     /** Ana logs in and opens the wall from the drawer; the wall once its first page is shown. */
     private fun openWall(): SocialFragment {
         main = AppFlow.logIn()
-        val wall = openModule(main, R.id.mi_social, SocialFragment::class.java)
+        val wall = ModuleScreens.open(main, R.id.mi_social, SocialFragment::class.java)
         AppFlow.waitUntil("the posts") { wall.rvPosts!!.adapter != null && wall.rvPosts!!.adapter!!.itemCount > 0 }
         return wall
     }

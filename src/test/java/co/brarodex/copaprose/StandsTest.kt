@@ -53,7 +53,7 @@ class StandsTest {
     }
 
     private fun openStands(main: MainActivity): OnlyStandsFragment {
-        val screen = DrawerModules.open(main, R.id.mi_stands, OnlyStandsFragment::class.java)
+        val screen = ModuleScreens.open(main, R.id.mi_stands, OnlyStandsFragment::class.java)
         waitUntil("the stands") { screen.standsFragment?.rvStands?.childCount ?: 0 > 0 }
         return screen
     }
@@ -143,7 +143,7 @@ class StandsTest {
     @Test
     fun theVenueMapScreenShowsTheMapImageAndAStandFromThePlaceInformation() {
         val main = AppFlow.logIn()
-        val venueMap = DrawerModules.open(main, R.id.mi_map, MapAndStandsFragment::class.java)
+        val venueMap = ModuleScreens.open(main, R.id.mi_map, MapAndStandsFragment::class.java)
         val tabs = venueMap.view!!.findViewById<TabLayout>(R.id.tl_map)
         assertEquals(listOf("Mapa"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         val image = venueMap.mapPager!!.getChildAt(0) as ImageView

@@ -36,7 +36,7 @@ class TicketTest {
     @Test
     fun showsTheTicketWithTheUsersBarcodeAndSharesIt() {
         val main = AppFlow.logIn("bruno@brarodex.co")
-        val ticket = DrawerModules.open(main, R.id.mi_ticket, TicketFragment::class.java)
+        val ticket = ModuleScreens.open(main, R.id.mi_ticket, TicketFragment::class.java)
         waitUntil("the ticket") { ticket.tvPaymentId!!.text.isNotEmpty() }
         val shown = listOf(R.id.tv_group_name, R.id.tv_group_description, R.id.tv_name, R.id.tv_amount, R.id.tv_payment_id, R.id.tv_folio)
                 .map { ticket.view!!.findViewById<TextView>(it).text.toString() }
@@ -61,7 +61,7 @@ class TicketTest {
     @Test
     fun theHomePageLoadsTheEventsHomeUrl() {
         val main = AppFlow.logIn()
-        val home = DrawerModules.open(main, R.id.mi_ticket_purchase, TicketPurchaseFragment::class.java)
+        val home = ModuleScreens.open(main, R.id.mi_ticket_purchase, TicketPurchaseFragment::class.java)
         val web = home.view!!.findViewById<WebView>(R.id.wv_survey)
         assertEquals("http://127.0.0.1/registro/congreso", shadowOf(web).lastLoadedUrl)
         OkHttpClient().newCall(Request.Builder().url(shadowOf(web).lastLoadedUrl).build()).execute().use {
