@@ -1,7 +1,9 @@
 package co.brarodex.copaprose
 
+import android.os.Looper
 import android.support.v4.content.FileProvider
 import io.pellatro.mapwizeformapbox.AccountManager
+import org.robolectric.shadows.ShadowPausedLooper
 import org.robolectric.internal.ClassTracker
 import org.robolectric.internal.ShadowProvider
 import org.robolectric.util.ReflectionHelpers
@@ -11,12 +13,15 @@ import java.lang.reflect.Modifier
  * Robolectric keeps one sandbox, statics included, for all the tests of a configuration, and
  * creates the Application anew for each test. After each test this forgets the map library's
  * AccountManager, which Brarodex.onCreate starts and which refuses a second start, and gives the
- * app's kept AppSession and Constants the state of new ones. Registered in META-INF/services;
- * Robolectric calls reset after every test.
+ * app's kept AppSession and Constants the state of new ones. Before that, the requests the test
+ * left running are let finish and what they post to the main looper is dropped, so none of it runs
+ * while the next test sets up. Registered in META-INF/services; Robolectric calls reset after
+ * every test.
  */
 class AppStateReset : ShadowProvider {
 
     override fun reset(classTracker: ClassTracker) {
+        settle()
         if (classTracker.isClassLoaded(AccountManager::class.java.name)) {
             ReflectionHelpers.setStaticField(AccountManager::class.java, "instance", null)
         }
@@ -27,6 +32,18 @@ class AppStateReset : ShadowProvider {
         if (classTracker.isClassLoaded(FileProvider::class.java.name)) {
             ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         }
+    }
+
+    /** Waits (at most 2 s) for the app's worker threads and OkHttp's calls, then clears the loopers. */
+    private fun settle() {
+        val deadline = System.currentTimeMillis() + 2_000
+        while (System.currentTimeMillis() < deadline && Thread.getAllStackTraces().any { (thread, stack) ->
+                    thread != Thread.currentThread() &&
+                            (thread.name.startsWith("OkHttp http") || stack.any { it.className.startsWith("co.brarodex.copaprose.") })
+                }) {
+            Thread.sleep(20)
+        }
+        ShadowPausedLooper.resetLoopers()
     }
 
     private fun renew(type: Class<*>) {
