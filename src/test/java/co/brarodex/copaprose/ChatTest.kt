@@ -69,8 +69,9 @@ class ChatTest {
     }
 
     /** Once its socket is made, a message typed and sent is on its way. */
-    private fun waitForSocket(chat: ChatActivity) = AppFlow.waitUntil("the chat socket") {
-        ChatActivity::class.java.getDeclaredField("webSocket").apply { isAccessible = true }.get(chat) != null
+    private fun waitForSocket(chat: ChatActivity) = AppFlow.waitUntil("the chat socket and the room") {
+        ChatActivity::class.java.getDeclaredField("webSocket").apply { isAccessible = true }.get(chat) != null &&
+                chat.chat != null
     }
 
     /** The chat screen the attendee list asks for, once the server gave the room. */
