@@ -67,7 +67,6 @@ class DirectionsTest {
 
     @Test
     fun placesNoLongerStoredHereAreRoutedByTheServer() {
-        MapTests.startAccountManager()
         val from = place("place-stand-2")
         val to = place("place-stand-4")
         answer<Boolean> { Api.signout(it) }

@@ -8,7 +8,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import co.brarodex.copaprose.AppConfigurator
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
@@ -79,16 +78,6 @@ class Answer<T> : ApiCallback<T> {
 object MapTests {
     const val VENUE = "venue-expo"
 
-    /** The map library needs its AccountManager, which lives as long as the JVM. */
-    fun startAccountManager() {
-        try {
-            AccountManager.getInstance()
-        } catch (notYet: IllegalStateException) {
-            AccountManager.start(RuntimeEnvironment.getApplication(), AppConfigurator.pellaTroAPIKey,
-                    AppConfigurator.pellaTroScheme, AppConfigurator.pellaTroHost, AppConfigurator.pellaTroApiPath)
-        }
-    }
-
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     fun waitUntil(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
@@ -108,7 +97,6 @@ object MapTests {
 
     /** Opens the map component and waits until it has entered the venue. */
     fun openVenue(options: MapOptions = MapOptions.Builder().centerOnVenue(VENUE).build()): MapHostActivity {
-        startAccountManager()
         val intent = android.content.Intent(RuntimeEnvironment.getApplication(), MapHostActivity::class.java).putExtra("options", options)
         val host = Robolectric.buildActivity(MapHostActivity::class.java, intent).setup().get()
         waitUntil("the venue") { host.plugin?.venue != null && host.plugin!!.floors.isNotEmpty() }

@@ -22,7 +22,6 @@ class SearchTest {
     }
 
     private fun search(query: String): List<String> {
-        MapTests.startAccountManager()
         val params = SearchParams.Builder().setQuery(query).setVenueId("venue-expo")
                 .setObjectClass(arrayOf("place", "placeList")).build()
         return answer<List<PellatroObject>> { Api.search(params, it) }.result!!.map { it.id }
