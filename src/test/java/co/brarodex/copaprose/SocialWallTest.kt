@@ -118,6 +118,11 @@ class SocialWallTest {
         click(rowAt(wall.rvPosts!!, 0), R.id.btn_share)
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("Nos vemos en la clausura.", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        // After a like the next page comes as it does without one.
+        wall.rvPosts!!.scrollBy(0, 100_000)
+        AppFlow.waitUntil("the second page") { shownIds(wall).size > 10 && !wall.isLoadingMore }
+        assertEquals((13 downTo 4).toList() + listOf(2, 1), shownIds(wall))
     }
 
     @Test

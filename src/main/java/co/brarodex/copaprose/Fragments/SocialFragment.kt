@@ -138,8 +138,9 @@ class SocialFragment : BrarodexFragment() {
 						selectedPost.likes = likes
 						selectedPost.user_like = !selectedPost.user_like!!
 
-						// Keeps the session's post list in step with the local change.
-						appSession.posts = posts as ArrayList<SocialPostModel>
+						// Keeps the session's post list in step with the local change. The session
+						// gets a copy without the loading row, so paging adds nothing to this list.
+						appSession.posts = ArrayList(posts!!.filterNotNull())
 						(postsAdapter as PostsAdapter).updateList()
 					}
 
