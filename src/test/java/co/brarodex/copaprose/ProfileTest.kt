@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.widget.EditText
 import co.brarodex.copaprose.Activities.MainActivity
@@ -115,10 +116,8 @@ class ProfileTest {
         assertEquals(url, login.getString("image"))
     }
 
-    @Test
-    fun uploadsAPhotoPickedFromTheGallery() {
-        val main = AppFlow.logIn("bruno@brarodex.co")
-        val profile = openProfile(main)
+    /** The user picks a photo in the gallery for the profile; the photo's bytes. */
+    private fun pickFromGallery(main: MainActivity, profile: ProfileFragment): ByteArray {
         profile.ivProfile!!.performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         grantRequests(main, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -130,7 +129,13 @@ class ProfileTest {
         val chosen = photo()
         shadowOf(main.contentResolver).registerInputStream(picked, ByteArrayInputStream(chosen))
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
+        return chosen
+    }
 
+    @Test
+    fun uploadsAPhotoPickedFromTheGallery() {
+        val main = AppFlow.logIn("bruno@brarodex.co")
+        val chosen = pickFromGallery(main, openProfile(main))
         assertArrayEquals(chosen, bytesOf(uploadedImage(main)))
     }
 
@@ -146,6 +151,13 @@ class ProfileTest {
         switch.performClick()
         assertFalse(switch.isChecked)
         waitUntil("Ana to leave the directory") { !directory().contains("ana@brarodex.co") }
+        // A new photo reloads the profile from the stored user, which keeps the switch's choice.
+        val before = AppSession.instance.userModel!!.image
+        pickFromGallery(main, profile)
+        waitUntil("the upload") { AppSession.instance.userModel!!.image != before }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(switch.isChecked)
+        assertFalse(directory().contains("ana@brarodex.co"))
         switch.performClick()
         waitUntil("Ana to join the directory") { directory().contains("ana@brarodex.co") }
         assertTrue(switch.isChecked)

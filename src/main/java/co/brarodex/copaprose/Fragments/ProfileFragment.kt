@@ -113,6 +113,9 @@ class ProfileFragment : BrarodexFragment(){
                                 swChatVisibility!!.setOnCheckedChangeListener(null)
                                 swChatVisibility!!.isChecked = !isChecked
                                 swChatVisibility!!.setOnCheckedChangeListener(chatSwitchListener)
+                            }else{
+                                userModel!!.show_chat = isChecked
+                                appSession.updateUserData(activity!!)
                             }
                         }catch (e : Exception){
 
