@@ -332,7 +332,8 @@ const appRoutes = [
   // Modules
   ['GET', '/api/:event/schedule', withSession(({ event, me }) => [200, [...event.schedule].sort((a, b) => a.day - b.day)
     .map((day) => ({ day: day.date, poll_url: day.poll_url, live_polling_url: day.live_polling_url,
-      Activities: day.activities.map((a) => activityView(event, a, me)) }))])],
+      Activities: [...day.activities].sort((a, b) => a.start_date.localeCompare(b.start_date))
+        .map((a) => activityView(event, a, me)) }))])],
 
   ['GET', '/api/:event/ticket', withSession(({ me }) => [200, { ...me.ticket, user_id: me.id, user_type: me.user_type }])],
 
@@ -424,7 +425,8 @@ const appRoutes = [
 
   // Chat
   ['GET', '/api/:event/visitors', withSession(({ event, me }) => [200, { results: event.users
-    .filter((u) => u.show_chat && u.id !== me.id).map(postingUser) }])],
+    .filter((u) => u.show_chat && u.id !== me.id)
+    .sort((a, b) => `${a.name} ${a.lastName}`.localeCompare(`${b.name} ${b.lastName}`, 'es')).map(postingUser) }])],
 
   ['GET', '/api/:event/chats', withSession(({ event, me }) => [200, event.chats
     .filter((room) => room.chat.split('to').map(Number).includes(me.id)).map((room) => chatView(event, room, me))])],

@@ -201,7 +201,7 @@ class ChatTest {
         touch('Z')
         assertEquals("Álvaro Prueba", text(list.getChildAt(0), R.id.tv_name))
         touch('B')
-        assertEquals(0, firstShown())
+        assertEquals("Bruno Díaz", text(list.getChildAt(0), R.id.tv_name))
     }
 
     @Test
