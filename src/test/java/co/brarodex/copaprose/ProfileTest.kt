@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.widget.EditText
 import co.brarodex.copaprose.Activities.MainActivity
@@ -155,7 +154,6 @@ class ProfileTest {
         val before = AppSession.instance.userModel!!.image
         pickFromGallery(main, profile)
         waitUntil("the upload") { AppSession.instance.userModel!!.image != before }
-        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(switch.isChecked)
         assertFalse(directory().contains("ana@brarodex.co"))
         switch.performClick()
