@@ -3,10 +3,13 @@ package io.pellatro.mapwizeformapbox
 import android.widget.TextView
 import co.brarodex.copaprose.BackendServer
 import com.mapbox.mapboxsdk.geometry.LatLng
+import io.pellatro.mapwizeformapbox.MapTests.answer
 import io.pellatro.mapwizeformapbox.MapTests.featureIds
 import io.pellatro.mapwizeformapbox.MapTests.openVenue
 import io.pellatro.mapwizeformapbox.MapTests.tap
 import io.pellatro.mapwizeformapbox.MapTests.waitUntil
+import io.pellatro.mapwizeformapbox.api.Api
+import io.pellatro.mapwizeformapbox.api.Venue
 import io.pellatro.mapwizeformapbox.map.ClickEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -87,6 +90,12 @@ class VenueMapTest {
         assertEquals(ClickEvent.MAP_CLICK, events.single().eventType)
         assertNull(events.single().place)
         assertTrue(MapHostActivityViews.textViews(host.window.decorView).none { it.text == "Información" && it.isShown })
+    }
+
+    @Test
+    fun venuesAreLookedUpByAnyNameOrWithoutFilter() {
+        assertEquals("Object not found", answer<Venue> { Api.getVenueWithName("Sala \"Norte\"", it) }.error!!.message)
+        assertTrue(answer<List<Venue>> { Api.getVenues(null, it) }.result!!.any { it.id == "venue-expo" })
     }
 }
 

@@ -52,12 +52,13 @@ public class ApiFilter {
     }
 
     /**
-     * Adds a condition for each set field whose property name appears in properties. Fields not
-     * listed are skipped even when set, and the four bounds are never part of it. Example: venueId
-     * "a", name "b" and properties {"venueId", "name"} give query + " WHERE venueId = \"a\" AND
-     * name = \"b\" ". With no match the query comes back unchanged, with no WHERE.
+     * Adds a condition for each set field whose property name appears in properties, its value
+     * added to args for the query's "?". Fields not listed are skipped even when set, and the four
+     * bounds are never part of it. Example: venueId "a", name "b" and properties {"venueId",
+     * "name"} give query + " WHERE venueId = ? AND name = ? " and args "a", "b". With no match the
+     * query comes back unchanged, with no WHERE.
      */
-    String appendWhereClause(String cyperQuery, String[] properties) {
+    String appendWhereClause(String cyperQuery, String[] properties, List<String> args) {
         boolean atLeastOneProperty = false;
         boolean isFirst = true;
         String whereClause = " WHERE ";
@@ -67,7 +68,8 @@ public class ApiFilter {
         if (venueId != null && propertyList.contains("venueId")) {
             atLeastOneProperty = true;
             isFirst = false;
-            whereClause += "venueId = \"" + venueId + "\" ";
+            whereClause += "venueId = ? ";
+            args.add(venueId);
         }
         if (universeId != null && propertyList.contains("universeId")) {
             atLeastOneProperty = true;
@@ -75,7 +77,8 @@ public class ApiFilter {
                 whereClause += "AND ";
             }
             isFirst = false;
-            whereClause += "universeId = \"" + universeId + "\" ";
+            whereClause += "universeId = ? ";
+            args.add(universeId);
         }
         // The property key is "isVisible", not "visible", both here and in the URL parameters.
         if (visible != null && propertyList.contains("isVisible")) {
@@ -84,8 +87,9 @@ public class ApiFilter {
                 whereClause += "AND ";
             }
             isFirst = false;
-            // Every value is quoted as text: a Boolean gives "true", and a floor of 2 gives "2.0".
-            whereClause += "isVisible = \"" + visible + "\" ";
+            // Every value is bound as text: a Boolean gives "true", and a floor of 2 gives "2.0".
+            whereClause += "isVisible = ? ";
+            args.add(String.valueOf(visible));
         }
         if (alias != null && propertyList.contains("alias")) {
             atLeastOneProperty = true;
@@ -93,7 +97,8 @@ public class ApiFilter {
                 whereClause += "AND ";
             }
             isFirst = false;
-            whereClause += "alias = \"" + alias + "\" ";
+            whereClause += "alias = ? ";
+            args.add(alias);
         }
         if (name != null && propertyList.contains("name")) {
             atLeastOneProperty = true;
@@ -101,7 +106,8 @@ public class ApiFilter {
                 whereClause += "AND ";
             }
             isFirst = false;
-            whereClause += "name = \"" + name + "\" ";
+            whereClause += "name = ? ";
+            args.add(name);
         }
         if (floor != null && propertyList.contains("floor")) {
             atLeastOneProperty = true;
@@ -109,7 +115,8 @@ public class ApiFilter {
                 whereClause += "AND ";
             }
             isFirst = false;
-            whereClause += "floor = \"" + floor + "\" ";
+            whereClause += "floor = ? ";
+            args.add(String.valueOf(floor));
         }
         if (organizationId != null && propertyList.contains("organizationId")) {
             atLeastOneProperty = true;
@@ -117,7 +124,8 @@ public class ApiFilter {
                 whereClause += "AND ";
             }
             isFirst = false;
-            whereClause += "organizationId = \"" + organizationId + "\" ";
+            whereClause += "organizationId = ? ";
+            args.add(organizationId);
         }
         if (atLeastOneProperty) {
             return cyperQuery + whereClause;

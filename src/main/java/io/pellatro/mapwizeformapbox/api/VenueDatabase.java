@@ -729,13 +729,14 @@ class VenueDatabase {
     }
 
     /**
-     * The filter builds the full SQL from the base query and the allowed venue columns. The result
-     * is run with no bind arguments.
+     * The filter builds the full SQL from the base query and the allowed venue columns, and gives
+     * the values bound to it. A null filter keeps every row.
      */
     List<Venue> filterVenues(ApiFilter filter) {
         String query = "SELECT * FROM venues";
-        String whereClause = filter.appendWhereClause(query, DatabaseHelper.venueColumns);
-        Cursor cursor = database.rawQuery(whereClause, null);
+        List<String> args = new ArrayList<>();
+        String whereClause = filter == null ? query : filter.appendWhereClause(query, DatabaseHelper.venueColumns, args);
+        Cursor cursor = database.rawQuery(whereClause, args.toArray(new String[0]));
         Venue venue;
         if (cursor == null || cursor.getCount() == 0) {
             return new ArrayList<>();
@@ -755,8 +756,9 @@ class VenueDatabase {
 
     List<Universe> filterUniverses(ApiFilter filter) {
         String query = "SELECT * FROM universes";
-        String whereClause = filter.appendWhereClause(query, DatabaseHelper.universeColumns);
-        Cursor cursor = database.rawQuery(whereClause, null);
+        List<String> args = new ArrayList<>();
+        String whereClause = filter == null ? query : filter.appendWhereClause(query, DatabaseHelper.universeColumns, args);
+        Cursor cursor = database.rawQuery(whereClause, args.toArray(new String[0]));
         Universe universe;
         if (cursor == null || cursor.getCount() == 0) {
             return new ArrayList<>();
@@ -776,8 +778,9 @@ class VenueDatabase {
 
     List<Place> filterPlaces(ApiFilter filter) {
         String query = "SELECT * FROM places";
-        String whereClause = filter.appendWhereClause(query, DatabaseHelper.placeColumns);
-        Cursor cursor = database.rawQuery(whereClause, null);
+        List<String> args = new ArrayList<>();
+        String whereClause = filter == null ? query : filter.appendWhereClause(query, DatabaseHelper.placeColumns, args);
+        Cursor cursor = database.rawQuery(whereClause, args.toArray(new String[0]));
 
         if (cursor == null || cursor.getCount() == 0) {
             return new ArrayList<>();
@@ -796,8 +799,9 @@ class VenueDatabase {
 
     List<PlaceList> filterPlaceLists(ApiFilter filter) {
         String query = "SELECT * FROM placelists";
-        String whereClause = filter.appendWhereClause(query, DatabaseHelper.placelistColumns);
-        Cursor cursor = database.rawQuery(whereClause, null);
+        List<String> args = new ArrayList<>();
+        String whereClause = filter == null ? query : filter.appendWhereClause(query, DatabaseHelper.placelistColumns, args);
+        Cursor cursor = database.rawQuery(whereClause, args.toArray(new String[0]));
 
         if (cursor == null || cursor.getCount() == 0) {
             return new ArrayList<>();
