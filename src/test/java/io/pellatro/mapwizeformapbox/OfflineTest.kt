@@ -96,5 +96,7 @@ class OfflineTest {
         val params = SearchParams.Builder().setQuery("sanitarios").setVenueId("venue-expo").setObjectClass(arrayOf("place")).build()
         val hits = answer<List<PellatroObject>> { Api.search(params, it) }.result!!
         assertEquals(listOf("place-banos-0"), hits.map { it.id })
+        val ofOrganization = SearchParams.Builder().setQuery("sanitarios").setOrganizationId("org-brarodex").setObjectClass(arrayOf("place")).build()
+        assertEquals(listOf("place-banos-0"), answer<List<PellatroObject>> { Api.search(ofOrganization, it) }.result!!.map { it.id })
     }
 }

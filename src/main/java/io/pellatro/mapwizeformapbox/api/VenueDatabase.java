@@ -833,7 +833,7 @@ class VenueDatabase {
             searchResults.addAll(searchPlaceLists(params, 20));
         }
         if (objectClasses.contains("place")) {
-            searchResults.addAll(searchPlaces(params, 20 - searchResults.size()));
+            searchResults.addAll(searchPlaces(params, Math.max(0, 20 - searchResults.size())));
         }
         return searchResults;
     }
@@ -907,8 +907,11 @@ class VenueDatabase {
         } else {
             query = "SELECT * FROM places WHERE search LIKE \"%\"";
         }
+        String[] args = null;
         if (params.getOrganizationId() != null) {
-            query += " AND organizationId = " + DatabaseUtils.sqlEscapeString(params.getOrganizationId()) + " ";
+            // Places keep no organization id: they belong to it through their venue.
+            query += " AND venueId IN (SELECT venueId FROM venues WHERE organizationId = ?) ";
+            args = new String[]{params.getOrganizationId()};
         }
         if (params.getVenueId() != null) {
             query += " AND venueId = " + DatabaseUtils.sqlEscapeString(params.getVenueId()) + " ";
@@ -917,7 +920,7 @@ class VenueDatabase {
             query += " AND universeId = " + DatabaseUtils.sqlEscapeString(params.getUniverseId()) + " ";
         }
         query += " LIMIT " + limit;
-        Cursor cursor = database.rawQuery(query, null);
+        Cursor cursor = database.rawQuery(query, args);
         if (cursor == null || cursor.getCount() == 0) {
             return new ArrayList<>();
         }
