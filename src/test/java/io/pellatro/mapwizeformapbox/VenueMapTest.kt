@@ -1,5 +1,7 @@
 package io.pellatro.mapwizeformapbox
 
+import android.os.Parcel
+import android.os.Parcelable
 import android.widget.TextView
 import co.brarodex.copaprose.BackendServer
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -9,6 +11,9 @@ import io.pellatro.mapwizeformapbox.MapTests.openVenue
 import io.pellatro.mapwizeformapbox.MapTests.tap
 import io.pellatro.mapwizeformapbox.MapTests.waitUntil
 import io.pellatro.mapwizeformapbox.api.Api
+import io.pellatro.mapwizeformapbox.api.Place
+import io.pellatro.mapwizeformapbox.api.PlaceList
+import io.pellatro.mapwizeformapbox.api.Style
 import io.pellatro.mapwizeformapbox.api.Venue
 import io.pellatro.mapwizeformapbox.map.ClickEvent
 import org.junit.Assert.assertEquals
@@ -96,6 +101,27 @@ class VenueMapTest {
     fun venuesAreLookedUpByAnyNameOrWithoutFilter() {
         assertEquals("Object not found", answer<Venue> { Api.getVenueWithName("Sala \"Norte\"", it) }.error!!.message)
         assertTrue(answer<List<Venue>> { Api.getVenues(null, it) }.result!!.any { it.id == "venue-expo" })
+    }
+
+    private fun <T : Parcelable> parcelled(value: T, creator: Parcelable.Creator<T>): T {
+        val parcel = Parcel.obtain()
+        value.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        return creator.createFromParcel(parcel).also { parcel.recycle() }
+    }
+
+    @Test
+    fun theVenueAPlaceAndAPlaceListSurviveAParcel() {
+        val venue = parcelled(openVenue().plugin!!.venue!!, Venue.CREATOR)
+        assertNotNull(venue.iconImage)
+        val place = answer<Place> { Api.getPlace("place-stand-1", it) }.result!!
+        place.setCustomStyle(Style.Builder().setFillColor("#00ff00").build())
+        val copy = parcelled(place, Place.CREATOR)
+        assertNotNull(copy.iconImage)
+        assertEquals("#00ff00", copy.currentStyle.fillColor)
+        assertEquals(0.6, copy.currentStyle.fillOpacity!!, 0.0)
+        val list = parcelled(answer<PlaceList> { Api.getPlaceList("lista-stands", it) }.result!!, PlaceList.CREATOR)
+        assertEquals("venue-expo", list.venueId)
     }
 }
 

@@ -113,28 +113,31 @@ public class Place implements Parcelable, DirectionPoint, PellatroObject {
         this.strokeColor = in.readString();
         this.entrancePosition = in.readString();
         this.geometryJson = in.readString();
-        // The nullable wrapper fields are read back as primitives, so after unparcelling they
-        // always hold a value.
+        // The wrapper fields other than floor are read back as primitives, so after unparcelling
+        // they always hold a value. A null floor stays null.
         this.fillOpacity = in.readDouble();
         this.strokeOpacity = in.readDouble();
         this.strokeWidth = in.readInt();
         this.order = in.readInt();
-        this.floor = in.readDouble();
+        this.floor = (Double) in.readValue(Double.class.getClassLoader());
         this.searchable = in.readByte() != 0;
         this.visible = in.readByte() != 0;
         this.clickable = in.readByte() != 0;
         this.translations = new ArrayList<>();
-        in.readList(this.translations, List.class.getClassLoader());
+        in.readList(this.translations, Translation.class.getClassLoader());
         this.universes = new ArrayList<>();
-        in.readList(this.universes, List.class.getClassLoader());
+        in.readList(this.universes, Universe.class.getClassLoader());
         this.customStyle = in.readParcelable(Style.class.getClassLoader());
         this.markerDisplay = in.readByte() != 0;
-        // If the stored text is not valid JSON, the stack trace is printed and data stays null.
+        // A null data is written as a null string. If the stored text is not valid JSON, the
+        // stack trace is printed and data stays null.
         try {
-            this.data = new JSONObject(in.readString());
+            String dataJson = in.readString();
+            this.data = dataJson == null ? null : new JSONObject(dataJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        this.iconDataUrl = in.readString();
     }
 
     @Override
@@ -528,7 +531,7 @@ public class Place implements Parcelable, DirectionPoint, PellatroObject {
         dest.writeDouble(strokeOpacity);
         dest.writeInt(strokeWidth);
         dest.writeInt(order);
-        dest.writeDouble(floor);
+        dest.writeValue(floor);
         dest.writeByte((byte) (searchable ? 1 : 0));
         dest.writeByte((byte) (visible ? 1 : 0));
         dest.writeByte((byte) (clickable ? 1 : 0));
@@ -538,7 +541,8 @@ public class Place implements Parcelable, DirectionPoint, PellatroObject {
         dest.writeParcelable(this.customStyle, flags);
         dest.writeByte((byte) (markerDisplay ? 1 : 0));
         // The JSON text is parsed again by the Parcel constructor.
-        dest.writeString(this.data.toString());
+        dest.writeString(this.data == null ? null : this.data.toString());
+        dest.writeString(this.iconDataUrl);
     }
 
     @NonNull

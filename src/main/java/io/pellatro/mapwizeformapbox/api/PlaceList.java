@@ -47,18 +47,18 @@ public class PlaceList implements Parcelable, DirectionPoint, PellatroObject {
     }
 
     /**
-     * Reads in the order writeToParcel writes. venueId is not parcelled, so it is null after
-     * unparcelling.
+     * Reads in the order writeToParcel writes.
      */
     private PlaceList(@NonNull Parcel in) {
         this.id = in.readString();
         this.name = in.readString();
         this.alias = in.readString();
         this.translations = new ArrayList<>();
-        in.readList(this.translations, List.class.getClassLoader());
+        in.readList(this.translations, Translation.class.getClassLoader());
         this.placeIds = in.readString();
         this.icon = in.readString();
         this.searchable = in.readByte() != 0;
+        this.venueId = in.readString();
     }
 
     @Override
@@ -163,7 +163,8 @@ public class PlaceList implements Parcelable, DirectionPoint, PellatroObject {
         dest.writeList(this.translations);
         dest.writeString(this.placeIds);
         dest.writeString(this.icon);
-        // Must stay in step with the Parcel constructor. venueId is not written.
+        // Must stay in step with the Parcel constructor.
         dest.writeByte((byte) (this.searchable ? 1 : 0));
+        dest.writeString(this.venueId);
     }
 }

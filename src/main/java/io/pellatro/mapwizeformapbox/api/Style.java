@@ -44,16 +44,16 @@ public class Style implements Parcelable {
     }
 
     /**
-     * Reads in writeToParcel order. The numeric wrappers come back as primitives, so an
-     * unparcelled style always has opacities and a width.
+     * Reads in writeToParcel order. The numeric wrappers are written as values, so one that is
+     * not set comes back null.
      */
     private Style(Parcel in) {
         this.markerUrl = in.readString();
         this.strokeColor = in.readString();
-        this.strokeOpacity = in.readDouble();
-        this.strokeWidth = in.readInt();
+        this.strokeOpacity = (Double) in.readValue(Double.class.getClassLoader());
+        this.strokeWidth = (Integer) in.readValue(Integer.class.getClassLoader());
         this.fillColor = in.readString();
-        this.fillOpacity = in.readDouble();
+        this.fillOpacity = (Double) in.readValue(Double.class.getClassLoader());
         // A byte of 0 means false; any other value means true.
         this.markerDisplay = in.readByte() != 0;
         this.shapeDisplay = in.readByte() != 0;
@@ -133,10 +133,10 @@ public class Style implements Parcelable {
         // strokeWidth, fillColor, fillOpacity, markerDisplay, shapeDisplay.
         dest.writeString(markerUrl);
         dest.writeString(strokeColor);
-        dest.writeDouble(strokeOpacity);
-        dest.writeInt(strokeWidth);
+        dest.writeValue(strokeOpacity);
+        dest.writeValue(strokeWidth);
         dest.writeString(fillColor);
-        dest.writeDouble(fillOpacity);
+        dest.writeValue(fillOpacity);
         dest.writeByte((byte) (markerDisplay  ? 1 : 0));
         dest.writeByte((byte) (shapeDisplay ? 1 : 0));
     }

@@ -66,23 +66,27 @@ public class Venue implements Parcelable, PellatroObject {
         if (defaultZoom == Double.MIN_VALUE) defaultZoom = null;
         this.geometry = in.readString();
         this.translations = new ArrayList<>();
-        in.readList(translations, List.class.getClassLoader());
+        in.readList(translations, Translation.class.getClassLoader());
         this.universes = new ArrayList<>();
-        in.readList(universes, List.class.getClassLoader());
+        in.readList(universes, Universe.class.getClassLoader());
         this.areQrcodesDeployed = in.readByte() != 0;
         this.areIbeaconsDeployed = in.readByte() != 0;
         this.updated = new Date(in.readLong());
         try {
-            // If the stored text is not valid JSON, the error is printed and the field stays null.
-            this.data = new JSONObject(in.readString());
+            // A null object is written as a null string. If the stored text is not valid JSON, the
+            // error is printed and the field stays null.
+            String dataJson = in.readString();
+            this.data = dataJson == null ? null : new JSONObject(dataJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            this.indoorLocationProviders = new JSONObject(in.readString());
+            String providersJson = in.readString();
+            this.indoorLocationProviders = providersJson == null ? null : new JSONObject(providersJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        this.iconImage = in.readString();
     }
 
     Venue(String id, String name, String alias, String defaultLanguage,
@@ -374,8 +378,8 @@ public class Venue implements Parcelable, PellatroObject {
     }
 
     /**
-     * Unboxes both flags and dereferences updated, data and indoorLocationProviders, so all five
-     * must be non-null before parceling.
+     * Unboxes both flags and dereferences updated, so these three must be non-null before
+     * parceling. A null data or indoorLocationProviders is written as a null string.
      */
     @Override
     public void writeToParcel(@NonNull Parcel dest, int flags) {
@@ -396,8 +400,9 @@ public class Venue implements Parcelable, PellatroObject {
         dest.writeByte((byte) (areQrcodesDeployed ? 1 : 0));
         dest.writeByte((byte) (areIbeaconsDeployed ? 1 : 0));
         dest.writeLong(updated.getTime());
-        dest.writeString(data.toString());
-        dest.writeString(indoorLocationProviders.toString());
+        dest.writeString(data == null ? null : data.toString());
+        dest.writeString(indoorLocationProviders == null ? null : indoorLocationProviders.toString());
+        dest.writeString(this.iconImage);
     }
 
     @NonNull
