@@ -3,6 +3,7 @@ package io.pellatro.mapwizeformapbox.api;
 import android.annotation.SuppressLint;
 import android.location.Location;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.mapbox.geojson.Geometry;
 import com.mapbox.geojson.Point;
@@ -204,7 +205,9 @@ class PellatroJsonParser {
             defaultZoom = venueJson.getDouble("defaultZoom");
         }
         
-        String geometry = venueJson.optJSONObject("geometry").toString();
+        // A venue without geometry keeps a null geometry, which gives no bounds.
+        JSONObject geometryJson = venueJson.optJSONObject("geometry");
+        String geometry = geometryJson == null ? null : geometryJson.toString();
         List<Universe> universes = parseUniverseList(venueJson.optJSONArray("universes"));
         List<Translation> translations = parseTranslationList(venueJson.optJSONArray("translations"));
         
@@ -375,7 +378,8 @@ class PellatroJsonParser {
         LatLngFloor marker = parseLatLngFloor(placeJson.optJSONObject("marker"));
         LatLngFloor entrance = parseLatLngFloor(placeJson.optJSONObject("entrance"));
 
-        String geometry = placeJson.optJSONObject("geometry").toString();
+        JSONObject geometryJson = placeJson.optJSONObject("geometry");
+        String geometry = geometryJson == null ? null : geometryJson.toString();
         JSONObject data = placeJson.optJSONObject("data");
 
         return new Place(id, venueId, name, alias, markerUrl, svgString, fillColor, strokeColor, fillOpacity, strokeOpacity, strokeWidth, order, floor, isSearchable, isVisible, isClickable, marker, entrance, geometry, universes, translations, markerDisplay, data);
@@ -528,8 +532,9 @@ class PellatroJsonParser {
         return parsePlaceListObject(placeListJson);
     }
 
-    @NonNull static Geometry parseGeometry(@NonNull String geometryText) throws JSONException {
-        JSONObject geometryJson = new JSONObject(geometryText);
+    // A null text, from an object without geometry, gives a null geometry.
+    @Nullable static Geometry parseGeometry(@Nullable String geometryText) throws JSONException {
+        JSONObject geometryJson = geometryText == null ? null : new JSONObject(geometryText);
         return parseGeometryObject(geometryJson);
     }
 

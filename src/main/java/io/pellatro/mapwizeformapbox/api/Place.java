@@ -329,10 +329,10 @@ public class Place implements Parcelable, DirectionPoint, PellatroObject {
     }
 
     /**
-     * The place geometry as a geoJSON string
+     * The place geometry as a geoJSON string, null for a place without geometry
      *
      */
-    @NonNull
+    @Nullable
     public String getGeometryAsString() {
         return geometryJson;
     }
