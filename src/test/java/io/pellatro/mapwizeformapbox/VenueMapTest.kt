@@ -3,10 +3,14 @@ package io.pellatro.mapwizeformapbox
 import android.widget.TextView
 import co.brarodex.copaprose.BackendServer
 import com.mapbox.mapboxsdk.geometry.LatLng
+import io.pellatro.mapwizeformapbox.MapTests.answer
 import io.pellatro.mapwizeformapbox.MapTests.featureIds
 import io.pellatro.mapwizeformapbox.MapTests.openVenue
 import io.pellatro.mapwizeformapbox.MapTests.tap
 import io.pellatro.mapwizeformapbox.MapTests.waitUntil
+import io.pellatro.mapwizeformapbox.api.Api
+import io.pellatro.mapwizeformapbox.api.IconImage
+import io.pellatro.mapwizeformapbox.api.Venue
 import io.pellatro.mapwizeformapbox.map.ClickEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -16,6 +20,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** J40 show the venue, J41 change floor, J42 tap a place (library half). */
 @RunWith(RobolectricTestRunner::class)
@@ -87,6 +92,15 @@ class VenueMapTest {
         assertEquals(ClickEvent.MAP_CLICK, events.single().eventType)
         assertNull(events.single().place)
         assertTrue(MapHostActivityViews.textViews(host.window.decorView).none { it.text == "Información" && it.isShown })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anIconThatIsNoImageOrCannotBeFetchedIsAFailure() {
+        // The venue's icon address carries no api key, so the server answers its 401 page.
+        val venue = answer<Venue> { Api.getVenue("venue-expo", it) }.result!!
+        assertNotNull(answer<IconImage> { Api.getImage(venue.icon, it) }.error)
+        assertNotNull(answer<IconImage> { Api.getImage("http://sin-servidor.invalid/venue.png", it) }.error)
     }
 }
 

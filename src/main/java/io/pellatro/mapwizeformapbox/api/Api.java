@@ -1484,7 +1484,7 @@ public final class Api {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                callback.onFailure(e.getCause());
+                callback.onFailure(e);
             }
 
             @Override
@@ -1492,6 +1492,11 @@ public final class Api {
                 if (response.body() != null) {
                     InputStream inputStream = response.body().byteStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    if (bitmap == null) {
+                        response.body().close();
+                        callback.onFailure(new Throwable("Not an image"));
+                        return;
+                    }
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // The image is decoded and re-encoded as PNG whatever format was downloaded.
                     // PNG is lossless, so the quality argument of 100 has no effect.
@@ -1852,7 +1857,7 @@ public final class Api {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.onFailure(e.getCause());
+            callback.onFailure(e);
         }
 
 
