@@ -21,6 +21,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * J45 download a venue for offline use and read it back locally; with it, J43's directions from
@@ -88,6 +93,29 @@ class OfflineTest {
         BackendServer.stop()
         val direction = answer<Direction> { Api.getDirection(from, from, false, it) }
         assertTrue(direction.result == null && direction.error != null)
+    }
+
+    @Test
+    fun aServerFailureAfterTheLocalAnswerIsNotPassedOn() {
+        BackendServer.stop()
+        ServerSocket(80, 50, InetAddress.getByName("127.0.0.1")).use { slow ->
+            // A server that answers an error a second late, after the local place was given.
+            val failed = CountDownLatch(1)
+            thread {
+                runCatching {
+                    while (true) slow.accept().use {
+                        it.getInputStream().read(ByteArray(4096))
+                        Thread.sleep(1000)
+                        it.getOutputStream().write("HTTP/1.1 503 Unavailable\r\nContent-Length: 0\r\n\r\n".toByteArray())
+                        failed.countDown()
+                    }
+                }
+            }
+            val answer = answer<Place> { Api.getPlace("place-stand-1", it) }
+            assertTrue(failed.await(5, TimeUnit.SECONDS))
+            Thread.sleep(500)
+            assertTrue(answer.result != null && answer.error == null)
+        }
     }
 
     @Test

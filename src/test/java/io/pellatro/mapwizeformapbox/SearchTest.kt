@@ -6,6 +6,7 @@ import io.pellatro.mapwizeformapbox.api.Api
 import io.pellatro.mapwizeformapbox.api.PellatroObject
 import io.pellatro.mapwizeformapbox.api.SearchParams
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,16 +22,17 @@ class SearchTest {
         fun startServer() = BackendServer.restart()
     }
 
-    private fun search(query: String): List<String> {
-        val params = SearchParams.Builder().setQuery(query).setVenueId("venue-expo")
-                .setObjectClass(arrayOf("place", "placeList")).build()
-        return answer<List<PellatroObject>> { Api.search(params, it) }.result!!.map { it.id }
+    private fun search(query: String) = answer<List<PellatroObject>> {
+        Api.search(SearchParams.Builder().setQuery(query).setVenueId("venue-expo").setObjectClass(arrayOf("place", "placeList")).build(), it)
     }
 
     @Test
     fun placesAreFoundByNameAndAlias() {
-        assertEquals(listOf("place-stand-1"), search("cafe"))
-        assertEquals(listOf("place-auditorio"), search("conferencias"))
-        assertEquals(listOf("lista-stands"), search("stands"))
+        assertEquals(listOf("place-stand-1"), search("cafe").result!!.map { it.id })
+        assertEquals(listOf("place-auditorio"), search("conferencias").result!!.map { it.id })
+        assertEquals(listOf("lista-stands"), search("stands").result!!.map { it.id })
+        // Nothing is stored here, so without the server the search fails instead of finding nothing.
+        BackendServer.stop()
+        assertNotNull(search("cafe").error)
     }
 }

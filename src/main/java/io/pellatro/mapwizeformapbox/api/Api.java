@@ -424,11 +424,11 @@ public final class Api {
             }
 
             // A failure inside the 500 ms window is only stored, so the cache can still answer
-            // instead. After the window, a failure is passed on at once without looking at
-            // callbackDone.
+            // instead. After the window, a failure is passed on at once unless the cache has
+            // already answered.
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (timerFired.get()) {
+                if (timerFired.get() && !callbackDone.get()) {
                     callback.onFailure(throwable);
                 }
                 else {
@@ -498,7 +498,7 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (timerFired.get()) {
+                if (timerFired.get() && !callbackDone.get()) {
                     callback.onFailure(throwable);
                 }
                 else {
@@ -633,7 +633,7 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (timerFired.get()) {
+                if (timerFired.get() && !callbackDone.get()) {
                     callback.onFailure(throwable);
                 }
                 else {
@@ -700,7 +700,7 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (timerFired.get()) {
+                if (timerFired.get() && !callbackDone.get()) {
                     callback.onFailure(throwable);
                 } else {
                     errorRef.set(throwable);
@@ -874,7 +874,7 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (timerFired.get()) {
+                if (timerFired.get() && !callbackDone.get()) {
                     callback.onFailure(throwable);
                 }
                 else {
@@ -944,7 +944,7 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (timerFired.get()) {
+                if (timerFired.get() && !callbackDone.get()) {
                     callback.onFailure(throwable);
                 }
                 else {
@@ -1120,7 +1120,7 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (timerFired.get()) {
+                if (timerFired.get() && !callbackDone.get()) {
                     callback.onFailure(throwable);
                 }
                 else {
@@ -1188,7 +1188,7 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (timerFired.get()) {
+                if (timerFired.get() && !callbackDone.get()) {
                     callback.onFailure(throwable);
                 }
                 else {
@@ -1258,7 +1258,7 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (timerFired.get()) {
+                if (timerFired.get() && !callbackDone.get()) {
                     callback.onFailure(throwable);
                 }
                 else {
@@ -1391,7 +1391,7 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (timerFired.get()) {
+                if (timerFired.get() && !callbackDone.get()) {
                     callback.onFailure(throwable);
                 }
                 else {
@@ -1461,7 +1461,7 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (timerFired.get()) {
+                if (timerFired.get() && !callbackDone.get()) {
                     callback.onFailure(throwable);
                 }
                 else {
@@ -1657,7 +1657,7 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (timerFired.get()) {
+                if (timerFired.get() && !callbackDone.get()) {
                     callback.onFailure(throwable);
                 }
                 else {
@@ -1865,7 +1865,7 @@ public final class Api {
 
     /**
      * Local hits are computed synchronously from the store before the request is sent, and are
-     * held for the 500 ms timer.
+     * held for the 500 ms timer. No local hits count as a miss, as an empty cached list does.
      */
     public static void search(@NonNull SearchParams params, @NonNull final ApiCallback<List<PellatroObject>> callback) {
         final AtomicBoolean callbackDone = new AtomicBoolean(false);
@@ -1878,10 +1878,10 @@ public final class Api {
             @Override
             public void run() {
                 timerFired.set(true);
-                if (!callbackDone.get()) {
+                if (!callbackDone.get() && !hits.isEmpty()) {
                     callback.onSuccess(hits);
                 }
-                else if (errorRef.get() != null){
+                else if (!callbackDone.get() && errorRef.get() != null){
                     callback.onFailure(errorRef.get());
                 }
                 else {
@@ -1921,7 +1921,7 @@ public final class Api {
 
             @Override
             public void onFailure(@Nullable Throwable throwable) {
-                if (timerFired.get()) {
+                if (timerFired.get() && !callbackDone.get()) {
                     callback.onFailure(throwable);
                 }
                 else {
