@@ -132,13 +132,13 @@ class Dijkstra {
     }
 
     /**
-     * Picks the target with the lowest distance, keeping the earlier one on ties. Targets must not
-     * be empty.
+     * Picks the target with the lowest distance, keeping the earlier one on ties; an unreachable
+     * target counts as Integer.MAX_VALUE. Targets must not be empty.
      */
     LinkedList<Vertex> findBestPath(List<Vertex> targets) {
         Vertex bestTarget = targets.get(0);
         for (Vertex target: targets) {
-            if(distances.get(bestTarget) > distances.get(target)) {
+            if(distanceTo(bestTarget) > distanceTo(target)) {
                 bestTarget = target;
             }
         }
