@@ -51,19 +51,29 @@ class LayerDownloader {
                 // Math.floor returns a double, so names look like "123456.0.zip". Values run from
                 // 0 to 999999.
                 String zipFilePath = context.getFilesDir() + "/" + Math.floor(Math.random() * 1E6) + ".zip";
-                FileOutputStream fos = new FileOutputStream(zipFilePath);
-                // The whole body is read into memory before writing.
-                fos.write(response.body().bytes());
-                fos.close();
-                // May be null if extraction failed or every entry was skipped. onSuccess is still
-                // called with it.
+                // An exception thrown out of onResponse would reach no callback, so a body that
+                // cannot be read or saved is passed on as an error.
+                try {
+                    FileOutputStream fos = new FileOutputStream(zipFilePath);
+                    // The whole body is read into memory before writing.
+                    fos.write(response.body().bytes());
+                    fos.close();
+                } catch (IOException e) {
+                    callback.onError(e);
+                    return;
+                }
+                // Null if extraction failed or every entry was skipped, which is an error.
                 layerPath = unzip(zipFilePath, context.getFilesDir() + "/layers/");
                 // On supprime le fichier zip
                 File zipFile = new File(zipFilePath);
                 if (zipFile.exists()){
                     zipFile.delete();
                 }
-                callback.onSuccess(layerPath);
+                if (layerPath == null) {
+                    callback.onError(new IOException("Failed to extract " + url));
+                } else {
+                    callback.onSuccess(layerPath);
+                }
             }
         });
     }
@@ -91,7 +101,7 @@ class LayerDownloader {
 
     /**
      * Returns destDir plus the name of the first entry not skipped. Any exception is printed and
-     * swallowed, leaving the files written so far and returning the path found before it.
+     * gives null, leaving the files written so far.
      */
     private static String unzip(String zipFilePath, String destDir) {
         String layerPath = null;
@@ -138,6 +148,7 @@ class LayerDownloader {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return layerPath;

@@ -70,8 +70,9 @@ public class OfflineManager {
         } catch (Exception exception) {
         }
 
-        // Only the first region error reaches the listener. Later errors are dropped.
-        AtomicBoolean failed = new AtomicBoolean(false);
+        // Only the first outcome (limit exceeded, error or completion) reaches the listener. Later
+        // ones are dropped.
+        AtomicBoolean reported = new AtomicBoolean(false);
         manager.createOfflineRegion(definition, metaData, new com.mapbox.mapboxsdk.offline.OfflineManager.CreateOfflineRegionCallback() {
             @Override
             public void onCreate(OfflineRegion offlineRegion) {
@@ -80,13 +81,14 @@ public class OfflineManager {
                 offlineRegion.setObserver(new OfflineRegion.OfflineRegionObserver() {
                     @Override
                     public void mapboxTileCountLimitExceeded(long limit) {
-                        listener.onFailure(new Exception("Limit exceeded"));
+                        if (!reported.getAndSet(true)) {
+                            listener.onFailure(new Exception("Limit exceeded"));
+                        }
                     }
 
                     @Override
                     public void onError(OfflineRegionError error) {
-                        if(!failed.get()) {
-                            failed.set(true);
+                        if(!reported.getAndSet(true)) {
                             listener.onFailure(new Exception(error.getMessage()));
                         }
                     }
@@ -95,7 +97,7 @@ public class OfflineManager {
                     public void onStatusChanged(OfflineRegionStatus status) {
                         // Success is reported only once the region status says complete.
                         // Intermediate statuses are not forwarded.
-                        if(status.isComplete()) {
+                        if(status.isComplete() && !reported.getAndSet(true)) {
                             listener.onSuccess();
                         }
                     }
@@ -111,12 +113,16 @@ public class OfflineManager {
 
     /**
      * Every layer counts toward completion. Non-tile layers count at once, and "Tiles" layers
-     * count when their download finishes. With an empty layer list, no listener method is called.
+     * count when their download finishes. The listener is told once, when every layer has counted;
+     * an empty layer list is a success at once.
      */
     private void downloadTiles(Venue venue, Universe universe, DownloadTaskListener listener) {
         // For each layer
         List<Layer> layers = cache.getLayers(venue.getId(), universe.getId());
         AtomicInteger completed = new AtomicInteger(0);
+        if (layers.isEmpty()) {
+            listener.onSuccess();
+        }
         for(Layer layer : layers) {
             if(layer.getType().equals("Tiles")) {
                 String styleUrl = layer.getStyleUrl();
@@ -136,10 +142,12 @@ public class OfflineManager {
 
                     @Override
                     public void onError(Exception exception) {
-                        // A failed layer is still counted, but this branch reports only onFailure,
-                        // never onSuccess.
-                        completed.incrementAndGet();
-                        listener.onFailure(exception);
+                        // A failed layer is counted and fails the whole download, which the
+                        // outer listener checks when all three tasks are done.
+                        downloadFailed = true;
+                        if (completed.incrementAndGet() == layers.size()) {
+                            listener.onFailure(exception);
+                        }
                     }
                 });
             } else {
