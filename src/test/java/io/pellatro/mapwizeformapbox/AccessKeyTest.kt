@@ -5,6 +5,7 @@ import io.pellatro.mapwizeformapbox.MapTests.answer
 import io.pellatro.mapwizeformapbox.MapTests.openVenue
 import io.pellatro.mapwizeformapbox.MapTests.waitUntil
 import io.pellatro.mapwizeformapbox.api.Api
+import io.pellatro.mapwizeformapbox.api.Place
 import io.pellatro.mapwizeformapbox.api.Venue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,6 +33,9 @@ class AccessKeyTest {
         plugin.centerOnVenue(anexo)
         waitUntil("the annex") { plugin.venue?.id == "venue-anexo" && plugin.floors.isNotEmpty() }
         assertEquals(setOf("place-anexo-sala"), MapTests.featureIds(host, "place-symbol-source"))
+        // The annex does not authorize caching, so none of its places was stored on the device.
+        BackendServer.stop()
+        assertTrue(answer<Place> { Api.getPlace("place-anexo-sala", it) }.error != null)
     }
 
     @Test

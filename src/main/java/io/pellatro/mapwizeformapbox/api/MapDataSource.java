@@ -103,9 +103,10 @@ public class MapDataSource {
                         }
 
                         public void handleFinalPlaces(@Nullable JSONArray result) {
-                            // The final batch is written to the database in both branches.
-                            cache.insertPlaces(venueId, universeId, result);
+                            // The final batch, like the partial ones, is written to the database
+                            // only on the caching path.
                             if (object.optBoolean("authorizeCache", false) && AccountManager.getInstance().isCacheEnabled()) {
+                                cache.insertPlaces(venueId, universeId, result);
                                 // On the caching path, the whole content, places included, is read
                                 // back from the database.
                                 VenueContent venueContent = cache.getVenueContent(venueId, universeId);
