@@ -11,6 +11,7 @@ import io.pellatro.mapwizeformapbox.MapTests.openVenue
 import io.pellatro.mapwizeformapbox.MapTests.tap
 import io.pellatro.mapwizeformapbox.MapTests.waitUntil
 import io.pellatro.mapwizeformapbox.api.Api
+import io.pellatro.mapwizeformapbox.api.IconImage
 import io.pellatro.mapwizeformapbox.api.Place
 import io.pellatro.mapwizeformapbox.api.PlaceList
 import io.pellatro.mapwizeformapbox.api.Style
@@ -24,6 +25,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** J40 show the venue, J41 change floor, J42 tap a place (library half). */
 @RunWith(RobolectricTestRunner::class)
@@ -122,6 +124,15 @@ class VenueMapTest {
         assertEquals(0.6, copy.currentStyle.fillOpacity!!, 0.0)
         val list = parcelled(answer<PlaceList> { Api.getPlaceList("lista-stands", it) }.result!!, PlaceList.CREATOR)
         assertEquals("venue-expo", list.venueId)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anIconThatIsNoImageOrCannotBeFetchedIsAFailure() {
+        // The venue's icon address carries no api key, so the server answers its 401 page.
+        val venue = answer<Venue> { Api.getVenue("venue-expo", it) }.result!!
+        assertNotNull(answer<IconImage> { Api.getImage(venue.icon, it) }.error)
+        assertNotNull(answer<IconImage> { Api.getImage("http://sin-servidor.invalid/venue.png", it) }.error)
     }
 }
 
