@@ -19,8 +19,7 @@ class ApiCallbackAdapter<T> implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        // Passes on only the cause, which is null when the IOException has none.
-        callback.onError(e.getCause());
+        callback.onError(e);
     }
 
     @Override
