@@ -21,6 +21,7 @@ import co.brarodex.copaprose.Models.SpeakerModel
 import co.brarodex.copaprose.ModuleScreens.frame
 import co.brarodex.copaprose.ModuleScreens.texts
 import co.brarodex.copaprose.ModuleScreens.waitForRow
+import co.brarodex.copaprose.Services.logIn
 import co.brarodex.copaprose.Utils.CustomAlert
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
@@ -113,9 +114,11 @@ class InformationJobsTest {
         panel.performClick()
         val article = AppFlow.next(main, NewsDetailActivity::class.java)
         waitUntil("the article") { text(article.window.decorView, R.id.cab_tv_title) == "Nuevo panel de comercio justo" }
-        val page = shadowOf(article.findViewById<WebView>(R.id.wv_content)).lastLoadData
+        // Loaded as is, not as URL data, where a '#' or '%' would cut or garble it.
+        val page = shadowOf(article.findViewById<WebView>(R.id.wv_content)).lastLoadDataWithBaseURL
         assertEquals("<h1>Panel de comercio justo</h1><p>Marco Ibarra y Sofía Ramos conversan sobre <b>comercio justo</b>.</p>", page.data)
-        assertEquals("text/html; charset=utf-8", page.mimeType)
+        assertEquals("text/html", page.mimeType)
+        assertEquals("utf-8", page.encoding)
     }
 
     /** J22: the about pages with the local legal entry; a text page as HTML, a map page with its marker, the terms. */
@@ -221,6 +224,23 @@ class InformationJobsTest {
         assertEquals("Mercado Verde - Fundadora", secondLine("Mercado Verde", "Fundadora"))
         assertEquals("Fundadora", secondLine("", "Fundadora"))
         assertEquals("Mercado Verde", secondLine("Mercado Verde", null))
+    }
+
+    /** Without the server, and nothing loaded before, an about page and an article open empty instead of failing. */
+    @Test
+    fun anAboutPageAndAnArticleWithoutTheServerOpenEmpty() {
+        val app = RuntimeEnvironment.getApplication()
+        logIn(app, "ana@brarodex.co", "congreso2025")
+        BackendServer.stop()
+        try {
+            val pages = listOf(AboutDetailActivity::class.java, NewsDetailActivity::class.java)
+                    .map { Robolectric.buildActivity(it, Intent(app, it)).setup().get() }
+            var idles = 0
+            waitUntil("the failed loads") { ++idles == 20 }
+            for (page in pages) assertEquals("", text(page.window.decorView, R.id.cab_tv_title))
+        } finally {
+            BackendServer.restart()
+        }
     }
 
     /** Without the server the news module shows its empty message instead of a list. */

@@ -102,8 +102,9 @@ class AboutDetailActivity : AppCompatActivity(), OnMapReadyCallback {
         if (aboutModel == null) {
             getAboutData(false) {
                 try {
-                    // An index outside the list throws here, and the catch below only logs it,
-                    // leaving the screen without toolbar or content.
+                    // An index outside the list, as after a failed load (an empty list), throws
+                    // here, and the catch below only logs it, leaving the screen without toolbar
+                    // or content.
                     aboutModel = it[aboutClickedIndex]
                     setupAppbar()
                     setAppbarTitle(aboutModel!!.title!!)
@@ -152,7 +153,7 @@ class AboutDetailActivity : AppCompatActivity(), OnMapReadyCallback {
         appSession.getAboutData(this, forceApiCall, object : ObjectServiceHandler {
             override fun processFinish(o: Any?, s: String?, b: Boolean?) {
                 val aboutModelList: ArrayList<AboutModel>?
-                aboutModelList = if (s == null || s.isBlank()) o as ArrayList<AboutModel> else null
+                aboutModelList = if (s == null || s.isBlank()) o as ArrayList<AboutModel> else ArrayList()
                 callback(aboutModelList!!)
             }
         })

@@ -99,13 +99,12 @@ class NewsDetailActivity : AppCompatActivity() {
     fun getNewsData(forceApiCall: Boolean, callback: (payload: ArrayList<NewsModel>) -> Unit){
         appSession.getNewsData(this, forceApiCall, object : ObjectServiceHandler {
             override fun processFinish(payload: Any?, error: String?, success: Boolean?) {
-                var newsList: ArrayList<NewsModel>? = null
+                var newsList: ArrayList<NewsModel>? = ArrayList()
                 // A blank error string is treated as success.
                 if (error == null || error.isBlank()) { //success
                     newsList = payload as ArrayList<NewsModel>
                 }
-                // After an error newsList is still null here, so this line throws instead of
-                // calling back.
+                // After an error newsList is still empty here, so onResume finds no entry.
                 callback(newsList!!)
             }
         })
@@ -113,9 +112,9 @@ class NewsDetailActivity : AppCompatActivity() {
 
 
     fun setupViewElements(){
-        // The HTML is loaded as inline data with an explicit utf-8 charset, matching
-        // defaultTextEncodingName set in onCreate.
-        wvContent!!.loadData(this.newsModel!!.html_content, "text/html; charset=utf-8", "utf-8")
+        // The HTML is loaded as is, with a utf-8 charset matching defaultTextEncodingName set in
+        // onCreate; '#' and '%' in it stay plain characters.
+        wvContent!!.loadDataWithBaseURL(null, this.newsModel!!.html_content, "text/html", "utf-8", null)
     }
 
     fun openSponsorLink(){
