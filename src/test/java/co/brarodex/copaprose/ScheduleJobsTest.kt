@@ -270,6 +270,15 @@ class ScheduleJobsTest {
         assertEquals(0f, stars.rating)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
 
+        // Stars taken back to none in the popup: nothing is sent and the popup stays.
+        stars.rating = 2f
+        val none = latestDialog()
+        none.findViewById<RatingBar>(R.id.rb_rate).rating = 0f
+        none.findViewById<Button>(R.id.btn_send).performClick()
+        assertEquals("Elige al menos una estrella", ShadowToast.getTextOfLatestToast())
+        assertTrue(none.isShowing)
+        none.findViewById<Button>(R.id.btn_cancel).performClick()
+
         stars.rating = 4f
         val popup = latestDialog()
         assertEquals(4f, popup.findViewById<RatingBar>(R.id.rb_rate).rating)

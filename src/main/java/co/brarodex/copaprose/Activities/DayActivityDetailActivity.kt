@@ -393,8 +393,10 @@ class DayActivityDetailActivity : SponsorActivity(), RatingBar.OnRatingBarChange
             val newRating = rbRate.rating.toInt()
             val comments = etComments.text.toString()
 
+            // Without stars nothing is sent and the popup stays open.
             if (newRating == 0) {
-                Snackbar.make(clMainLayout!!, getString(R.string.conference_rated), Snackbar.LENGTH_LONG).show()
+                Toast.makeText(this, getString(R.string.error_required_rating), Toast.LENGTH_SHORT).show()
+                return@OnClickListener
             }
 
             view.setTextColor(ContextCompat.getColor(this, android.R.color.transparent))
