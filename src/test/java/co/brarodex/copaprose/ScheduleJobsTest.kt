@@ -211,14 +211,21 @@ class ScheduleJobsTest {
         val main = AppFlow.logIn()
         schedule(main)
         shadowOf(main).clickMenuItem(R.id.action_search)
-        val search = AppFlow.next(main, ActivitySearchActivity::class.java)
+        val screen = Robolectric.buildActivity(ActivitySearchActivity::class.java, shadowOf(main).nextStartedActivity).create()
+        val search = screen.get()
         val list = search.findViewById<RecyclerView>(R.id.rv_filtered_activities)
-        waitUntil("every activity") { frame(search); list.adapter?.itemCount == 9 }
         val field = search.findViewById<SearchView>(R.id.sv_search)
         fun typed(text: String, expected: List<String>) {
             field.setQuery(text, false)
             waitUntil("the activities for \"$text\"") { frame(search); names(list).sorted() == expected.sorted() }
         }
+        // Typed before the schedule is in: once in, the list comes filtered.
+        field.setQuery("comida", false)
+        screen.start().resume().visible()
+        waitUntil("the activities for comida") { frame(search); names(list) == listOf("Comida") }
+        field.setQuery("", false)
+        waitUntil("every activity") { frame(search); list.adapter?.itemCount == 9 }
+        assertFalse(search.findViewById<View>(R.id.tv_empty_results).isShown)
 
         // Marco speaks first at the panel and the last-mile talk, second at the supply chains talk.
         typed("MARCO", listOf("Panel: comercio justo", "Logística de última milla"))

@@ -50,7 +50,8 @@ class ActivitySearchActivity : SponsorActivity() {
 
         svSearch?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String): Boolean {
-                (rvActivities!!.adapter as DayActivitiesAdapter).getFilter().filter(newText);
+                // Before the schedule is in there is no adapter yet; inflateList applies the query.
+                (rvActivities!!.adapter as DayActivitiesAdapter?)?.getFilter()?.filter(newText);
                 return false
             }
 
@@ -135,12 +136,15 @@ class ActivitySearchActivity : SponsorActivity() {
             }
         }
         runOnUiThread {
-            tvEmptyResutls!!.visibility = View.VISIBLE
+            // The label shows only when the schedule has no activity at all.
+            tvEmptyResutls!!.visibility = if (activities!!.isEmpty()) View.VISIBLE else View.GONE
             rvActivities!!.layoutManager = (LinearLayoutManager(this))
             // A new adapter wraps the same list that was cleared and refilled above.
             rvActivities!!.adapter = (DayActivitiesAdapter(activities!!, this, constants.SECCION_SEARCH))
 
             rvActivities!!.adapter!!.notifyDataSetChanged()
+            // What was typed meanwhile filters the new list.
+            (rvActivities!!.adapter as DayActivitiesAdapter).getFilter().filter(svSearch!!.query)
             // The search view stays iconified by default but is expanded now and given focus, so
             // typing can start at once.
             svSearch!!.setIconifiedByDefault(true);
