@@ -45,6 +45,11 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
+import java.text.SimpleDateFormat
+import java.time.Instant
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import javax.imageio.ImageIO
 
 /** J24–J27: the social wall, a new post with its photo, comments, blocking and reporting. */
@@ -294,6 +299,19 @@ class SocialWallTest {
         AppFlow.waitUntil("the comment list") { detail.rvComments!!.visibility == View.VISIBLE }
         assertEquals(View.GONE, detail.llNoComments!!.visibility)
         assertEquals("¡Ahí nos vemos!", text(rowAt(detail.rvComments!!, 0), R.id.tv_content))
+    }
+
+    @Test
+    fun aPostsTimeIsTheServersUtcTimeInTheDevicesZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Mexico_City"))
+        try {
+            val detail = openPost(openWall(), 0)
+            val created = Date.from(Instant.parse(serverPost(13)!!.getString("created")))
+            assertEquals(SimpleDateFormat("HH:mm dd/MMM", Locale.getDefault()).format(created), detail.tvDate!!.text.toString())
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

@@ -39,6 +39,7 @@ import com.squareup.picasso.Picasso
 
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 import org.json.JSONObject
 
@@ -323,10 +324,10 @@ class PostDetailActivity : AppCompatActivity() {
     private fun getPostDate(postDate: String?): String {
         var result = ""
         if (postDate != null) {
-            // The 'Z' is matched as a literal letter, not a zone, so the time is read in the
-            // device's default zone. A string that does not fit the pattern makes parse throw
-            // ParseException.
+            // The 'Z' marks UTC, so the time is read in UTC and shown in the device's zone. A
+            // string that does not fit the pattern makes parse throw ParseException.
             val input = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+            input.timeZone = TimeZone.getTimeZone("UTC")
             val date = input.parse(postDate)
             val hours = SimpleDateFormat("HH:mm", Locale.getDefault()).format(date)
             val day = SimpleDateFormat("dd", Locale.getDefault()).format(date)
