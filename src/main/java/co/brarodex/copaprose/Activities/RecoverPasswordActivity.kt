@@ -97,8 +97,10 @@ class RecoverPasswordActivity : AppCompatActivity() {
                         Toast.makeText(this@RecoverPasswordActivity, getString(R.string.success_recover_password), Toast.LENGTH_LONG).show()
                         finish()
                     } else {
-                        Toast.makeText(this@RecoverPasswordActivity, getString(R.string.success_recover_password), Toast.LENGTH_LONG).show()
-                        finish()
+                        // The server's error is shown and the form stays, ready for another try.
+                        Toast.makeText(this@RecoverPasswordActivity, error, Toast.LENGTH_LONG).show()
+                        btnSend!!.isEnabled = true
+                        progressbarLogin!!.visibility = View.INVISIBLE
                     }
                 } catch (e: Exception) {
                     Log.e("FROM CRASLYTICS: ", "somn here is null")

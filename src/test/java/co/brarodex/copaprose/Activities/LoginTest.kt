@@ -150,6 +150,13 @@ class LoginTest {
         assertEquals("Introduce tu correo electrónico", ShadowToast.getTextOfLatestToast())
         assertFalse(recover.isFinishing)
 
+        // Elena belongs to the other event: the server's answer is shown and the form stays.
+        type(recover, R.id.et_email, "elena@brarodex.co")
+        tap(recover, R.id.btn_send)
+        AppFlow.waitUntil("the answer") { recover.findViewById<Button>(R.id.btn_send).isEnabled }
+        assertEquals("No hay una cuenta con ese correo", ShadowToast.getTextOfLatestToast())
+        assertFalse(recover.isFinishing)
+
         type(recover, R.id.et_email, "bruno@brarodex.co")
         tap(recover, R.id.btn_send)
         AppFlow.waitUntil("the request to be sent") { recover.isFinishing }
