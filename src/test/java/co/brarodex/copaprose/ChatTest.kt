@@ -25,11 +25,13 @@ import okhttp3.WebSocketListener
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -169,6 +171,24 @@ class ChatTest {
         val chats = JSONArray(waitForService { APIServices().getChats(app, it) }.data as String)
         val kept = chats.getJSONObject(0).getJSONArray("messages")
         assertEquals(listOf("¿Sigue en pie?", "Sí, en el stand 2."), (2..3).map { kept.getJSONObject(it).getString("text") })
+    }
+
+    @Test
+    fun aRoomClosesItsSocketWhenPausedAndOpensANewOneOnResume() {
+        val rooms = openChat().chatListFragment!!.rvChats!!
+        AppFlow.waitUntil("my chats") { rooms.adapter != null }
+        rowAt(rooms, 0).performClick()
+        AppFlow.waitUntil("the room to start") { shadowOf(main).peekNextStartedActivity() != null }
+        val screen = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val ana = screen.get()
+        waitForSocket(ana)
+        val first = ana.webSocket
+
+        screen.pause().resume()
+        AppFlow.waitUntil("a new socket") { ana.webSocket !== first }
+        assertFalse("the paused socket was closed", first.close(1000, null))
+        send(ana, "¿Sigue en pie?")
+        AppFlow.waitUntil("the server's list") { ana.chat!!.messages!!.size == 3 && ana.chat!!.messages!![2].loading == false }
     }
 
     @Test

@@ -158,8 +158,8 @@ class ChatActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // A new socket is opened on every resume. The chat list is fetched only while
-        // alreadyLoaded is false.
+        // A new socket is opened on every resume and closed in onPause. The chat list is fetched
+        // only while alreadyLoaded is false.
         callWebSocket()
         if(!alreadyLoaded)
         {
@@ -198,6 +198,12 @@ class ChatActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // The socket of this resume ends here; the next resume opens a new one.
+        if (this::webSocket.isInitialized) webSocket.close(1000, null)
     }
 
     fun setupAppbar() {
