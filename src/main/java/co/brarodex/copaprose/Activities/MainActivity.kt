@@ -479,14 +479,15 @@ class MainActivity : SponsorActivity(), PellatroFragment.OnFragmentInteractionLi
             transaction.add(this.mainFragmentContainer!!, fragment, freshFragmentName).addToBackStack(freshFragmentName).commit()
         } else {
             // Every entry after the first waits 250 ms before being committed. The transaction is
-            // begun before the delay and committed inside it.
+            // begun before the delay and committed inside it. A second tap within the delay finds
+            // the fragment added and adds nothing; a screen saved or left meanwhile still takes it.
             Handler().postDelayed({
-                
+                if (fragment.isAdded) return@postDelayed
 
                 transaction
                         .add(this.mainFragmentContainer!!, fragment, freshFragmentName)
                         .addToBackStack(freshFragmentName)
-                        .commit()
+                        .commitAllowingStateLoss()
             }, 250)
         }
     }

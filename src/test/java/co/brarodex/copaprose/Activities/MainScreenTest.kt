@@ -1,6 +1,8 @@
 package co.brarodex.copaprose.Activities
 
 import android.content.Context
+import android.os.Bundle
+import android.os.Looper
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.support.v4.view.GravityCompat
@@ -15,6 +17,7 @@ import co.brarodex.copaprose.Activities.AccountScreens.tap
 import co.brarodex.copaprose.AppConfigurator
 import co.brarodex.copaprose.AppFlow
 import co.brarodex.copaprose.BackendServer
+import co.brarodex.copaprose.Fragments.NewsFragment
 import co.brarodex.copaprose.Fragments.ScheduleFragment
 import co.brarodex.copaprose.Fragments.SpeakersFragment
 import co.brarodex.copaprose.R
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import java.time.Duration
 
 /** J9 the main screen and its server-driven drawer, J10 log out. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +96,28 @@ class MainScreenTest {
         main.onBackPressed()
         AppFlow.waitUntil("the schedule again") { main.currentFragment is ScheduleFragment }
         assertEquals("Agenda", title(main))
+    }
+
+    /** A module tapped twice within its short delay is added once; one tapped just before leaving is there on return. */
+    @Test
+    fun aModuleTappedTwiceOrJustBeforeLeavingIsAddedOnce() {
+        logIn(RuntimeEnvironment.getApplication(), "ana@brarodex.co", "congreso2025")
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
+        AppFlow.waitUntil("the schedule") { main.currentFragment is ScheduleFragment }
+        val menu = main.navView!!.menu
+        menu.performIdentifierAction(R.id.mi_speakers, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        menu.performIdentifierAction(R.id.mi_speakers, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(main.currentFragment is SpeakersFragment)
+        assertEquals(2, main.supportFragmentManager.backStackEntryCount)
+
+        menu.performIdentifierAction(R.id.mi_news, 0)
+        screen.pause().stop().saveInstanceState(Bundle())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        screen.restart().resume()
+        AppFlow.waitUntil("the news") { main.currentFragment is NewsFragment }
     }
 
     @Test
