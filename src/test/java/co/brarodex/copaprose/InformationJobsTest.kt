@@ -180,9 +180,11 @@ class InformationJobsTest {
         desk.findViewById<View>(R.id.tv_contact_phone).performClick()
         assertEquals(Intent.ACTION_DIAL to "tel:5512345678", started(main))
 
-        // First aid gives no mail: the card says so and a tap on it opens nothing.
+        // First aid gives no mail or WhatsApp: the card says so, a tap on it opens nothing, the phone is shown.
         val firstAid = waitForRow(main, rows, "Primeros auxilios")
         assertEquals("No disponible", text(firstAid, R.id.tv_contact_email))
+        assertEquals("No disponible", text(firstAid, R.id.tv_contact_whatsapp))
+        assertEquals("55 1111 2222", text(firstAid, R.id.tv_contact_phone))
         firstAid.findViewById<View>(R.id.tv_contact_email).performClick()
         assertNull(shadowOf(main).nextStartedActivity)
     }

@@ -58,8 +58,8 @@ class ContactAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Filterable 
         if (holder is ViewHolder) {
             // position indexes the filtered list, not the full one.
             val contactModel = filteredContact!![position]
-            // Any failure below, including a null email, whatsapp or phone, is printed. Views not
-            // yet set keep what the recycled holder already had.
+            // A null email, whatsapp or phone shows as not available. Any other failure below is
+            // printed, and views not yet set keep what the recycled holder already had.
             try {
                 holder.tvPosition?.text = contactModel.position
                 Picasso.with(this.context)
@@ -77,7 +77,7 @@ class ContactAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Filterable 
 
                 // Email gets no phone format, so its text is shown as given.
                 setContactDataAndActions(
-                    contactModel.email!!,
+                    contactModel.email,
                     holder.tvEmail!!,
                     null,
                     object : View.OnClickListener {
@@ -104,7 +104,7 @@ class ContactAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Filterable 
                 )
 
                 setContactDataAndActions(
-                    contactModel.whatsapp!!,
+                    contactModel.whatsapp,
                     holder.tvWhatsapp!!,
                     PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL,
                     object : View.OnClickListener {
@@ -135,7 +135,7 @@ class ContactAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Filterable 
                 )
 
                 setContactDataAndActions(
-                    contactModel.phone!!,
+                    contactModel.phone,
                     holder.tvPhone!!,
                     PhoneNumberUtil.PhoneNumberFormat.NATIONAL,
                     object : View.OnClickListener {
@@ -168,17 +168,17 @@ class ContactAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Filterable 
     }
 
     /**
-     * Sets a contact field's text and click action. Empty data shows not_available in light gray
-     * with no listener attached. With a phoneFormat, data is parsed as a number for region "MX"
+     * Sets a contact field's text and click action. Null or empty data shows not_available in light
+     * gray with no listener attached. With a phoneFormat, data is parsed as a number for region "MX"
      * and reformatted. If parsing fails, the raw data is shown.
      */
     fun setContactDataAndActions(
-        data: String,
+        data: String?,
         textView: TextView,
         phoneFormat: PhoneNumberUtil.PhoneNumberFormat?,
         onClickAction: View.OnClickListener
     ){
-        var fmtPhoneNumber = data
+        var fmtPhoneNumber = data ?: ""
         if(!data.isNullOrEmpty()){
             textView.setOnClickListener(onClickAction)
             if(phoneFormat != null){
@@ -200,6 +200,7 @@ class ContactAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Filterable 
             }
         } else {
             fmtPhoneNumber = context!!.getString(R.string.not_available)
+            textView.setOnClickListener(null)
             textView.setTextColor(ContextCompat.getColor(context!!, R.color.lightGray))
         }
 
