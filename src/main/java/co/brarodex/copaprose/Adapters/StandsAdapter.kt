@@ -71,19 +71,19 @@ class StandsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filtera
 
             val stand = filteredStands!![position]
 
-            // A null field throws and stops binding this row at that point, so the remaining views
-            // keep what a recycled holder showed before.
+            // A null name, brief or company shows as empty text. Any other failure stops binding
+            // this row at that point, so the remaining views keep what a recycled holder showed.
             try {
                 if (holder.tvName != null) {
-                    holder.tvName!!.text = stand!!.stand_name!!
+                    holder.tvName!!.text = stand!!.stand_name
                 }
                 val color = AppConfigurator.getMainColor(context!!)
                 holder.tvName!!.setTextColor(color)
                 if (holder.tvDescription != null) {
-                    holder.tvDescription!!.text = stand!!.stand_brief!!
+                    holder.tvDescription!!.text = stand!!.stand_brief
                 }
                 if (holder.tvCompany != null) {
-                    holder.tvCompany!!.text = stand!!.company!!.name!!
+                    holder.tvCompany!!.text = stand!!.company?.name
                 }
                 // Only an explicit false hides the done mark; any other value shows it.
                 if (stand!!.scanned == false) {
