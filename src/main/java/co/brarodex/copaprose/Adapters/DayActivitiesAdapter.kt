@@ -198,6 +198,9 @@ class DayActivitiesAdapter() : RecyclerView.Adapter<DayActivitiesAdapter.ViewHol
                 val speakers = activity.speakers
 
                 setSpeakerImage(speakers!!, holder.ivSpeaker!!, holder.tvSpeaker)
+            } else {
+                // A recycled highlighted holder may still hold a conference's listener.
+                holder.itemView.setOnClickListener(null)
             }
             // The day label is shown only in search results, where rows can come from different
             // days.
