@@ -401,6 +401,8 @@ class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), 
                     // The id leaves the selection as its row leaves the list, and each removal is
                     // reported to the view separately.
                     itr2.remove()
+                    // With a filter on, the full list still holds the row.
+                    if (filteredNotifications !== notifications) notifications!!.remove(store)
                     itr.remove()
                     notifyItemRemoved(arrayPos)
                 }
