@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.widget.ImageButton
 import android.widget.TextView
 import co.brarodex.copaprose.Activities.MainActivity
+import co.brarodex.copaprose.Adapters.NotificationsAdapter
 import co.brarodex.copaprose.AppFlow.waitUntil
 import co.brarodex.copaprose.Fragments.NotificationsFragment
 import co.brarodex.copaprose.Services.APIServices
@@ -22,6 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 
 /** J31 the paged notifications and their detail, J32 multi-select delete. */
 @RunWith(RobolectricTestRunner::class)
@@ -126,5 +130,21 @@ class NotificationsTest {
         row(fragment.rvNotifications!!, 1).performClick()
         assertEquals("1", fragment.deleteMode!!.title)
         assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+    }
+
+    /** The server's time (UTC, the trailing Z) is shown in the device's zone. */
+    @Test
+    fun theTimeIsShownInTheDevicesZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Mexico_City"))
+        try {
+            val list = openNotifications(AppFlow.logIn()).rvNotifications!!
+            val created = (list.adapter as NotificationsAdapter).filteredNotifications!![1].created
+            val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
+            val shown = row(list, 1).findViewById<TextView>(R.id.tv_date).text.toString()
+            assertTrue(shown, shown.startsWith(SimpleDateFormat("HH:mm ", Locale.getDefault()).format(utc.parse(created))))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

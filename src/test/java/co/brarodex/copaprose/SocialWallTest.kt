@@ -45,6 +45,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 import javax.imageio.ImageIO
 
 /** J24–J27: the social wall, a new post with its photo, comments, blocking and reporting. */
@@ -321,5 +324,20 @@ class SocialWallTest {
         AppFlow.waitUntil("the wall without the report") { !wall.refreshLayout!!.isRefreshing }
         assertEquals((12 downTo 4).toList() - listOf(11, 7), shownIds(wall))
         assertEquals("¡Qué buen ambiente!", text(rowAt(wall.rvPosts!!, 0), R.id.tv_content))
+    }
+
+    /** A post's time from the server (UTC, the trailing Z) is shown in the device's zone. */
+    @Test
+    fun aPostsTimeIsShownInTheDevicesZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Mexico_City"))
+        try {
+            val wall = openWall()
+            val created = (wall.rvPosts!!.adapter as PostsAdapter).filteredPosts!![0]!!.created
+            val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
+            assertEquals(SimpleDateFormat("HH:mm dd/MMM", Locale.getDefault()).format(utc.parse(created)), text(rowAt(wall.rvPosts!!, 0), R.id.tv_date))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

@@ -32,6 +32,7 @@ import java.io.Serializable
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Binds one day's activities to three row layouts and filters them by text. The filtered list is
@@ -297,9 +298,10 @@ class DayActivitiesAdapter() : RecyclerView.Adapter<DayActivitiesAdapter.ViewHol
 
     @Throws(ParseException::class)
     private fun getActivityDay(activity: ActivityModel): String {
-        // The quoted 'Z' is matched as literal text, so the timestamp is read in the device's
-        // default time zone. The result is, for example, "Mon 05" in the default locale.
+        // The timestamp is in UTC (the trailing 'Z') and the day is shown in the device's time
+        // zone. The result is, for example, "Mon 05" in the default locale.
         val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+        formatter.timeZone = TimeZone.getTimeZone("UTC")
         val date = formatter.parse(activity.start_date)
 
         val dayName = SimpleDateFormat("EEE", Locale.getDefault()).format(date)
@@ -311,6 +313,7 @@ class DayActivitiesAdapter() : RecyclerView.Adapter<DayActivitiesAdapter.ViewHol
     // Returns the start time and the AM/PM marker joined by "_"
     private fun getActivityTime(activity: ActivityModel): String {
         val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+        formatter.timeZone = TimeZone.getTimeZone("UTC")
         val date = formatter.parse(activity.start_date)
 
         // HH gives a 24-hour time. Dots and spaces are then removed from the marker, so "p. m."

@@ -28,6 +28,7 @@ import com.squareup.picasso.Picasso
 
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
 
@@ -177,9 +178,8 @@ class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), 
 
     private fun getNotificationTimestamp(timestamp: String): String {
         val time = getNotificationTime(timestamp)
-        // The quoted 'Z' is matched as a literal letter, so the time is read in the device's
-        // default zone, not UTC.
-        val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).parse(timestamp)
+        // The timestamp is in UTC (the trailing 'Z') and is shown in the device's time zone.
+        val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(timestamp)
         val day = SimpleDateFormat("d", Locale.getDefault()).format(date)
         val month = SimpleDateFormat("MMM", Locale.getDefault()).format(date)
         val year = SimpleDateFormat("yyyy", Locale.getDefault()).format(date)
@@ -189,7 +189,7 @@ class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), 
     }
 
     private fun getNotificationTime(timestamp: String): String {
-        val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).parse(timestamp)
+        val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(timestamp)
 
         val time = SimpleDateFormat("HH:mm", Locale.getDefault()).format(date)
         val timeString = SimpleDateFormat("a", Locale.getDefault()).format(date)

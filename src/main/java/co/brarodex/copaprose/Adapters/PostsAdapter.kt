@@ -23,6 +23,7 @@ import com.squareup.picasso.Picasso
 
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 class PostsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
 
@@ -136,10 +137,10 @@ class PostsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterab
 
     private fun getPostDate(postDate: String?): String {
         if (postDate != null) {
-            // The quoted 'Z' is matched as a literal character. The time is therefore read and
-            // shown in the device's default time zone. A string that does not match the pattern
-            // throws ParseException, which the caller's catch absorbs.
-            val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).parse(postDate)
+            // The time is read in UTC (the trailing 'Z') and shown in the device's default time
+            // zone. A string that does not match the pattern throws ParseException, which the
+            // caller's catch absorbs.
+            val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(postDate)
             var postDD = SimpleDateFormat("dd", Locale.getDefault()).format(date)
             var postmmmm = SimpleDateFormat("MMM", Locale.getDefault()).format(date)
             val postTime = SimpleDateFormat("HH:mm", Locale.getDefault()).format(date)
