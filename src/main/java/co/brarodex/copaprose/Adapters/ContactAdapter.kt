@@ -244,14 +244,15 @@ class ContactAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Filterable 
         return object : Filter() {
             /**
              * Case-insensitive substring match on name, e.g. "ana" matches "Mariana". An empty
-             * query restores the full list. filteredContact is assigned here directly as well as
-             * returned.
+             * query restores the full list. This runs on the filter's worker thread, so the result
+             * is only returned; publishResults puts it on screen.
              */
             override fun performFiltering(constraint: CharSequence): FilterResults {
                 val query = constraint.toString()
+                val result: ArrayList<ContactModel>?
 
                 if (query.isEmpty()) {
-                    filteredContact = contact
+                    result = contact
                 } else {
                     val filterAux = ArrayList<ContactModel>()
                     for (model in contact!!) {
@@ -265,11 +266,11 @@ class ContactAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Filterable 
                         }
 
                     }
-                    filteredContact = filterAux
+                    result = filterAux
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = filteredContact
+                filterResults.values = result
                 return filterResults
             }
 

@@ -334,9 +334,12 @@ class DayActivitiesAdapter() : RecyclerView.Adapter<DayActivitiesAdapter.ViewHol
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
                 var charString = charSequence.toString()
+                // Runs on the filter's worker thread: the result is only returned, and
+                // publishResults shows it on the main thread.
+                val result: ArrayList<ActivityModel>?
                 // An empty query restores the full, unfiltered list.
                 if (charString.isEmpty()) {
-                    filteredActivities = activities
+                    result = activities
                 } else {
                     val filteredList = ArrayList<ActivityModel>()
                     for (row in activities!!) {
@@ -352,11 +355,11 @@ class DayActivitiesAdapter() : RecyclerView.Adapter<DayActivitiesAdapter.ViewHol
 
                     }
 
-                    filteredActivities = filteredList
+                    result = filteredList
                 }
 
                 val filterResults = Filter.FilterResults()
-                filterResults.values = filteredActivities
+                filterResults.values = result
                 return filterResults
             }
 

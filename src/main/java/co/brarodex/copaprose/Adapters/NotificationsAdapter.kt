@@ -266,13 +266,16 @@ class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), 
 
 
                 val charString = charSequence.toString()
+                // This runs on a worker thread, so the result is only returned; publishResults
+                // puts it in filteredNotifications.
+                val result: ArrayList<NotificationModel>?
 
 
                 //If there's nothing to filter on, return the original data for your list
                 if (charString.isEmpty()) {
 
                     // An empty query restores the full list itself, not a copy.
-                    filteredNotifications = notifications
+                    result = notifications
 
                 } else {
 
@@ -295,14 +298,14 @@ class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), 
                         }
 
                     }
-                    filteredNotifications = items
+                    result = items
 
                 }
 
 
                 val filterResults = Filter.FilterResults()
 
-                filterResults.values = filteredNotifications
+                filterResults.values = result
 
 
                 return filterResults

@@ -161,23 +161,26 @@ class PostsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterab
     override fun getFilter(): Filter {
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
+                // Runs on the filter's worker thread, so the result is only returned and
+                // publishResults shows it.
+                val result: ArrayList<SocialPostModel?>?
                 // An empty query restores the full list.
                 if (charSequence.toString().length == 0) {
-                    filteredPosts = posts
+                    result = posts
                 } else {
                     val filteredPostsList: ArrayList<SocialPostModel?> = ArrayList()
                     // No matching criteria are applied, so a non-empty query yields an empty list
                     for (iPost in posts!!) {
                     }
-                    filteredPosts = filteredPostsList
+                    result = filteredPostsList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = filteredPosts
+                filterResults.values = result
                 return filterResults
             }
 
             override fun publishResults(charSequence: CharSequence, filterResults: FilterResults) {
-                // The cast holds because performFiltering always stores an ArrayList here.
+                // The cast holds because performFiltering always returns an ArrayList here.
                 filteredPosts = filterResults.values as ArrayList<SocialPostModel?>
                 notifyDataSetChanged()
             }

@@ -100,10 +100,12 @@ class SpeakerListAdapter() : RecyclerView.Adapter<SpeakerListAdapter.ViewHolder>
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
 
                 val charString = charSequence.toString()
+                // Runs on the filter's worker thread, so the result is only returned here.
+                val result: ArrayList<SpeakerModel>?
 
                 if (charString.length == 0) {
                     // An empty query shows the full list again, as the same instance as speakers.
-                    filteredSpeakers = speakers
+                    result = speakers
                 } else {
                     val filteredList = ArrayList<SpeakerModel>()
                     for (speaker in speakers!!) {
@@ -123,16 +125,16 @@ class SpeakerListAdapter() : RecyclerView.Adapter<SpeakerListAdapter.ViewHolder>
                         }
 
                     }
-                    filteredSpeakers = filteredList
+                    result = filteredList
                 }
 
                 val filterResults = Filter.FilterResults()
-                filterResults.values = filteredSpeakers
+                filterResults.values = result
                 return filterResults
             }
 
             override fun publishResults(charSequence: CharSequence, filterResults: Filter.FilterResults) {
-                // performFiltering has already assigned this list; this sets it again and redraws.
+                // On the main thread: the list performFiltering returned is shown and redrawn.
                 filteredSpeakers = filterResults.values as ArrayList<SpeakerModel>
                 notifyDataSetChanged()
             }

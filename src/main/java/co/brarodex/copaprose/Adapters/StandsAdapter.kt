@@ -125,9 +125,11 @@ class StandsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filtera
             override fun performFiltering(charSequence: CharSequence): FilterResults {
 
                 val charString = charSequence.toString()
+                // Runs on the filter's worker thread, so the result is only returned here.
+                val result: ArrayList<StandModel?>?
                 if (charString.length == 0) {
                     // An empty query restores the full list itself, not a copy.
-                    filteredStands = stands
+                    result = stands
                 } else {
                     val filteredList = ArrayList<StandModel?>()
 
@@ -150,11 +152,11 @@ class StandsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filtera
 
                     }
 
-                    filteredStands = filteredList
+                    result = filteredList
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = filteredStands
+                filterResults.values = result
                 return filterResults
             }
 

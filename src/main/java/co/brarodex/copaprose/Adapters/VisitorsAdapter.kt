@@ -106,9 +106,11 @@ class VisitorsAdapter : RecyclerView.Adapter<VisitorsAdapter.ViewHolder>, Filter
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
                 val query = charSequence.toString()
+                // Runs on the filter's worker thread, so the result is only returned here.
+                val result: ArrayList<PostingUser>?
                 // An empty query restores the full list itself, not a copy.
                 if (query.length == 0) {
-                    this@VisitorsAdapter.filteredVisitors = this@VisitorsAdapter.visitors
+                    result = this@VisitorsAdapter.visitors
                 } else {
                     val speakersFound = ArrayList<PostingUser>()
                     for (usr in this@VisitorsAdapter.visitors!!) {
@@ -134,11 +136,11 @@ class VisitorsAdapter : RecyclerView.Adapter<VisitorsAdapter.ViewHolder>, Filter
                             e.printStackTrace()
                         }
                     }
-                    this@VisitorsAdapter.filteredVisitors = speakersFound
+                    result = speakersFound
                 }
 
                 val filterResults = Filter.FilterResults()
-                filterResults.values = this@VisitorsAdapter.filteredVisitors
+                filterResults.values = result
                 return filterResults
             }
 
