@@ -302,19 +302,6 @@ class SocialWallTest {
     }
 
     @Test
-    fun aPostsTimeIsTheServersUtcTimeInTheDevicesZone() {
-        val zone = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone("America/Mexico_City"))
-        try {
-            val detail = openPost(openWall(), 0)
-            val created = Date.from(Instant.parse(serverPost(13)!!.getString("created")))
-            assertEquals(SimpleDateFormat("HH:mm dd/MMM", Locale.getDefault()).format(created), detail.tvDate!!.text.toString())
-        } finally {
-            TimeZone.setDefault(zone)
-        }
-    }
-
-    @Test
     fun j27_aBlockedAuthorsPostsAndAReportedPostLeaveTheWall() {
         val wall = openWall()
         // Post 11 is Diego's; he also wrote post 7.
@@ -339,5 +326,21 @@ class SocialWallTest {
         AppFlow.waitUntil("the wall without the report") { !wall.refreshLayout!!.isRefreshing }
         assertEquals((12 downTo 4).toList() - listOf(11, 7), shownIds(wall))
         assertEquals("¡Qué buen ambiente!", text(rowAt(wall.rvPosts!!, 0), R.id.tv_content))
+    }
+
+    /** A post's time from the server (UTC, the trailing Z) is shown in the device's zone, on the wall and in the post. */
+    @Test
+    fun aPostsTimeIsShownInTheDevicesZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Mexico_City"))
+        try {
+            val wall = openWall()
+            val created = Date.from(Instant.parse(serverPost(13)!!.getString("created")))
+            val shown = SimpleDateFormat("HH:mm dd/MMM", Locale.getDefault()).format(created)
+            assertEquals(shown, text(rowAt(wall.rvPosts!!, 0), R.id.tv_date))
+            assertEquals(shown, openPost(wall, 0).tvDate!!.text.toString())
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

@@ -28,6 +28,7 @@ import com.squareup.picasso.Picasso
 
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
 
@@ -177,9 +178,8 @@ class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), 
 
     private fun getNotificationTimestamp(timestamp: String): String {
         val time = getNotificationTime(timestamp)
-        // The quoted 'Z' is matched as a literal letter, so the time is read in the device's
-        // default zone, not UTC.
-        val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).parse(timestamp)
+        // The timestamp is in UTC (the trailing 'Z') and is shown in the device's time zone.
+        val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(timestamp)
         val day = SimpleDateFormat("d", Locale.getDefault()).format(date)
         val month = SimpleDateFormat("MMM", Locale.getDefault()).format(date)
         val year = SimpleDateFormat("yyyy", Locale.getDefault()).format(date)
@@ -189,7 +189,7 @@ class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), 
     }
 
     private fun getNotificationTime(timestamp: String): String {
-        val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).parse(timestamp)
+        val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(timestamp)
 
         val time = SimpleDateFormat("HH:mm", Locale.getDefault()).format(date)
         val timeString = SimpleDateFormat("a", Locale.getDefault()).format(date)
@@ -266,13 +266,16 @@ class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), 
 
 
                 val charString = charSequence.toString()
+                // This runs on a worker thread, so the result is only returned; publishResults
+                // puts it in filteredNotifications.
+                val result: ArrayList<NotificationModel>?
 
 
                 //If there's nothing to filter on, return the original data for your list
                 if (charString.isEmpty()) {
 
                     // An empty query restores the full list itself, not a copy.
-                    filteredNotifications = notifications
+                    result = notifications
 
                 } else {
 
@@ -295,14 +298,14 @@ class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), 
                         }
 
                     }
-                    filteredNotifications = items
+                    result = items
 
                 }
 
 
                 val filterResults = Filter.FilterResults()
 
-                filterResults.values = filteredNotifications
+                filterResults.values = result
 
 
                 return filterResults
@@ -401,6 +404,8 @@ class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), 
                     // The id leaves the selection as its row leaves the list, and each removal is
                     // reported to the view separately.
                     itr2.remove()
+                    // With a filter on, the full list still holds the row.
+                    if (filteredNotifications !== notifications) notifications!!.remove(store)
                     itr.remove()
                     notifyItemRemoved(arrayPos)
                 }

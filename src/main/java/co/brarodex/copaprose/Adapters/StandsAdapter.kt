@@ -71,19 +71,19 @@ class StandsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filtera
 
             val stand = filteredStands!![position]
 
-            // A null field throws and stops binding this row at that point, so the remaining views
-            // keep what a recycled holder showed before.
+            // A null name, brief or company shows as empty text. Any other failure stops binding
+            // this row at that point, so the remaining views keep what a recycled holder showed.
             try {
                 if (holder.tvName != null) {
-                    holder.tvName!!.text = stand!!.stand_name!!
+                    holder.tvName!!.text = stand!!.stand_name
                 }
                 val color = AppConfigurator.getMainColor(context!!)
                 holder.tvName!!.setTextColor(color)
                 if (holder.tvDescription != null) {
-                    holder.tvDescription!!.text = stand!!.stand_brief!!
+                    holder.tvDescription!!.text = stand!!.stand_brief
                 }
                 if (holder.tvCompany != null) {
-                    holder.tvCompany!!.text = stand!!.company!!.name!!
+                    holder.tvCompany!!.text = stand!!.company?.name
                 }
                 // Only an explicit false hides the done mark; any other value shows it.
                 if (stand!!.scanned == false) {
@@ -125,9 +125,11 @@ class StandsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filtera
             override fun performFiltering(charSequence: CharSequence): FilterResults {
 
                 val charString = charSequence.toString()
+                // Runs on the filter's worker thread, so the result is only returned here.
+                val result: ArrayList<StandModel?>?
                 if (charString.length == 0) {
                     // An empty query restores the full list itself, not a copy.
-                    filteredStands = stands
+                    result = stands
                 } else {
                     val filteredList = ArrayList<StandModel?>()
 
@@ -150,11 +152,11 @@ class StandsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filtera
 
                     }
 
-                    filteredStands = filteredList
+                    result = filteredList
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = filteredStands
+                filterResults.values = result
                 return filterResults
             }
 
