@@ -86,12 +86,12 @@ const state = JSON.parse(fs.readFileSync(path.join(__dirname, 'data.json'), 'utf
 
 // The seed gives times relative to the server's start: days as offsets from today, clock times
 // ("09:00", or "now-30" / "now+30" minutes), and "ago" in minutes; links are paths on this server.
-// Dates go out as the app reads them: local time, "yyyy-MM-dd'T'HH:mm:ss'Z'" with a literal Z.
+// Dates go out as the app reads them: UTC, "yyyy-MM-dd'T'HH:mm:ss'Z'"; days are local dates.
 const START = new Date();
 const BASE = `http://${HOST}${PORT === 80 ? '' : ':' + PORT}`;
 const pad = (n, width = 2) => String(n).padStart(width, '0');
 const dayOf = (d) => `${d.getFullYear()}-${pad(d.getMonth() + 1)}-${pad(d.getDate())}`;
-const stamp = (d) => `${dayOf(d)}T${pad(d.getHours())}:${pad(d.getMinutes())}:${pad(d.getSeconds())}Z`;
+const stamp = (d) => `${d.toISOString().slice(0, 19)}Z`;
 const minutesFromStart = (m) => new Date(START.getTime() + m * 60000);
 
 function at(day, time) {

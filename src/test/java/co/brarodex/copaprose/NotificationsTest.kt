@@ -22,6 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 
 /** J31 the paged notifications and their detail, J32 multi-select delete. */
 @RunWith(RobolectricTestRunner::class)
@@ -126,5 +129,21 @@ class NotificationsTest {
         row(fragment.rvNotifications!!, 1).performClick()
         assertEquals("1", fragment.deleteMode!!.title)
         assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+    }
+
+    @Test
+    fun theDetailGivesTheScheduledTimeInTheDevicesZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"))
+        try {
+            val list = openNotifications(AppFlow.logIn()).rvNotifications!!
+            row(list, 0).performClick()
+            val utc = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+            val scheduled = utc.parse(AppSession.instance.notifications!![0].schedule_date)
+            val shown = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_notification_date).text.toString()
+            assertTrue(shown, shown.startsWith(SimpleDateFormat("HH:mm", Locale.US).format(scheduled) + " "))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

@@ -40,7 +40,7 @@ internal class AboutDataHandler(private val session: AppSession,
 
                         servicesHandler.processFinish(session.aboutData, null, showProgress)
                     } catch (ec: Exception) {
-                        servicesHandler.processFinish(session.aboutData, ec.message, showProgress)
+                        servicesHandler.processFinish(session.aboutData, ec.message ?: ec.toString(), showProgress)
                     }
                 }
             }

@@ -25,6 +25,7 @@ import com.fasterxml.jackson.module.kotlin.readValue
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 import kotlin.jvm.internal.Ref
 
@@ -173,9 +174,8 @@ class AppSession {
                 eventInfo!!.user_register_app = userRegisteredApp
                 servicesHandler.processFinish(eventInfo, null, false)
             } catch (exception: Exception) {
-                // A corrupt cached value is reported as whatever eventInfo holds (null on this
-                // path) with no error, and no network call follows.
-                servicesHandler.processFinish(eventInfo, null, false)
+                // A cached value that cannot be read is replaced by a fresh one from the network.
+                getEventInfo(context, true, servicesHandler)
             }
             return
         }
@@ -333,10 +333,11 @@ class AppSession {
                 if (date == schedule!![i].day) {
                     val now = Date()
                     for (activityObject in schedule!![i].activities!!) {
-                        // The quoted 'Z' is matched as a literal character, so start and end times
-                        // are read in the device's default time zone.
+                        // The quoted 'Z' is matched as a literal character, so the parser is set
+                        // to UTC, the zone the trailing Z names.
                         val dateFormat = SimpleDateFormat(
                                 "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+                        dateFormat.timeZone = TimeZone.getTimeZone("UTC")
 
                         val startDate = dateFormat.parse(activityObject.start_date)
                         val endDate = dateFormat.parse(activityObject.end_date)

@@ -28,7 +28,7 @@ internal class ChatsHandler(private val session: AppSession,
                         session.chats = mapper
                         servicesHandler.processFinish(session.chats, null, showProgress)
                     } catch (ec: Exception) {
-                        servicesHandler.processFinish(session.chats, ec.message, showProgress)
+                        servicesHandler.processFinish(session.chats, ec.message ?: ec.toString(), showProgress)
                     }
                 }
             }

@@ -29,7 +29,7 @@ internal class ContactHandler(private val session: AppSession,
 
                         servicesHandler.processFinish(session.contact, null, showProgress)
                     } catch (ec: Exception) {
-                        servicesHandler.processFinish(session.contact, ec.message, showProgress)
+                        servicesHandler.processFinish(session.contact, ec.message ?: ec.toString(), showProgress)
                     }
                 }
             }

@@ -30,7 +30,7 @@ internal class NewsDataHandler(private val session: AppSession,
 
                         servicesHandler.processFinish(session.newsData, null, showProgress)
                     } catch (ec: Exception) {
-                        servicesHandler.processFinish(session.newsData, ec.message, showProgress)
+                        servicesHandler.processFinish(session.newsData, ec.message ?: ec.toString(), showProgress)
                     }
                 }
             }

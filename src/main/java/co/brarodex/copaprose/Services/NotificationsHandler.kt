@@ -41,7 +41,7 @@ internal class NotificationsHandler(private val session: AppSession,
                     } catch (ec: Exception) {
                         // After parsing, the new page is passed with the error; before it,
                         // whatever the ref already held.
-                        servicesHandler.processFinish(newNotifications.element, ec.message, showProgress)
+                        servicesHandler.processFinish(newNotifications.element, ec.message ?: ec.toString(), showProgress)
                     }
                 }
             }

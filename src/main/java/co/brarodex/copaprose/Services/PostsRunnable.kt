@@ -58,7 +58,7 @@ class PostsRunnable: Runnable {
 
         } catch (error: Exception) {
             // If the failure came after the parse, newPosts holds this run's unfiltered posts.
-            this.handler.servicesHandler.processFinish(this.handler.newPosts.element, error.message, this.noInternetAlert)
+            this.handler.servicesHandler.processFinish(this.handler.newPosts.element, error.message ?: error.toString(), this.noInternetAlert)
         }
     }
 }

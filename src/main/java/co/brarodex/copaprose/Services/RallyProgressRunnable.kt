@@ -37,7 +37,7 @@ class RallyProgressRunnable: Runnable {
             this.handler.servicesHandler.processFinish(this.handler.session.rallyProgress, null, this.noInternetAlert)
 
         } catch (error: Exception) {
-            this.handler.servicesHandler.processFinish(this.handler.session.rallyProgress, error.message, this.noInternetAlert)
+            this.handler.servicesHandler.processFinish(this.handler.session.rallyProgress, error.message ?: error.toString(), this.noInternetAlert)
         }
     }
 }

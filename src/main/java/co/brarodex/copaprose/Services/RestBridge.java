@@ -207,7 +207,7 @@ public class RestBridge implements Bridge {
             case JSONBody:
                 MediaType JSON = MediaType.parse("application/json");
                 JSONObject jsonBody;
-                if (this.parameters != null) {
+                if (params != null) {
                     jsonBody = new JSONObject(params);
                 } else {
                     jsonBody = new JSONObject();
@@ -308,7 +308,7 @@ public class RestBridge implements Bridge {
             case JSONBody:
                 MediaType JSON = MediaType.parse("application/json");
                 JSONObject jsonBody;
-                if (this.parameters != null) {
+                if (params != null) {
                     jsonBody = new JSONObject(params);
                 } else {
                     jsonBody = new JSONObject();
@@ -404,7 +404,7 @@ public class RestBridge implements Bridge {
             case JSONBody:
                 MediaType JSON = MediaType.parse("application/json");
                 JSONObject jsonBody;
-                if (this.parameters != null) {
+                if (params != null) {
                     jsonBody = new JSONObject(params);
                 } else {
                     jsonBody = new JSONObject();

@@ -41,7 +41,7 @@ class ScheduleRunnable: Runnable {
             this.handler.servicesHandler.processFinish(this.handler.session.schedule, null, this.noInternetAlert)
 
         } catch (error: Exception) {
-            this.handler.servicesHandler.processFinish(this.handler.session.schedule, error.message, this.noInternetAlert)
+            this.handler.servicesHandler.processFinish(this.handler.session.schedule, error.message ?: error.toString(), this.noInternetAlert)
         }
     }
 }

@@ -38,7 +38,7 @@ class SpeakersRunnable: Runnable {
             this.handler.servicesHandler.processFinish(this.handler.session.speakers, null, this.noInternetAlert)
 
         } catch (error: Exception) {
-            this.handler.servicesHandler.processFinish(this.handler.session.speakers, error.message, this.noInternetAlert)
+            this.handler.servicesHandler.processFinish(this.handler.session.speakers, error.message ?: error.toString(), this.noInternetAlert)
         }
     }
 }

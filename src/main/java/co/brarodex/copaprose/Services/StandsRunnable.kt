@@ -38,7 +38,7 @@ class StandsRunnable: Runnable {
             this.handler.servicesHandler.processFinish(this.handler.session.stands, null, this.noInternetAlert)
 
         } catch (error: Exception) {
-            this.handler.servicesHandler.processFinish(this.handler.session.stands, error.message, this.noInternetAlert)
+            this.handler.servicesHandler.processFinish(this.handler.session.stands, error.message ?: error.toString(), this.noInternetAlert)
         }
     }
 }

@@ -39,7 +39,7 @@ class TicketInfoRunnable: Runnable {
             this.handler.servicesHandler.processFinish(this.handler.session.ticketModel, null, this.noInternetAlert)
 
         } catch (error: Exception) {
-            this.handler.servicesHandler.processFinish(this.handler.session.ticketModel, error.message, this.noInternetAlert)
+            this.handler.servicesHandler.processFinish(this.handler.session.ticketModel, error.message ?: error.toString(), this.noInternetAlert)
         }
     }
 }

@@ -26,7 +26,7 @@ class VisitorsHandler(val session: AppSession, val servicesHandler: ObjectServic
                         session.visitors = visitors
                         servicesHandler.processFinish(session.visitors, null, noInternetAlert)
                     } catch (ex: Exception) {
-                        servicesHandler.processFinish(session.visitors, ex.message, noInternetAlert)
+                        servicesHandler.processFinish(session.visitors, ex.message ?: ex.toString(), noInternetAlert)
                     }
                 }
             }).start()

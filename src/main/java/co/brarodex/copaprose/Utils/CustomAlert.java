@@ -46,6 +46,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import static android.content.Intent.FLAG_ACTIVITY_NEW_TASK;
 
@@ -351,8 +352,11 @@ public class CustomAlert
     public void showStandDetailPopup(final StandModel stand, final Context context, final Dialog dialog)
     {
         // The window feature has to be requested before setContentView. The platform rejects
-        // feature requests once content has been added.
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // feature requests once content has been added, so a reused dialog, whose window already
+        // has its decor, keeps the features it was given.
+        if (dialog.getWindow().peekDecorView() == null) {
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
         dialog.setContentView(R.layout.popup_stand);
         TextView tvBrief = (TextView) dialog.findViewById(R.id.tv_brief);
         TextView tvName = (TextView) dialog.findViewById(R.id.tv_name);
@@ -707,9 +711,10 @@ public class CustomAlert
     {
 
         String timeString = getNotificationTime(dateString);
-        // 'Z' is a quoted literal here, not a zone pattern. The timestamp is read in the device's
-        // default time zone, and the trailing Z is only matched as text.
+        // 'Z' is a quoted literal here, not a zone pattern, so the parser is set to UTC, the zone
+        // the trailing Z names; the output is in the device's default time zone.
         SimpleDateFormat inputFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        inputFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         Date mDate=null;
         try {
@@ -737,6 +742,7 @@ public class CustomAlert
     {
 
         SimpleDateFormat inputFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        inputFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         Date mDate=null;
         try {

@@ -39,8 +39,8 @@ class FullSizeCircleTransform(context: Context): Transformation {
         cPaint.shader = shader
 
         val c = Canvas(bitmap)
-        val center = Math.max(source.width, source.height).toFloat()
-        c.drawCircle(center, center, center, cPaint)
+        val radius = Math.max(source.width, source.height) / 2f
+        c.drawCircle(source.width / 2f, source.height / 2f, radius, cPaint)
 
         // bitmap is always newly created here, so the source is always recycled.
         if (bitmap != source) {

@@ -55,7 +55,7 @@ public class Tools {
             Pattern.compile("^[0-9]{10}", Pattern.CASE_INSENSITIVE);
 
     public static final Pattern STRING_ONLY_NUMBER =
-            Pattern.compile("^[0-9]+", Pattern.CASE_INSENSITIVE);
+            Pattern.compile("^[0-9]+$", Pattern.CASE_INSENSITIVE);
 
     public static CountDownTimer timer;
     public static ProgressDialog progress;
