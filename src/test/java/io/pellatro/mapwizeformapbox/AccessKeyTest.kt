@@ -40,4 +40,13 @@ class AccessKeyTest {
         val granted = answer<Boolean> { host.plugin!!.grantAccess("llave-falsa", it) }
         assertTrue(granted.error.toString().contains("404"))
     }
+
+    @Test
+    fun aRefreshThatCannotReachTheServerStillAnswers() {
+        val host = openVenue()
+        BackendServer.stop()
+        var answered = false
+        host.plugin!!.refresh(false) { answered = true }
+        waitUntil("the refresh to answer") { answered }
+    }
 }

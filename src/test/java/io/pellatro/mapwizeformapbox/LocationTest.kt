@@ -1,6 +1,8 @@
 package io.pellatro.mapwizeformapbox
 
 import co.brarodex.copaprose.BackendServer
+import com.mapbox.mapboxsdk.camera.CameraPosition
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import io.indoorlocation.core.IndoorLocation
 import io.pellatro.mapwizeformapbox.MapTests.openVenue
@@ -56,5 +58,25 @@ class LocationTest {
         waitUntil("floor 1 again") { plugin.floor == 1.0 }
         assertEquals(upstairs, map.cameraPosition.target)
         assertEquals(listOf(1, 2), modes)
+    }
+
+    @Test
+    fun followingKeepsACloserZoomAndGoesOnAfterAPause() {
+        val host = openVenue()
+        val plugin = host.plugin!!
+        val map = host.map!!
+        val provider = DirectionsTest.TestProvider()
+        plugin.setLocationProvider(provider)
+        provider.start()
+        plugin.setFollowUserMode(1)
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().zoom(19.5).build()))
+
+        // The map component pauses and resumes the plugin with its screen.
+        plugin.onPause()
+        plugin.onResume()
+        val user = LatLng(19.4322, -99.1338)
+        provider.dispatchIndoorLocationChange(IndoorLocation("test", user.latitude, user.longitude, 0.0, 1))
+        waitUntil("the camera on the user") { map.cameraPosition.target == user }
+        assertEquals(19.5, map.cameraPosition.zoom, 0.0)
     }
 }

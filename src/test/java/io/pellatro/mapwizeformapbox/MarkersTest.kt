@@ -8,6 +8,7 @@ import io.pellatro.mapwizeformapbox.api.Api
 import io.pellatro.mapwizeformapbox.api.LatLngFloor
 import io.pellatro.mapwizeformapbox.api.Place
 import io.pellatro.mapwizeformapbox.api.PlaceList
+import io.pellatro.mapwizeformapbox.api.Style
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.BeforeClass
@@ -50,5 +51,14 @@ class MarkersTest {
         assertEquals(2, map.markers.size)
         plugin.removeMarker(onStands[2])
         assertEquals(1, map.markers.size)
+    }
+
+    @Test
+    fun aPlaceStyleBringsItsOwnMarkerIcon() {
+        val host = openVenue()
+        val cafe = answer<Place> { Api.getPlace("place-stand-1", it) }.result!!
+        val icon = "http://127.0.0.1/media/stand-2.png"
+        host.plugin!!.setPlaceStyle(cafe, Style.Builder().setMarkerUrl(icon).build())
+        waitUntil("the style's icon") { host.map!!.style.getImage(icon) != null }
     }
 }

@@ -1,8 +1,10 @@
 package io.pellatro.mapwizeformapbox
 
+import android.os.Looper
 import android.widget.TextView
 import co.brarodex.copaprose.BackendServer
 import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.style.layers.RasterLayer
 import io.pellatro.mapwizeformapbox.MapTests.featureIds
 import io.pellatro.mapwizeformapbox.MapTests.openVenue
 import io.pellatro.mapwizeformapbox.MapTests.tap
@@ -16,6 +18,8 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** J40 show the venue, J41 change floor, J42 tap a place (library half). */
 @RunWith(RobolectricTestRunner::class)
@@ -87,6 +91,20 @@ class VenueMapTest {
         assertEquals(ClickEvent.MAP_CLICK, events.single().eventType)
         assertNull(events.single().place)
         assertTrue(MapHostActivityViews.textViews(host.window.decorView).none { it.text == "Información" && it.isShown })
+    }
+
+    @Test
+    fun anUpdateDuringTheFadeStillShowsTheFloorPlanInFull() {
+        val host = openVenue()
+        host.plugin!!.setFloor(1.0)
+        waitUntil("the plan to go") { host.map!!.style.getLayer("pellatro-raster-layer-plano-0") == null }
+        // Back on the ground floor, a second update comes while its plan is still fading in.
+        host.plugin!!.setFloor(0.0)
+        host.plugin!!.setFloor(0.0)
+        waitUntil("the plan") { host.map!!.style.getLayer("pellatro-raster-layer-plano-0") != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val plan = host.map!!.style.getLayer("pellatro-raster-layer-plano-0") as RasterLayer
+        assertEquals(1f, plan.getProperty("raster-opacity").value)
     }
 }
 

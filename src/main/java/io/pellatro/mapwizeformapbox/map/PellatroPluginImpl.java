@@ -570,7 +570,9 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
                 }
 
                 public void onPlaceLoaded(@Nullable Place place) {
-                    new Handler(Looper.getMainLooper()).post(() -> centerOnPlaceOnMain(place));
+                    if (place != null) {
+                        new Handler(Looper.getMainLooper()).post(() -> centerOnPlaceOnMain(place));
+                    }
                     if (mapOptions.getUniverseId() != null) {
                         Api.getUniverse(mapOptions.getUniverseId(), new ApiCallback() {
                             public void onUniverseLoaded(@Nullable Universe universe) {
@@ -759,9 +761,8 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
     }
 
     /**
-     * Only an online response is stored in the venue state through loadUniverse. An offline
-     * response calls back with the state as it already is. In both cases place icons are queued
-     * before the caller's callback runs.
+     * Offline and online responses are both stored in the venue state through loadUniverse. In
+     * both cases place icons are queued before the caller's callback runs.
      */
     private void loadVenueContent(VenueState venueState, Universe universe, ReadyCallback<VenueState> callback) {
         Venue venue = venueState.getVenue();
@@ -788,6 +789,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
                 layers.addAll(venueContent.getLayers());
                 places.addAll(venueContent.getPlaces());
                 connectorPlaces.addAll(venueContent.getConnectorPlaces());
+                venueState.loadUniverse(venueContent.getUniverse(), places, layers, connectorPlaces);
                 callback2.ready(venueState);
             }
 
@@ -875,7 +877,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
     /**
      * Same filter as the first load. New venues are merged into the known ones, and then the list
      * is posted, universes for the active venue are refreshed and venue selection is rescheduled.
-     * Only the online response calls the caller's callback, and failures are ignored.
+     * Only the online response or a failure calls the caller's callback.
      */
     private void loadVenues(OnAsyncTaskReady callback) {
         this.venuesLoaded = false;
@@ -976,7 +978,9 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
 
             @Override
             public void onFailure(Exception exception) {
-
+                if (callback != null) {
+                    callback.ready();
+                }
             }
 
             @Override
@@ -1046,7 +1050,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(new com.mapbox.mapboxsdk.geometry.LatLng(location.getLatitude(), location.getLongitude()))
                     .build();
-            if (cameraPosition.zoom < 18) {
+            if (mapboxMap.getCameraPosition().zoom < 18) {
                 cameraPosition = new CameraPosition.Builder().target(cameraPosition.target).zoom(18).build();
             }
             mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 500);
@@ -1985,6 +1989,9 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
     @Override
     public void onResume() {
         if (locationService != null && locationService.isStarted()) {
+            // onPause's stop cleared the tracker's listeners, so they are added again.
+            locationService.addListener(this);
+            directionController.setLocationTracker(locationService);
             locationService.start();
         }
     }
@@ -2436,9 +2443,17 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
                 }
             }
 
-            if (loadIcon) {
-                IconImage iconImage = new IconImage(placeToSet.getIcon(), placeToSet.getIconImage());
-                decodeIconImage(iconImage);
+            if (loadIcon && style.getMarkerUrl() != null) {
+                Api.getImage(style.getMarkerUrl(), new ApiCallback<IconImage>() {
+                    @Override
+                    public void onSuccess(@Nullable IconImage iconImage) {
+                        decodeIconImage(iconImage);
+                    }
+
+                    @Override
+                    public void onFailure(@Nullable Throwable throwable) {
+                    }
+                });
                 place.setCustomStyle(style);
                 if (place.getFloor() != null && !place.getFloor().equals(this.getFloor())) {
                     return;

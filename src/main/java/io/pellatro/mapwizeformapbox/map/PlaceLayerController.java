@@ -79,9 +79,10 @@ class PlaceLayerController {
 
         // Stop current animator if any
         if (opacityAnimator != null && opacityAnimator.isRunning()) {
-            // Cancelling also fires onAnimationEnd, so the previous transition's faded-out rasters
-            // and sources are removed before this one starts.
-            opacityAnimator.cancel();
+            // Ending puts the previous transition's rasters at their final opacity and fires
+            // onAnimationEnd, so its faded-out rasters and sources are removed before this one
+            // starts.
+            opacityAnimator.end();
         }
 
         // Ids found in both sets are left on the map

@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -125,8 +126,8 @@ class VenueState {
     }
 
     void setActiveFloor(Double floor) {
-        // activeFloor must already be set here.
-        if (activeFloor.equals(floor)) {
+        // Compared with the floor getActiveFloor gives, the default one while none is set.
+        if (Objects.equals(getActiveFloor(), floor)) {
             return;
         }
         // A floor not among the active universe's floors is ignored.
