@@ -374,15 +374,15 @@ class ScheduleJobsTest {
     // --- rules and error paths ----------------------------------------------------------------
 
     /**
-     * The activity on now is the one of today's day whose times (local, the Z a plain letter)
-     * span the clock; flags of earlier checks are cleared, other days are left alone.
+     * The activity on now is the one of today's day whose times (UTC, as the Z says) span the
+     * clock; flags of earlier checks are cleared, other days are left alone.
      */
     @Test
-    fun theActivityOnNowIsTodaysWhoseLocalTimesSpanTheClock() {
+    fun theActivityOnNowIsTodaysWhoseUtcTimesSpanTheClock() {
         val zone = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("America/Mexico_City"))
         try {
-            val stamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+            val stamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
             val dayOf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
             fun minutes(m: Int) = Date(System.currentTimeMillis() + m * 60_000L)
             fun activity(from: Int, to: Int, wasCurrent: Boolean) = ActivityModel().apply {

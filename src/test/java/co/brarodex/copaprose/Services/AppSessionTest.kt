@@ -3,7 +3,6 @@ package co.brarodex.copaprose.Services
 import android.content.Context
 import android.preference.PreferenceManager
 import co.brarodex.copaprose.BackendServer
-import co.brarodex.copaprose.Models.DayActivitiesModel
 import co.brarodex.copaprose.Models.EventInfo
 import co.brarodex.copaprose.Models.SocialPostModel
 import co.brarodex.copaprose.Models.SpeakerModel
@@ -16,8 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.util.Calendar
-import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class AppSessionTest {
@@ -95,22 +92,6 @@ class AppSessionTest {
         // Diego (user 4) wrote posts 11 and 7; once Ana blocks him they come back blocked.
         assertEquals("", waitForService { session.service.blockUser("4", context, it) }.error)
         assertEquals((13 downTo 4).toList() - listOf(11, 7), postIds(1))
-    }
-
-    @Test
-    fun theActivityOnNowIsFlaggedOnADeviceOutsideUtc() {
-        // An hour off UTC on the same date: the server's times are UTC.
-        val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
-        val zone = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone(if (utcHour < 23) "GMT+01:00" else "GMT-01:00"))
-        try {
-            @Suppress("UNCHECKED_CAST")
-            val days = waitFor { session.getSchedule(context, true, it) }.data as List<DayActivitiesModel>
-            val panel = days.flatMap { it.activities!! }.first { it.id == 203 }
-            assertEquals(true, panel.isCurrent)
-        } finally {
-            TimeZone.setDefault(zone)
-        }
     }
 
     @Test
