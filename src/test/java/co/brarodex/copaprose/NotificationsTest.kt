@@ -132,17 +132,23 @@ class NotificationsTest {
         assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 
-    /** The server's time (UTC, the trailing Z) is shown in the device's zone. */
+    /** The server's times (UTC) are shown in the device's zone, in the list and in the detail. */
     @Test
-    fun theTimeIsShownInTheDevicesZone() {
+    fun theTimesAreShownInTheDevicesZone() {
         val zone = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("America/Mexico_City"))
         try {
             val list = openNotifications(AppFlow.logIn()).rvNotifications!!
             val created = (list.adapter as NotificationsAdapter).filteredNotifications!![1].created
             val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
-            val shown = row(list, 1).findViewById<TextView>(R.id.tv_date).text.toString()
+            var shown = row(list, 1).findViewById<TextView>(R.id.tv_date).text.toString()
             assertTrue(shown, shown.startsWith(SimpleDateFormat("HH:mm ", Locale.getDefault()).format(utc.parse(created))))
+
+            row(list, 0).performClick()
+            val utcSchedule = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+            val scheduled = utcSchedule.parse(AppSession.instance.notifications!![0].schedule_date)
+            shown = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_notification_date).text.toString()
+            assertTrue(shown, shown.startsWith(SimpleDateFormat("HH:mm", Locale.US).format(scheduled) + " "))
         } finally {
             TimeZone.setDefault(zone)
         }

@@ -1,10 +1,12 @@
 package io.pellatro.mapwizeformapbox
 
+import android.os.Looper
 import android.os.Parcel
 import android.os.Parcelable
 import android.widget.TextView
 import co.brarodex.copaprose.BackendServer
 import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.style.layers.RasterLayer
 import io.pellatro.mapwizeformapbox.MapTests.answer
 import io.pellatro.mapwizeformapbox.MapTests.featureIds
 import io.pellatro.mapwizeformapbox.MapTests.openVenue
@@ -25,7 +27,9 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 
 /** J40 show the venue, J41 change floor, J42 tap a place (library half). */
 @RunWith(RobolectricTestRunner::class)
@@ -133,6 +137,20 @@ class VenueMapTest {
         val venue = answer<Venue> { Api.getVenue("venue-expo", it) }.result!!
         assertNotNull(answer<IconImage> { Api.getImage(venue.icon, it) }.error)
         assertNotNull(answer<IconImage> { Api.getImage("http://sin-servidor.invalid/venue.png", it) }.error)
+    }
+
+    @Test
+    fun anUpdateDuringTheFadeStillShowsTheFloorPlanInFull() {
+        val host = openVenue()
+        host.plugin!!.setFloor(1.0)
+        waitUntil("the plan to go") { host.map!!.style.getLayer("pellatro-raster-layer-plano-0") == null }
+        // Back on the ground floor, a second update comes while its plan is still fading in.
+        host.plugin!!.setFloor(0.0)
+        host.plugin!!.setFloor(0.0)
+        waitUntil("the plan") { host.map!!.style.getLayer("pellatro-raster-layer-plano-0") != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val plan = host.map!!.style.getLayer("pellatro-raster-layer-plano-0") as RasterLayer
+        assertEquals(1f, plan.getProperty("raster-opacity").value)
     }
 }
 

@@ -3,6 +3,7 @@ package co.brarodex.copaprose.Services
 import android.content.Context
 import android.preference.PreferenceManager
 import co.brarodex.copaprose.BackendServer
+import co.brarodex.copaprose.Models.EventInfo
 import co.brarodex.copaprose.Models.SocialPostModel
 import co.brarodex.copaprose.Models.SpeakerModel
 import org.junit.Assert.assertEquals
@@ -91,5 +92,16 @@ class AppSessionTest {
         // Diego (user 4) wrote posts 11 and 7; once Ana blocks him they come back blocked.
         assertEquals("", waitForService { session.service.blockUser("4", context, it) }.error)
         assertEquals((13 downTo 4).toList() - listOf(11, 7), postIds(1))
+    }
+
+    @Test
+    fun cachedEventInfoThatCannotBeReadIsFetchedAgain() {
+        session.eventInfo = null
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(session.constants.KEY_EVENT_INFO, "{\"id\":").commit()
+
+        val answer = waitFor { session.getEventInfo(context, false, it) }
+
+        assertEquals("Congreso Brarodex", (answer.data as EventInfo).name)
     }
 }
