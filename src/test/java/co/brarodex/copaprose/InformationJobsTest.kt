@@ -187,6 +187,20 @@ class InformationJobsTest {
         assertNull(shadowOf(main).nextStartedActivity)
     }
 
+    /** Speakers, news, about and contact opened again after going back show their lists again. */
+    @Test
+    fun modulesOpenedAgainAfterGoingBackShowTheirLists() {
+        val main = AppFlow.logIn()
+        fun <T : android.support.v4.app.Fragment> twice(item: Int, type: Class<T>, listId: Int, row: String) = repeat(2) {
+            waitForRow(main, list(ModuleScreens.open(main, item, type), listId), row)
+            main.onBackPressed()
+        }
+        twice(R.id.mi_speakers, SpeakersFragment::class.java, R.id.rv_speakers, "Dra. Laura Vega")
+        twice(R.id.mi_news, NewsFragment::class.java, R.id.rv_news, "Abrimos el registro")
+        twice(R.id.mi_about, AboutFragment::class.java, R.id.rv_about, "Legales")
+        twice(R.id.mi_contact, ContactFragment::class.java, R.id.rv_contact, "Mesa de registro")
+    }
+
     // --- rules and error paths ----------------------------------------------------------------
 
     /** Numbers are read as Mexican, shown without the country code; what does not parse is shown as given; none is "No disponible". */

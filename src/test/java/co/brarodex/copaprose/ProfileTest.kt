@@ -162,6 +162,14 @@ class ProfileTest {
     }
 
     @Test
+    fun theProfileOpenedAgainAfterGoingBackShowsTheUser() {
+        val main = AppFlow.logIn()
+        openProfile(main)
+        main.onBackPressed()
+        assertEquals("Ana", text(openProfile(main), R.id.et_name))
+    }
+
+    @Test
     fun theChatSwitchRevertsWhenTheServerRefuses() {
         val main = AppFlow.logIn("bruno@brarodex.co")
         val profile = openProfile(main)

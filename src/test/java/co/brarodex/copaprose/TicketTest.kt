@@ -59,6 +59,16 @@ class TicketTest {
     }
 
     @Test
+    fun theTicketOpenedAgainAfterGoingBackIsShown() {
+        val main = AppFlow.logIn()
+        repeat(2) {
+            val ticket = ModuleScreens.open(main, R.id.mi_ticket, TicketFragment::class.java)
+            waitUntil("the ticket") { ticket.tvPaymentId!!.text.isNotEmpty() }
+            main.onBackPressed()
+        }
+    }
+
+    @Test
     fun theHomePageLoadsTheEventsHomeUrl() {
         val main = AppFlow.logIn()
         val home = ModuleScreens.open(main, R.id.mi_ticket_purchase, TicketPurchaseFragment::class.java)

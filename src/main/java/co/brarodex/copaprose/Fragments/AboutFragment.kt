@@ -41,6 +41,8 @@ class AboutFragment : BrarodexFragment() {
         rvAbout = fragmentView!!.findViewById(R.id.rv_about) as RecyclerView
         pbLoading = fragmentView!!.findViewById(R.id.pb_loading) as ProgressBar
         fragmentView!!.isEnabled = true
+        // A new view (the module opened again after going back) loads its list again.
+        alreadyLoaded = false
 
         return fragmentView
     }
@@ -76,7 +78,7 @@ class AboutFragment : BrarodexFragment() {
                     }
                 })
                 // This is set as soon as the request starts, not when data arrives, so a second
-                // resume never starts another load.
+                // resume of the same view never starts another load.
                 alreadyLoaded = true
             }
 

@@ -23,8 +23,8 @@ import co.brarodex.copaprose.Services.Constants
 import co.brarodex.copaprose.Services.ObjectServiceHandler
 
 /**
- * Shows the contact list with an empty-state view, loads it once per fragment instance and
- * refreshes it on pull.
+ * Shows the contact list with an empty-state view, loads it once per view and refreshes it on
+ * pull.
  */
 class ContactFragment : BrarodexFragment() {
 
@@ -50,6 +50,8 @@ class ContactFragment : BrarodexFragment() {
         clNoContact = refreshLayout!!.findViewById<View>(R.id.cl_no_contact) as ConstraintLayout
         pbLoading = refreshLayout!!.findViewById<View>(R.id.pb_loading) as ProgressBar
         refreshLayout!!.isEnabled = true
+        // A new view (the module opened again after going back) loads its list again.
+        alreadyLoaded = false
         return refreshLayout
     }
 

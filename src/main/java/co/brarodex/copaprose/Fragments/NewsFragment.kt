@@ -71,6 +71,8 @@ class NewsFragment : BrarodexFragment() {
         // Both stay hidden until data arrives; only the progress bar shows meanwhile.
         llEmpty!!.visibility = View.GONE
         rvNews!!.visibility = View.GONE
+        // A new view (the module opened again after going back) loads its list again.
+        alreadyLoaded = false
 
         return fragmentView
 

@@ -89,6 +89,8 @@ class ProfileFragment : BrarodexFragment(){
         etDiet = view.findViewById(R.id.et_diet)
 
         (view as SwipeRefreshLayout).isEnabled = false
+        // A new view (the module opened again after going back) loads the profile again.
+        alreadyLoaded = false
 
         // Hidden until the data callback runs; both the error and success paths make it visible
         // again.
@@ -132,7 +134,7 @@ class ProfileFragment : BrarodexFragment(){
     override fun onResume() {
         super.onResume()
         // onResume runs on every return to this fragment; the flag limits the profile fetch to the
-        // first one per instance.
+        // first one per view.
         if(!alreadyLoaded){
             getUserData(false)
             alreadyLoaded = true

@@ -54,6 +54,9 @@ class SpeakersFragment : BrarodexFragment() {
         tvEmptyResutls = fragmentView!!.findViewById(R.id.tv_empty_results)
         pbLoading = fragmentView!!.findViewById(R.id.pb_loading)
         tvEmptyResutls!!.visibility = View.GONE
+        // A new view (the module opened again after going back) loads its list again.
+        alreadyLoaded = false
+        speakersAdapter = null
 
         return fragmentView
     }

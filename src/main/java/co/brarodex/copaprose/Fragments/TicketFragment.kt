@@ -80,6 +80,8 @@ class TicketFragment : BrarodexFragment() {
         // Pull-to-refresh stays off until the first load finishes; the first callback turns it
         // back on.
         fragmentView!!.isEnabled = false
+        // A new view (the module opened again after going back) loads the ticket again.
+        alreadyLoaded = false
 
         return fragmentView
     }
@@ -87,7 +89,7 @@ class TicketFragment : BrarodexFragment() {
     override fun onResume(){
         super.onResume()
         // onResume runs every time the fragment comes back, so the first load and the refresh
-        // listener are set up only once. The flag is set as soon as the request is issued, so a
+        // listener are set up only once per view. The flag is set as soon as the request is issued, so a
         // failed first load is not retried on resume and only a swipe refreshes.
         if(!alreadyLoaded){
             pbLoading!!.visibility = View.VISIBLE
