@@ -11,9 +11,11 @@ import co.brarodex.copaprose.Activities.ChatActivity
 import co.brarodex.copaprose.Activities.MainActivity
 import co.brarodex.copaprose.Fragments.ChatTabsFragment
 import co.brarodex.copaprose.Fragments.VisitorListFragment
+import co.brarodex.copaprose.ModuleScreens.connected
 import co.brarodex.copaprose.Services.APIServices
 import co.brarodex.copaprose.Services.Constants
 import co.brarodex.copaprose.Services.waitForService
+import co.brarodex.copaprose.WallAndChatSteps.pullToRefresh
 import co.brarodex.copaprose.WallAndChatSteps.rowAt
 import co.brarodex.copaprose.WallAndChatSteps.text
 import okhttp3.MediaType
@@ -223,6 +225,22 @@ class ChatTest {
 
         rowAt(attendees.rvVisitors!!, 1).performClick()
         assertEquals("1to3", AppFlow.next(main, ChatActivity::class.java).chatId)
+    }
+
+    /** Attendees that came with a pull, after a first load without a network, are searched. */
+    @Test
+    fun attendeesThatCameWithAPullAreSearched() {
+        main = AppFlow.logIn()
+        connected(false)
+        val tabs = ModuleScreens.open(main, R.id.mi_chat, ChatTabsFragment::class.java)
+        tabs.chatTabs!!.getTabAt(1)!!.select()
+        val attendees = tabs.visitorListFragment!!
+        AppFlow.waitUntil("the failed first load") { attendees.clNoVisitors?.isShown == true }
+        connected(true)
+        pullToRefresh(attendees.refreshLayout!!)
+        AppFlow.waitUntil("the attendees") { attendees.rlData!!.isShown && !attendees.refreshLayout!!.isRefreshing }
+        attendees.svSearch!!.setQuery("CAR", false)
+        AppFlow.waitUntil("the search") { attendees.rvVisitors!!.adapter!!.itemCount == 1 }
     }
 
     @Test

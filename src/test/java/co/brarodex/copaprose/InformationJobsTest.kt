@@ -3,6 +3,7 @@ package co.brarodex.copaprose
 import android.app.Dialog
 import android.content.Intent
 import android.support.v4.content.ContextCompat
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
 import android.view.View
@@ -16,12 +17,15 @@ import co.brarodex.copaprose.AppFlow.waitUntil
 import co.brarodex.copaprose.Fragments.AboutFragment
 import co.brarodex.copaprose.Fragments.ContactFragment
 import co.brarodex.copaprose.Fragments.NewsFragment
+import co.brarodex.copaprose.Fragments.ScheduleFragment
 import co.brarodex.copaprose.Fragments.SpeakersFragment
 import co.brarodex.copaprose.Models.SpeakerModel
+import co.brarodex.copaprose.ModuleScreens.connected
 import co.brarodex.copaprose.ModuleScreens.frame
 import co.brarodex.copaprose.ModuleScreens.texts
 import co.brarodex.copaprose.ModuleScreens.waitForRow
 import co.brarodex.copaprose.Utils.CustomAlert
+import co.brarodex.copaprose.WallAndChatSteps.pullToRefresh
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat
@@ -202,6 +206,30 @@ class InformationJobsTest {
     }
 
     // --- rules and error paths ----------------------------------------------------------------
+
+    /** A pull without a network keeps the pages shown; one answered after going back changes nothing. */
+    @Test
+    fun aPullWithoutANetworkKeepsTheListAndMayBeLeft() {
+        val main = AppFlow.logIn()
+        fun leftDuringPull(pulled: SwipeRefreshLayout) {
+            pullToRefresh(pulled)
+            main.onBackPressed()
+            waitUntil("the schedule in front") { main.currentFragment is ScheduleFragment }
+            connected(true)
+        }
+        val about = ModuleScreens.open(main, R.id.mi_about, AboutFragment::class.java)
+        waitForRow(main, list(about, R.id.rv_about), "Legales")
+        connected(false)
+        pullToRefresh(about.fragmentView!!)
+        waitUntil("the pull's end") { !about.fragmentView!!.isRefreshing }
+        waitForRow(main, list(about, R.id.rv_about), "Legales")
+        leftDuringPull(about.fragmentView!!)
+
+        val news = ModuleScreens.open(main, R.id.mi_news, NewsFragment::class.java)
+        waitForRow(main, list(news, R.id.rv_news), "Abrimos el registro")
+        connected(false)
+        leftDuringPull(news.fragmentView!!)
+    }
 
     /** Numbers are read as Mexican, shown without the country code; what does not parse is shown as given; none is "No disponible". */
     @Test

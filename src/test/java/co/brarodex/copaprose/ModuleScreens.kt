@@ -1,8 +1,10 @@
 package co.brarodex.copaprose
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.support.design.widget.NavigationView
 import android.support.v4.app.Fragment
@@ -14,6 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import co.brarodex.copaprose.Activities.MainActivity
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -70,6 +73,11 @@ object ModuleScreens {
         if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).findDescendant(type)?.let { return it }
         return null
     }
+
+    /** The device's network goes down or comes back, as the app sees it. */
+    @JvmStatic
+    fun connected(on: Boolean) = shadowOf((RuntimeEnvironment.getApplication()
+            .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo!!).setConnectionStatus(on)
 
     /** The texts shown under [root], in order. */
     @JvmStatic

@@ -8,9 +8,11 @@ import android.widget.TextView
 import co.brarodex.copaprose.Activities.MainActivity
 import co.brarodex.copaprose.AppFlow.waitUntil
 import co.brarodex.copaprose.Fragments.NotificationsFragment
+import co.brarodex.copaprose.ModuleScreens.connected
 import co.brarodex.copaprose.Services.APIServices
 import co.brarodex.copaprose.Services.AppSession
 import co.brarodex.copaprose.Services.waitForService
+import co.brarodex.copaprose.WallAndChatSteps.pullToRefresh
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -115,6 +117,27 @@ class NotificationsTest {
         } finally {
             BackendServer.restart()
         }
+    }
+
+    /** Opened without a network, the list comes with a pull; at its end the next page loads, after each pull; opened again it starts at its first page. */
+    @Test
+    fun aListThatCameWithAPullPagesAtTheEndAndOpensAgainAtItsFirstPage() {
+        val main = AppFlow.logIn()
+        connected(false)
+        val fragment = ModuleScreens.open(main, R.id.mi_notifications, NotificationsFragment::class.java)
+        waitUntil("the failed first load") { fragment.clNoNotifications!!.isShown }
+        connected(true)
+        val list = fragment.rvNotifications!!
+        repeat(2) {
+            list.scrollBy(0, -100_000)   // a pull starts at the top
+            pullToRefresh(fragment.refreshLayout!!)
+            waitUntil("the first page") { !fragment.refreshLayout!!.isRefreshing && list.adapter?.itemCount == 10 && list.childCount > 0 }
+            list.scrollBy(0, 100_000)
+            waitUntil("the loading row") { list.adapter!!.itemCount == 11 }
+            waitUntil("the second page") { list.adapter!!.itemCount == 12 && !fragment.isLoadingMore }
+        }
+        main.onBackPressed()
+        assertEquals(10, openNotifications(main).rvNotifications!!.adapter!!.itemCount)
     }
 
     @Test

@@ -205,6 +205,19 @@ class ScheduleJobsTest {
         waitForRow(main, dayList(main, schedule, 0), "Inauguración")
     }
 
+    /** A pull without a network stops its spinner and keeps the day's activities. */
+    @Test
+    fun aPullWithoutANetworkStopsItsSpinner() {
+        val main = AppFlow.logIn()
+        val schedule = schedule(main)
+        val list = dayList(main, schedule, 1)
+        ModuleScreens.connected(false)
+        val swipe = schedule.fragments!![1].view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
+        pull(main, swipe)
+        waitUntil("the spinner to stop") { !swipe.isRefreshing }
+        assertTrue(list.childCount > 0)
+    }
+
     /** J13: the search filters every day's activities by name and by first speaker. */
     @Test
     fun searchFiltersActivitiesByNameAndFirstSpeaker() {

@@ -61,7 +61,8 @@ class AboutFragment : BrarodexFragment() {
                         // Pull to refresh only works once this first load has answered; before
                         // that a swipe just stops the spinner.
                         canPullToRefresh = true
-                        aboutData = aboutDataCallback
+                        // A failed first load shows an empty list.
+                        aboutData = aboutDataCallback ?: ArrayList()
                         // Views are only touched inside runOnUiThread, so this callback can run on
                         // any thread.
                         activity!!.runOnUiThread {
@@ -90,7 +91,8 @@ class AboutFragment : BrarodexFragment() {
                     }else{
                         getAboutData(true,  { aboutDataCallback ->
                             aboutData = aboutDataCallback
-                            activity!!.runOnUiThread {
+                            // A refresh answered after the user left the screen is dropped.
+                            activity?.runOnUiThread {
                                 // The spinner stops even when no data came back, and the old list
                                 // stays.
                                 fragmentView!!.isRefreshing = false
@@ -120,16 +122,16 @@ class AboutFragment : BrarodexFragment() {
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    fun getAboutData(forceApiCall: Boolean, callback: (ArrayList<AboutModel>) -> Unit){
+    fun getAboutData(forceApiCall: Boolean, callback: (ArrayList<AboutModel>?) -> Unit){
         appSession.getAboutData(activity, forceApiCall, object : ObjectServiceHandler {
             override fun processFinish(`object`: Any?, key: String?, hasSuccess: Boolean?) {
-                var responseArray: ArrayList<AboutModel>? = ArrayList()
+                var responseArray: ArrayList<AboutModel>? = null
                 // A null or blank key means success and the object is taken as the list; any other
-                // key hands the callback an empty list instead.
+                // key hands the callback null instead.
                 if(key == null || key.isBlank()){
                     responseArray = `object` as ArrayList<AboutModel>
                 }
-                callback(responseArray!!)
+                callback(responseArray)
             }
         })
     }

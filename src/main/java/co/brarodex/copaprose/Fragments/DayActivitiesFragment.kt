@@ -100,18 +100,20 @@ class DayActivitiesFragment : Fragment() {
         appSession.getSchedule(activity, forceApiCall, object: ObjectServiceHandler {
             override fun processFinish(result: Any?, error: String?, success: Boolean?) {
                 try {
-                    // On a non-blank error the callback is never invoked.
+                    // On a non-blank error the callback is never invoked; the refresh spinner stops
+                    // and the list shown stays.
                     if (error != null && !error.isBlank()) {
-                        //TODO: create and error dialog
+                        activity?.runOnUiThread { view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false }
                     } else {
                         val resultArray = result as ArrayList<DayActivitiesModel>
                         // The index must be within the returned list. An out-of-range index
-                        // throws, is logged, and skips the callback.
+                        // throws, is logged, stops the refresh spinner and skips the callback.
                         val model = resultArray[scheduleDayIndex]
                         callback(model.activities!!)
                     }
                 } catch (e: Exception) {
                     Log.e("FROM CRASLYTICS: ", "somn here is null")
+                    activity?.runOnUiThread { view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false }
                 }
             }})
     }

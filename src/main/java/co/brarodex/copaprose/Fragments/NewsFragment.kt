@@ -147,7 +147,8 @@ class NewsFragment : BrarodexFragment() {
 
                         newsData = businesses
 
-                        activity!!.runOnUiThread {
+                        // A refresh answered after the user left the screen is dropped.
+                        activity?.runOnUiThread {
 
                             // The refresh spinner is stopped whatever the result, including a null
                             // or empty list.

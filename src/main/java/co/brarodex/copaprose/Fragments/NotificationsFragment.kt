@@ -140,15 +140,18 @@ class NotificationsFragment : BrarodexFragment(), SelectedCountInterface {
 
         pbLoading= refreshLayout!!.findViewById<View>(R.id.pb_loading) as ProgressBar
 
+        // A new view (the module opened again after going back) loads the first page again.
+        alreadyLoaded=false
+        page=1
         return refreshLayout
     }
 
     var alreadyLoaded=false
     override fun onResume() {
         super.onResume()
-        // The fetch runs only once per fragment instance. alreadyLoaded is set inside the
-        // callback, so it stays false until a response arrives. If the RecyclerView already holds
-        // an adapter, no fetch is made.
+        // The fetch runs only once per view. alreadyLoaded is set inside the callback, so it stays
+        // false until a response arrives. If the RecyclerView already holds an adapter, no fetch is
+        // made.
         if(!alreadyLoaded){
             notificationsAdapter=rvNotifications!!.adapter
             if(notificationsAdapter==null) {
@@ -222,9 +225,13 @@ class NotificationsFragment : BrarodexFragment(), SelectedCountInterface {
                                     this,
                                     this)
                                 notificationsAdapter = rvNotifications!!.adapter
+                                scrollDownToLoadMoreListener = ScrollDownToLoadMoreListener()
+                                rvNotifications!!.addOnScrollListener(scrollDownToLoadMoreListener!!)
                             }else{
                                 (notificationsAdapter as NotificationsAdapter).clear()
                                 (notificationsAdapter as NotificationsAdapter).addAll(it as ArrayList<NotificationModel>)
+                                // Paging adds to and measures the list the adapter shows.
+                                notifications = (notificationsAdapter as NotificationsAdapter).notifications as ArrayList<NotificationModel?>
                             }
                         }
 

@@ -105,6 +105,8 @@ class StandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListener {
                                 stands = ArrayList(fetchedData)
                                 if (stands!!.size == 0) {
                                     tvEmptyResutls!!.visibility = View.GONE
+                                    // The rows of the earlier list go too.
+                                    (standsAdapter as StandsAdapter?)?.clear()
                                 } else {
                                     if (standsAdapter == null) {
                                         rvStands!!.layoutManager = LinearLayoutManager(activity!!)

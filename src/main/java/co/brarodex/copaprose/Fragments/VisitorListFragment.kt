@@ -203,6 +203,18 @@ class VisitorListFragment : Fragment() {
                                 rvVisitors!!.adapter =
                                         VisitorsAdapter(visitors!!, activity!!, visitorAction!!)
                                 visitorsAdapter = rvVisitors!!.adapter
+                                // The scroller and the filter, as on a first load with visitors
+                                cvAlphabeticalScroller!!.setRecyclerView(rvVisitors!!)
+                                svSearch?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+                                    override fun onQueryTextChange(newText: String): Boolean {
+                                        (rvVisitors!!.adapter as VisitorsAdapter).filter.filter(newText)
+                                        return false
+                                    }
+
+                                    override fun onQueryTextSubmit(query: String): Boolean {
+                                        return false
+                                    }
+                                })
                             } else {
                                 (visitorsAdapter as VisitorsAdapter).clear()
                                 (visitorsAdapter as VisitorsAdapter).addAll(result)
