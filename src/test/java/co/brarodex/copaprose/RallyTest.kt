@@ -1,12 +1,16 @@
 package co.brarodex.copaprose
 
+import android.content.Context
 import android.widget.Button
 import android.widget.TextView
 import co.brarodex.copaprose.Activities.BarcodeCaptureActivity
 import co.brarodex.copaprose.Activities.MainActivity
 import co.brarodex.copaprose.AppFlow.waitUntil
 import co.brarodex.copaprose.Fragments.RallyFragment
+import co.brarodex.copaprose.ModuleScreens.connected
+import co.brarodex.copaprose.Services.APIServices
 import co.brarodex.copaprose.Services.logIn
+import co.brarodex.copaprose.Services.waitForService
 import co.brarodex.copaprose.Utils.ImageUtility
 import com.google.zxing.BarcodeFormat
 import org.junit.Assert.assertEquals
@@ -38,9 +42,10 @@ class RallyTest {
 
     /**
      * The scan button; the scanner's camera sees [code] (null: the user goes back), and its
-     * answer reaches the main screen. The popup shown then, title and text, closed after.
+     * answer reaches the main screen. The popup shown then, title and text, closed after; none
+     * when the user [leaves] the rally at once.
      */
-    private fun scan(main: MainActivity, rally: RallyFragment, code: String?): Pair<String, String>? {
+    private fun scan(main: MainActivity, rally: RallyFragment, code: String?, leaves: Boolean = false): Pair<String, String>? {
         waitUntil("the scan button to be ready") { !rally.scannerOpen }
         rally.ivScanQR!!.performClick()
         val started = shadowOf(main).nextStartedActivityForResult
@@ -51,7 +56,11 @@ class RallyTest {
         else scanner.cameraSource!!.onPreviewFrame(ImageUtility().encodeAsBitmap(code, BarcodeFormat.QR_CODE, 300, 300)!!)
         assertTrue(scanner.isFinishing)
         shadowOf(main).receiveResult(started.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
-        if (code == null) return null.also { assertEquals(shownBefore, ShadowDialog.getShownDialogs().size) }
+        if (leaves) main.onBackPressed()
+        if (code == null || leaves) return null.also {
+            waitUntil("the scanner's second, time for any answer") { !rally.scannerOpen }
+            assertEquals(shownBefore, ShadowDialog.getShownDialogs().size)
+        }
 
         waitUntil("the check-in's popup") { !rally.pbScanning!!.isShown && ShadowDialog.getShownDialogs().size > shownBefore }
         val popup = ShadowDialog.getLatestDialog()
@@ -87,6 +96,25 @@ class RallyTest {
         rally.getRallyProgress(true)
         waitForProgress(rally)
         assertEquals("5" to "Stands escaneados: 0/4", progressOf(rally))
+    }
+
+    /** Check-ins count after a progress load without a network, and after the user left the rally. */
+    @Test
+    fun checkInsCountAfterAFailedProgressLoadAndAfterLeaving() {
+        // A new attendee, whose points no other case looks at
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences(AppConfigurator.key_event, Context.MODE_PRIVATE).edit().putString(AppConfigurator.key_event, "1").commit()
+        waitForService { APIServices().register("gael@brarodex.co", "rally2025", "Gael", "Ruiz", "assitant", null, app, it) }
+        val main = AppFlow.logIn("gael@brarodex.co", "rally2025")
+        connected(false)
+        val rally = ModuleScreens.open(main, R.id.mi_rally, RallyFragment::class.java)
+        waitUntil("the failed progress") { rally.tvScore!!.isShown }
+        connected(true)
+        assertEquals("Escaneo" to "¡Escaneaste el stand Stand 3 · Agro Ruiz y ganaste 30 puntos!", scan(main, rally, "STAND-0003"))
+        assertEquals("30", rally.tvScore!!.text.toString())
+
+        assertEquals(null, scan(main, rally, "STAND-0004", leaves = true))
+        assertEquals("70", ModuleScreens.open(main, R.id.mi_rally, RallyFragment::class.java).let { waitForProgress(it); it.tvScore!!.text.toString() })
     }
 
     @Test

@@ -16,6 +16,7 @@ import co.brarodex.copaprose.Activities.MainActivity
 import co.brarodex.copaprose.AppFlow.waitUntil
 import co.brarodex.copaprose.Fragments.MapAndStandsFragment
 import co.brarodex.copaprose.Fragments.OnlyStandsFragment
+import co.brarodex.copaprose.Fragments.ScheduleFragment
 import co.brarodex.copaprose.Fragments.StandsFragment
 import co.brarodex.copaprose.Services.APIServices
 import co.brarodex.copaprose.Services.AppSession
@@ -185,6 +186,15 @@ class StandsTest {
         assertEquals("Stand 1 · Textiles del Norte", text(popup, R.id.tv_name))
         rateAndConfirm(main, popup, 5, 1, "¿Deseas calificar a Stand 1 · Textiles del Norte con 5 estrellas? Solo puedes calificar una vez.")
         assertEquals(5, cachedScore(1))
+    }
+
+    @Test
+    fun theStandsScreenLeftWithinItsFirstSecondChoosesNoMap() {
+        val main = AppFlow.logIn()
+        ModuleScreens.open(main, R.id.mi_stands, OnlyStandsFragment::class.java)
+        main.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertTrue(main.currentFragment is ScheduleFragment)
     }
 
     @Test

@@ -117,9 +117,10 @@ class OnlyStandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListen
                 }
             })
 
-            // Give the contact request a second to confirm connectivity before choosing the map
+            // Give the contact request a second to confirm connectivity before choosing the map.
+            // A screen left within that second chooses none.
             Handler().postDelayed({
-                this.activity!!.runOnUiThread() {
+                this.activity?.runOnUiThread() {
                     // One second after the contact request starts, the online map is used only if
                     // that request has already succeeded; a later success does not change the
                     // choice.

@@ -135,7 +135,9 @@ class RallyFragment:BrarodexFragment(){
     }
 
     fun tryOpenScaner() {
-        if (! scannerOpen) {
+        // A screen left with back is no longer attached: the menu brings it back without the
+        // scanner.
+        if (! scannerOpen && activity != null) {
             val intent = Intent(this.activity!!, BarcodeCaptureActivity::class.java)
             intent.putExtra("AutoFocus", true)
             intent.putExtra("UseFlash", false)
@@ -161,6 +163,9 @@ class RallyFragment:BrarodexFragment(){
             service.checkInToStand(newBarcode, activity!!, object : ServicesHandler {
 
                 override fun processFinish(servicesData: String?, error: String?, fromCache: Boolean?) {
+                    // An answer that comes after the user left the screen is not shown; the
+                    // progress is loaded again when the rally opens.
+                    if (activity == null) return
                     if (error.isNullOrEmpty()) {
                         var rally_status: Int
                         var stand_name = ""
@@ -193,8 +198,9 @@ class RallyFragment:BrarodexFragment(){
                             val stands_scaned = jsonResult.getString("stands_scaned")
                             //                                    CHECK IN SUCCESS
                             customPopup.showPopup(this@RallyFragment.resources.getString(R.string.scanned), R.string.doneAlert, this@RallyFragment.resources.getString(R.string.scan_award).replace("STAND_NAME", stand_name).replace("{x}", standPoints.toString()), false, activity!!, currentDialog)
-                            // This branch requires rallyProgress, with check_in_count, to have
-                            // been loaded by getRallyProgress.
+                            // Without the progress from getRallyProgress (its load failed), the
+                            // count starts from the model's defaults.
+                            if (rallyProgress == null) rallyProgress = RallyProgressModel()
                             rallyProgress!!.check_in_count = rallyProgress!!.check_in_count!! + 1
                             rallyProgress!!.user_points = userPoints
                             tvScore!!.text = rallyProgress!!.user_points!!.toString()

@@ -103,12 +103,12 @@ class ScheduleFragment : BrarodexFragment() {
     {
         appSession.getEventInfo(activity, forceApiCall = false, servicesHandler = object : ObjectServiceHandler{
             override fun processFinish(`object`: Any?, message: String?, hasError: Boolean?) {
-                // A null or blank message means success. On failure the app bar keeps the plain
-                // schedule title.
+                // A null or blank message means success. On failure, without a slogan, or once the
+                // screen was left, the app bar keeps its title.
                 if (message.isNullOrBlank())
                 {
                     eventInfo = `object` as EventInfo
-                    (activity as MainActivity).setAppbarTitle(eventInfo!!.slogan!!)
+                    eventInfo!!.slogan?.let { (activity as? MainActivity)?.setAppbarTitle(it) }
                 }
             }
         })

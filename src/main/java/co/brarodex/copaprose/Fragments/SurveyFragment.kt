@@ -82,8 +82,9 @@ class SurveyFragment : BrarodexFragment() {
             override fun processFinish(objectList: Any?, error: String?, flag: Boolean?) {
                 if (error == null || error.isBlank() || error.isBlank()) {
                     try {
-                        // View updates are posted to the UI thread.
-                        activity!!.runOnUiThread(Runnable {
+                        // View updates are posted to the UI thread. A schedule answered after
+                        // the screen was left is dropped.
+                        activity?.runOnUiThread(Runnable {
                             val surveys: ArrayList<DayActivitiesModel> = objectList as ArrayList<DayActivitiesModel>
                             // Only the first schedule entry is read. A null or empty poll_url
                             // shows the unavailable message instead of loading a page.
