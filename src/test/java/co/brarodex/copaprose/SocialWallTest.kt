@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
@@ -142,6 +143,17 @@ class SocialWallTest {
         AppFlow.waitUntil("the empty page") { !wall.isLoadingMore }
         assertEquals((13 downTo 4).toList() + listOf(2, 1), shownIds(wall))
         assertEquals("¡Llegando al congreso!", text(rowAt(list, 11), R.id.tv_content))
+    }
+
+    @Test
+    fun afterAPostDetailTheWallShowsItsFirstPageAgain() {
+        val wall = openWall()
+        wall.rvPosts!!.scrollBy(0, 100_000)
+        AppFlow.waitUntil("the second page") { shownIds(wall).size == 12 && !wall.isLoadingMore }
+        openPost(wall, 0)
+        // The main screen goes under the post's screen and comes back
+        ShadowInstrumentation.getInstrumentation().run { callActivityOnPause(main); callActivityOnResume(main) }
+        AppFlow.waitUntil("the first page again") { shownIds(wall) == (13 downTo 4).toList() }
     }
 
     @Test

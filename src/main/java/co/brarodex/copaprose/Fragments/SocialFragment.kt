@@ -163,6 +163,8 @@ class SocialFragment : BrarodexFragment() {
 		super.onResume()
 
 		postsAdapter = rvPosts!!.adapter
+		// Each resume reloads the wall from its first page, as a refresh does.
+		page = 1
 
 		// canPullToRefresh becomes true only once the first load returns. Until then the refresh
 		// listener below just cancels the spinner.
