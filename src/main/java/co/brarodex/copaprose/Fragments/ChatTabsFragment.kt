@@ -33,8 +33,8 @@ class ChatTabsFragment : BrarodexFragment() {
     var alreadyLoaded = false
 
     companion object {
-        fun newInstance(opts: MapOptions): MapAndStandsFragment {
-            return MapAndStandsFragment()
+        fun newInstance(opts: MapOptions): ChatTabsFragment {
+            return ChatTabsFragment()
         }
     }
 

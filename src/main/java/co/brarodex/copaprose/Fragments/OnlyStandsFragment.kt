@@ -42,8 +42,8 @@ class OnlyStandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListen
     var alreadyLoaded = false
     var networkTestFinished = false
     companion object {
-        fun newInstance(opts: MapOptions): MapAndStandsFragment {
-            return MapAndStandsFragment()
+        fun newInstance(opts: MapOptions): OnlyStandsFragment {
+            return OnlyStandsFragment()
         }
     }
 
