@@ -36,7 +36,7 @@ object ModuleScreens {
         }
     }
 
-    /** Opens the drawer, taps the module [itemId] and waits for its fragment [type] to show. */
+    /** Opens the drawer, taps the module [itemId] and waits for its fragment [type] to show and the drawer to close. */
     @JvmStatic
     fun <T : Fragment> open(main: MainActivity, itemId: Int, type: Class<T>): T {
         val nav = main.findViewById<NavigationView>(R.id.nv)
@@ -57,7 +57,8 @@ object ModuleScreens {
         AppFlow.waitUntil("${type.simpleName} on the main screen") {
             frame(main)
             fragment = type.cast(main.supportFragmentManager.findFragmentByTag(type.name))
-            fragment?.isResumed == true && fragment!!.isVisible && fragment!!.view?.isShown == true
+            fragment?.isResumed == true && fragment!!.isVisible && fragment!!.view?.isShown == true &&
+                    !drawer.isDrawerVisible(GravityCompat.START)
         }
         return fragment!!
     }
