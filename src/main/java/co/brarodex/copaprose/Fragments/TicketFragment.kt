@@ -89,8 +89,8 @@ class TicketFragment : BrarodexFragment() {
     override fun onResume(){
         super.onResume()
         // onResume runs every time the fragment comes back, so the first load and the refresh
-        // listener are set up only once per view. The flag is set as soon as the request is issued, so a
-        // failed first load is not retried on resume and only a swipe refreshes.
+        // listener are set up only once per view. The flag is set as soon as the request is
+        // issued, so a failed first load is not retried on resume and only a swipe refreshes.
         if(!alreadyLoaded){
             pbLoading!!.visibility = View.VISIBLE
 
