@@ -1,8 +1,10 @@
 package co.brarodex.copaprose
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.support.design.widget.NavigationView
 import android.support.v4.app.Fragment
@@ -14,6 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import co.brarodex.copaprose.Activities.MainActivity
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -33,7 +36,7 @@ object ModuleScreens {
         }
     }
 
-    /** Opens the drawer, taps the module [itemId] and waits for its fragment [type] to show. */
+    /** Opens the drawer, taps the module [itemId] and waits for its fragment [type] to show and the drawer to close. */
     @JvmStatic
     fun <T : Fragment> open(main: MainActivity, itemId: Int, type: Class<T>): T {
         val nav = main.findViewById<NavigationView>(R.id.nv)
@@ -54,7 +57,8 @@ object ModuleScreens {
         AppFlow.waitUntil("${type.simpleName} on the main screen") {
             frame(main)
             fragment = type.cast(main.supportFragmentManager.findFragmentByTag(type.name))
-            fragment?.isResumed == true && fragment!!.isVisible && fragment!!.view?.isShown == true
+            fragment?.isResumed == true && fragment!!.isVisible && fragment!!.view?.isShown == true &&
+                    !drawer.isDrawerVisible(GravityCompat.START)
         }
         return fragment!!
     }
@@ -70,6 +74,11 @@ object ModuleScreens {
         if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).findDescendant(type)?.let { return it }
         return null
     }
+
+    /** The device's network goes down or comes back, as the app sees it. */
+    @JvmStatic
+    fun connected(on: Boolean) = shadowOf((RuntimeEnvironment.getApplication()
+            .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo!!).setConnectionStatus(on)
 
     /** The texts shown under [root], in order. */
     @JvmStatic

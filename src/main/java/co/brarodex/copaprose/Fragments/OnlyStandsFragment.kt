@@ -42,8 +42,8 @@ class OnlyStandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListen
     var alreadyLoaded = false
     var networkTestFinished = false
     companion object {
-        fun newInstance(opts: MapOptions): MapAndStandsFragment {
-            return MapAndStandsFragment()
+        fun newInstance(opts: MapOptions): OnlyStandsFragment {
+            return OnlyStandsFragment()
         }
     }
 
@@ -117,9 +117,10 @@ class OnlyStandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListen
                 }
             })
 
-            // Give the contact request a second to confirm connectivity before choosing the map
+            // Give the contact request a second to confirm connectivity before choosing the map.
+            // A screen left within that second chooses none.
             Handler().postDelayed({
-                this.activity!!.runOnUiThread() {
+                this.activity?.runOnUiThread() {
                     // One second after the contact request starts, the online map is used only if
                     // that request has already succeeded; a later success does not change the
                     // choice.
