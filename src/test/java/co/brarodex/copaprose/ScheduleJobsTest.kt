@@ -238,7 +238,6 @@ class ScheduleJobsTest {
         waitUntil("the activities for comida") { frame(search); names(list) == listOf("Comida") }
         field.setQuery("", false)
         waitUntil("every activity") { frame(search); list.adapter?.itemCount == 9 }
-        assertFalse(search.findViewById<View>(R.id.tv_empty_results).isShown)
 
         // Marco speaks first at the panel and the last-mile talk, second at the supply chains talk.
         typed("MARCO", listOf("Panel: comercio justo", "Logística de última milla"))

@@ -136,8 +136,7 @@ class ActivitySearchActivity : SponsorActivity() {
             }
         }
         runOnUiThread {
-            // The label shows only when the schedule has no activity at all.
-            tvEmptyResutls!!.visibility = if (activities!!.isEmpty()) View.VISIBLE else View.GONE
+            tvEmptyResutls!!.visibility = View.VISIBLE
             rvActivities!!.layoutManager = (LinearLayoutManager(this))
             // A new adapter wraps the same list that was cleared and refilled above.
             rvActivities!!.adapter = (DayActivitiesAdapter(activities!!, this, constants.SECCION_SEARCH))
