@@ -32,6 +32,7 @@ import com.squareup.picasso.Picasso
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 class InfoEventActivity : AppCompatActivity(), OnMapReadyCallback {
 
@@ -190,9 +191,10 @@ class InfoEventActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     private fun getFormattedPlaceAndDate(): CharSequence {
-        // The 'Z' is matched as literal text, so the time is read in the device's default time
-        // zone.
+        // The 'Z' is matched as literal text, so the parser is set to UTC, the zone it names; the
+        // days are those of the device's zone.
         val df: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+        df.timeZone = TimeZone.getTimeZone("UTC")
         val dateObjectStart = df.parse(eventInfo!!.start_date)
         val start_date = SimpleDateFormat("dd", Locale.getDefault()).format(dateObjectStart)
         val dateObjectEnd = df.parse(eventInfo!!.end_date)

@@ -21,6 +21,7 @@ import com.squareup.picasso.Picasso
 
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Card showing one event from the arguments set by newInstance. Its button saves that event's
@@ -319,14 +320,15 @@ class EventCardFrament : Fragment() {
     }
 
     /**
-     * Both inputs must match yyyy-MM-dd'T'HH:mm:ss'Z'. The 'Z' is a literal, so times are read in
-     * the device's default zone, not UTC, and the day can shift near midnight. A mismatch throws
+     * Both inputs must match yyyy-MM-dd'T'HH:mm:ss'Z'. The 'Z' is a literal, so the parser is set to
+     * UTC, the zone it names, and the days are those of the device's zone. A mismatch throws
      * ParseException, and a null input throws before parsing. Month and year come only from the
      * end date. A start day of 28 and an end day of 02 therefore give "28-02 <end month>, <end
      * year>". Month names follow the default locale.
      */
     private fun getFormattedPlaceAndDate(start_date: String, end_date: String): CharSequence? {
         val input = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+        input.timeZone = TimeZone.getTimeZone("UTC")
         val startDate = input.parse(start_date)
         val startDay = SimpleDateFormat("dd", Locale.getDefault()).format(startDate)
 

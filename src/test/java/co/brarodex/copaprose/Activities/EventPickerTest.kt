@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /** J2 pick an event and J3 its page, from the launcher against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,5 +94,33 @@ class EventPickerTest {
 
         page.onBackPressed()
         assertEquals("", AppConfigurator.getEvent(page))
+    }
+
+    /** The server's times are UTC: the event's days on its card and its page are the device's. */
+    @Test
+    fun theEventsDaysAreThoseOfTheDevicesZone() {
+        val zone = TimeZone.getDefault()
+        val honolulu = TimeZone.getTimeZone("Pacific/Honolulu")
+        // The seed's first event runs from yesterday 09:00 to tomorrow 19:00, the server's time.
+        fun at(offset: Int, hour: Int) = Calendar.getInstance().apply { add(Calendar.DATE, offset); set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, 0) }.time
+        fun format(pattern: String, date: Date) = SimpleDateFormat(pattern, Locale.getDefault()).apply { timeZone = honolulu }.format(date)
+        val (start, end) = at(-1, 9) to at(1, 19)
+        val expected = "${format("dd", start)}-${format("dd", end)} ${format("MMMM", end)}, ${format("yyyy", end)}"
+        TimeZone.setDefault(honolulu)
+        try {
+            val picker = AppFlow.launch(MultiEvents::class.java)
+            val pager = picker.findViewById<ViewPager>(R.id.viewpager)
+            AppFlow.waitUntil("the events") { pager.adapter?.count == 2 }
+            val card = (pager.adapter as android.support.v4.app.FragmentPagerAdapter).getItem(0).view!!
+            assertEquals(expected, text(card, R.id.text_date))
+
+            card.findViewById<Button>(R.id.button_more_info).performClick()
+            val page = AppFlow.next(picker, InfoEventActivity::class.java)
+            val date = page.findViewById<TextView>(R.id.DateTextView)
+            AppFlow.waitUntil("the event") { date.text.isNotEmpty() }
+            assertEquals("$expected, Centro de Convenciones del Valle", date.text.toString())
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }
