@@ -55,4 +55,17 @@ class RestBridgeTest {
         val url = JSONObject(answer.data as String).getString("url")
         assertEquals("foto de perfil de Bruno", get(url))
     }
+
+    /** post called on its own sends the parameters it is given, not those of an earlier setup. */
+    @Test
+    fun aDirectPostSendsTheParametersItIsGiven() {
+        var body = ""
+        val request = Thread {
+            body = RestBridge().setup(Bridge.RequestMethod.POST, "", Bridge.PayloadType.JSONBody, null, null)
+                    .post(AppConfigurator.URLServices + "1/users/check-email/", null, hashMapOf<String, Any>("email" to "carla@brarodex.co"))
+        }
+        request.start()
+        request.join()
+        assertEquals(2, JSONObject(body).getInt("status"))
+    }
 }
