@@ -138,22 +138,7 @@ class VisitorListFragment : Fragment() {
                                     rvVisitors!!.adapter =
                                             VisitorsAdapter(visitors!!, activity!!, visitorAction!!)
                                     visitorsAdapter = rvVisitors!!.adapter
-                                    // Setting the scroller
-                                    cvAlphabeticalScroller!!.setRecyclerView(rvVisitors!!)
-                                    // Setting the filter
-                                    svSearch?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-                                        override fun onQueryTextChange(newText: String): Boolean {
-                                            (rvVisitors!!.adapter as VisitorsAdapter).filter.filter(newText)
-                                            // Returning false leaves the SearchView's default
-                                            // handling in place.
-                                            return false
-                                        }
-
-                                        override fun onQueryTextSubmit(query: String): Boolean {
-                                            return false
-                                        }
-
-                                    })
+                                    attachScrollerAndFilter()
                                 }
                             } else {
                                 // A failed load shows the empty state while the data area stays
@@ -184,6 +169,25 @@ class VisitorListFragment : Fragment() {
         }
     }
 
+    /** Ties the alphabetical scroller and the search field to the list's new adapter. */
+    private fun attachScrollerAndFilter() {
+        // Setting the scroller
+        cvAlphabeticalScroller!!.setRecyclerView(rvVisitors!!)
+        // Setting the filter
+        svSearch?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            override fun onQueryTextChange(newText: String): Boolean {
+                (rvVisitors!!.adapter as VisitorsAdapter).filter.filter(newText)
+                // Returning false leaves the SearchView's default handling in place.
+                return false
+            }
+
+            override fun onQueryTextSubmit(query: String): Boolean {
+                return false
+            }
+
+        })
+    }
+
     fun refreshVisitors() {
         getVisitors(true, { result ->
             try {
@@ -203,18 +207,7 @@ class VisitorListFragment : Fragment() {
                                 rvVisitors!!.adapter =
                                         VisitorsAdapter(visitors!!, activity!!, visitorAction!!)
                                 visitorsAdapter = rvVisitors!!.adapter
-                                // The scroller and the filter, as on a first load with visitors
-                                cvAlphabeticalScroller!!.setRecyclerView(rvVisitors!!)
-                                svSearch?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-                                    override fun onQueryTextChange(newText: String): Boolean {
-                                        (rvVisitors!!.adapter as VisitorsAdapter).filter.filter(newText)
-                                        return false
-                                    }
-
-                                    override fun onQueryTextSubmit(query: String): Boolean {
-                                        return false
-                                    }
-                                })
+                                attachScrollerAndFilter()
                             } else {
                                 (visitorsAdapter as VisitorsAdapter).clear()
                                 (visitorsAdapter as VisitorsAdapter).addAll(result)
