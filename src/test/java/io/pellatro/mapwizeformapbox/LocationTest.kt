@@ -4,9 +4,11 @@ import co.brarodex.copaprose.BackendServer
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapboxMap
 import io.indoorlocation.core.IndoorLocation
 import io.pellatro.mapwizeformapbox.MapTests.openVenue
 import io.pellatro.mapwizeformapbox.MapTests.waitUntil
+import io.pellatro.mapwizeformapbox.map.PellatroPlugin
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
@@ -23,14 +25,18 @@ class LocationTest {
         fun startServer() = BackendServer.restart()
     }
 
+    /** The venue on the map, its plugin given a started location provider. */
+    private fun venueWithLocation(): Triple<PellatroPlugin, MapboxMap, DirectionsTest.TestProvider> {
+        val host = openVenue()
+        val provider = DirectionsTest.TestProvider()
+        host.plugin!!.setLocationProvider(provider)
+        provider.start()
+        return Triple(host.plugin!!, host.map!!, provider)
+    }
+
     @Test
     fun theUserIsShownAndFollowedOnTheirFloor() {
-        val host = openVenue()
-        val plugin = host.plugin!!
-        val map = host.map!!
-        val provider = DirectionsTest.TestProvider()
-        plugin.setLocationProvider(provider)
-        provider.start()
+        val (plugin, map, provider) = venueWithLocation()
         val modes = mutableListOf<Int>()
         plugin.addOnFollowUserModeChangeListener { modes.add(it) }
         val camera = map.cameraPosition.target
@@ -62,12 +68,7 @@ class LocationTest {
 
     @Test
     fun followingKeepsACloserZoomAndGoesOnAfterAPause() {
-        val host = openVenue()
-        val plugin = host.plugin!!
-        val map = host.map!!
-        val provider = DirectionsTest.TestProvider()
-        plugin.setLocationProvider(provider)
-        provider.start()
+        val (plugin, map, provider) = venueWithLocation()
         plugin.setFollowUserMode(1)
         map.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().zoom(19.5).build()))
 
