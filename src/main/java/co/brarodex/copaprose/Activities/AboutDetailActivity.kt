@@ -151,10 +151,8 @@ class AboutDetailActivity : AppCompatActivity(), OnMapReadyCallback {
 
     fun getAboutData(forceApiCall: Boolean, callback: (ArrayList<AboutModel>) -> Unit) {
         appSession.getAboutData(this, forceApiCall, object : ObjectServiceHandler {
-            override fun processFinish(o: Any?, s: String?, b: Boolean?) {
-                val aboutModelList: ArrayList<AboutModel>?
-                aboutModelList = if (s == null || s.isBlank()) o as ArrayList<AboutModel> else ArrayList()
-                callback(aboutModelList!!)
+            override fun processFinish(result: Any?, error: String?, success: Boolean?) {
+                callback(if (error == null || error.isBlank()) result as ArrayList<AboutModel> else ArrayList())
             }
         })
     }

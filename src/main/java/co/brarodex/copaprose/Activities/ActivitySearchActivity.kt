@@ -167,9 +167,9 @@ class ActivitySearchActivity : SponsorActivity() {
         supportActionBar?.setHomeButtonEnabled(true)
     }
 
-    fun setAppbarTitle(string: String) {
+    fun setAppbarTitle(title: String) {
         val tv_title: TextView = findViewById<View>(R.id.cab_tv_title) as TextView
-        tv_title.text = string
+        tv_title.text = title
     }
 
     /**

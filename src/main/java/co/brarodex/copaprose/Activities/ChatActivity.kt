@@ -244,15 +244,13 @@ class ChatActivity : AppCompatActivity() {
      * The callback gets null on any non-blank error message. It runs on whatever thread
      * processFinish uses, so callers post UI work themselves.
      */
-    fun getChats(forceApiCall: Boolean,callback: (chatsF: ArrayList<ChatModel>?) -> Unit) {
-        var chats = ArrayList<ChatModel>()
+    fun getChats(forceApiCall: Boolean,callback: (chats: ArrayList<ChatModel>?) -> Unit) {
         appSession.getChats(this,forceApiCall, object: ObjectServiceHandler
         {
             override fun processFinish(output: Any?, errorMessage: String?,finished:Boolean?) {
                 run {
                     if ((errorMessage == null) || errorMessage.isBlank()) {
-                         val chatsF = output as ArrayList<ChatModel>
-                        callback(chatsF)
+                        callback(output as ArrayList<ChatModel>)
                     } else {
                         callback(null)
                     }

@@ -38,9 +38,9 @@ class CompleteRegistrarion : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_complete_registrarion)
-        var btnSigIn = findViewById<Button>(R.id.btnsendproductmail)
-        Tools.setBoldTextView(btnSigIn, applicationContext)
-        btnSigIn.setOnClickListener {
+        var btnRegister = findViewById<Button>(R.id.btnsendproductmail)
+        Tools.setBoldTextView(btnRegister, applicationContext)
+        btnRegister.setOnClickListener {
             subscribe()
         }
         mainRelative = findViewById(R.id.main)

@@ -239,8 +239,7 @@ class DayActivityDetailActivity : SponsorActivity(), RatingBar.OnRatingBarChange
 
         val userCheckIn = activityDetail!!.user_check_in!!
         val activityId = activityDetail!!.id!!
-        val context = baseContext
-        service.toggleAsInterested(userCheckIn, activityId, context, object : ServicesHandler {
+        service.toggleAsInterested(userCheckIn, activityId, baseContext, object : ServicesHandler {
             override fun processFinish(result: String?, error: String?, success: Boolean?) {
                 try {
                     if (error == null || error.isNullOrBlank()) {
@@ -268,8 +267,7 @@ class DayActivityDetailActivity : SponsorActivity(), RatingBar.OnRatingBarChange
 
     fun updateInterested() {
         val activityId = activityDetail!!.id.toString()
-        val context = baseContext
-        service.getInterested(activityId, context, object : ServicesHandler {
+        service.getInterested(activityId, baseContext, object : ServicesHandler {
             override fun processFinish(result: String, error: String?, success: Boolean?) {
                 try {
                     // If the reply can't be parsed, the exception is swallowed and the previous
@@ -434,23 +432,23 @@ class DayActivityDetailActivity : SponsorActivity(), RatingBar.OnRatingBarChange
 
     private fun setSpeakerImage(speakers: List<SpeakerModel>, photoHolder: ImageView, nameHolder: TextView?) {
         if (speakers.isEmpty()) {
-            val defaultPicUrl = R.drawable.ic_speakers
-            Picasso.with(this).load(defaultPicUrl).error(R.drawable.ic_speakers).transform(NewCircleTransform(this)).into(photoHolder)
+            val defaultPic = R.drawable.ic_speakers
+            Picasso.with(this).load(defaultPic).error(R.drawable.ic_speakers).transform(NewCircleTransform(this)).into(photoHolder)
             nameHolder!!.text = null
         } else if (speakers.size == 1) {
             val picUrl = speakers[0].image
             val fullName = speakers[0].name
             nameHolder!!.text = fullName
-            val defaultPicUrl = R.drawable.ic_speakers
+            val defaultPic = R.drawable.ic_speakers
             // A null or empty photo URL falls back to the generic speaker icon.
             if (picUrl != null && picUrl != "") {
                 Picasso.with(this).load(picUrl).error(R.drawable.ic_speakers).transform(NewCircleTransform(this)).into(photoHolder)
             } else {
-                Picasso.with(this).load(defaultPicUrl).error(R.drawable.ic_speakers).transform(NewCircleTransform(this)).into(photoHolder)
+                Picasso.with(this).load(defaultPic).error(R.drawable.ic_speakers).transform(NewCircleTransform(this)).into(photoHolder)
             }
         } else {
-            val defaultPicUrl = R.drawable.ic_multiple_profile
-            Picasso.with(this).load(defaultPicUrl).error(R.drawable.ic_speakers).transform(NewCircleTransform(this)).into(photoHolder)
+            val defaultPic = R.drawable.ic_multiple_profile
+            Picasso.with(this).load(defaultPic).error(R.drawable.ic_speakers).transform(NewCircleTransform(this)).into(photoHolder)
             nameHolder!!.text = getString(R.string.multiple_speakers)
         }
     }

@@ -137,9 +137,9 @@ class InfoEventActivity : AppCompatActivity(), OnMapReadyCallback {
         }
     }
 
-    fun setAppbarTitle(string : String) {
+    fun setAppbarTitle(title : String) {
         val title_textview = findViewById<TextView>(R.id.cab_tv_title)
-        title_textview.setText(string)
+        title_textview.setText(title)
     }
 
     fun getEventInfo(forceApiCall: Boolean, callback : (response: EventInfo?) -> Unit) {

@@ -18,7 +18,6 @@ import android.support.v7.widget.Toolbar
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -199,7 +198,7 @@ class MainActivity : SponsorActivity(), PellatroFragment.OnFragmentInteractionLi
                     val sharedPreferences = this.baseContext.getSharedPreferences("notification_type", Context.MODE_PRIVATE)
 
                     // Go to private chat
-                    val module = sharedPreferences.getString("notification_type", "") as? String
+                    val module = sharedPreferences.getString("notification_type", "")
                     
                     if (module != null) {
                         if (module == "chat") {
@@ -221,8 +220,7 @@ class MainActivity : SponsorActivity(), PellatroFragment.OnFragmentInteractionLi
             // activity finishes, so popping the last entry closes the screen instead of leaving an
             // empty container.
             try {
-                val currentFrag = supportFragmentManager.findFragmentById(mainFragmentContainer!!)
-                currentFragment = currentFrag
+                currentFragment = supportFragmentManager.findFragmentById(mainFragmentContainer!!)
                 
                 if(currentFragment != null){
                     // Configurar appbar cuando cambia el fragment
@@ -274,11 +272,11 @@ class MainActivity : SponsorActivity(), PellatroFragment.OnFragmentInteractionLi
         supportActionBar?.setHomeButtonEnabled(true)
     }
 
-    fun setAppbarTitle(string: String) {
-        var auxTitle = string
+    fun setAppbarTitle(title: String) {
+        var auxTitle = title
         // Titles over 40 characters are cut to 40 and followed by "...", so a 45-character title
         // shows as 43 characters.
-        if (auxTitle.length > 40) auxTitle = string.substring(0, 40) + "..."
+        if (auxTitle.length > 40) auxTitle = title.substring(0, 40) + "..."
         findViewById<TextView>(R.id.cab_tv_title).text = auxTitle
     }
 
@@ -538,7 +536,7 @@ class MainActivity : SponsorActivity(), PellatroFragment.OnFragmentInteractionLi
                         // reading the user data is caught and nothing is shown.
                         Handler().postDelayed({
                             val msg = getString(R.string.welcome) + "\n" + userName
-                            Tools.notification(this@MainActivity.applicationContext, clMainLayout as ViewGroup?, msg)
+                            Tools.notification(this@MainActivity.applicationContext, clMainLayout, msg)
                             previousActivity = null
                         }, 800)
                     }
@@ -638,16 +636,16 @@ class MainActivity : SponsorActivity(), PellatroFragment.OnFragmentInteractionLi
 
     // region Events
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, imageReturnedIntent: Intent?) {
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
 
         // Results are delivered to whichever fragment is current when they arrive. If another
         // screen is in front, the result is dropped.
         if (requestCode == constants.FROM_GALLERY) {
             // Result from gallery
-            if (imageReturnedIntent != null) {
+            if (data != null) {
                 val imageUtility = ImageUtility()
-                val selectedImage = imageReturnedIntent!!.data
+                val selectedImage = data!!.data
                 // The resolved path goes to the profile or social screen, whichever is current.
                 val tempFilePath = imageUtility.getRealPathFromURI(this@MainActivity, selectedImage!!)
 
@@ -667,7 +665,7 @@ class MainActivity : SponsorActivity(), PellatroFragment.OnFragmentInteractionLi
             try {
                 // A missing intent throws here and is caught. The schedule is refreshed only when
                 // the extra is present and true.
-                val isActivityRated = imageReturnedIntent!!.getBooleanExtra(constants.EXTRA_IS_ACTIVITY_RATED, false)
+                val isActivityRated = data!!.getBooleanExtra(constants.EXTRA_IS_ACTIVITY_RATED, false)
                 if (currentFragment is ScheduleFragment && isActivityRated) {
                     (currentFragment as ScheduleFragment).refreshSchedule()
                 }
@@ -685,8 +683,8 @@ class MainActivity : SponsorActivity(), PellatroFragment.OnFragmentInteractionLi
                 // On any other result code, or with no intent, the rally fragment still receives
                 // null.
                 if (resultCode == CommonStatusCodes.SUCCESS) {
-                    if (imageReturnedIntent != null) {
-                        val barcode = imageReturnedIntent.getParcelableExtra<Barcode>("Barcode")!!
+                    if (data != null) {
+                        val barcode = data.getParcelableExtra<Barcode>("Barcode")!!
                         Log.d("Main Activity", "Barcode read: " + barcode.displayValue)
                         barcodeStr = barcode.displayValue
                     }

@@ -175,7 +175,7 @@ class PostDetailActivity : AppCompatActivity() {
                     // Any response without an error, or any exception while handling it, closes
                     // the screen. A non-blank error keeps the user on this screen.
                     if (error == null || error.isBlank()) {
-                        val jsonArray = APIServices.getJSONFromString(rawData!!) as JSONObject
+                        val jsonObject = APIServices.getJSONFromString(rawData!!) as JSONObject
                         onBackPressed()
                    }
                 } catch (e: Exception) {
@@ -197,7 +197,7 @@ class PostDetailActivity : AppCompatActivity() {
                     // Same handling as doReport: success or an exception closes the screen, and a
                     // reported error leaves it open.
                     if (error == null || error.isBlank()) {
-                        val jsonArray = APIServices.getJSONFromString(rawData!!) as JSONObject
+                        val jsonObject = APIServices.getJSONFromString(rawData!!) as JSONObject
                         onBackPressed()
                     }
                 } catch (e: Exception) {
@@ -247,12 +247,12 @@ class PostDetailActivity : AppCompatActivity() {
      */
     fun getPosts(forceApiCall: Boolean, callback: (posts: ArrayList<SocialPostModel>?) -> Unit) {
         this.appSession.getPosts(postPage, this, forceApiCall, object : ObjectServiceHandler {
-            override fun processFinish(obj: Any?, error: String?, isJsonArray: Boolean?) {
+            override fun processFinish(result: Any?, error: String?, isJsonArray: Boolean?) {
                 // The callback gets null on any error and the page's list otherwise, so callers
                 // can tell a failed load from an empty page.
                 var posts: ArrayList<SocialPostModel>? = ArrayList()
                 if (error == null || error.isBlank()) {
-                    posts = obj as ArrayList<SocialPostModel>
+                    posts = result as ArrayList<SocialPostModel>
                 } else {
                     posts = null
                 }

@@ -46,10 +46,10 @@ class RecoverPasswordActivity : AppCompatActivity() {
 
         Tools.setBoldTextView(tvTitle, applicationContext)
         //intent
-        val emailIntent = intent.getStringExtra("email")
+        val emailExtra = intent.getStringExtra("email")
         // The field is prefilled only when a non-empty email extra is passed.
-        if (emailIntent != null && emailIntent.isNotEmpty()) {
-            etEmail!!.setText(emailIntent)
+        if (emailExtra != null && emailExtra.isNotEmpty()) {
+            etEmail!!.setText(emailExtra)
         }
         btnSend!!.setOnClickListener { recoverPassword() }
 

@@ -301,8 +301,8 @@ class SubscribeActivity : AppCompatActivity() {
     fun showPopup(title: String,type: Int, message: String, cancelButton: Boolean){
         val dialog = Dialog(this)
         var customAlert: CustomAlert = CustomAlert()
-        var tryR: Button = customAlert.showPopup(title,type, message, cancelButton, applicationContext, dialog)
-        tryR.setOnClickListener { _ ->
+        var buttonAlert: Button = customAlert.showPopup(title,type, message, cancelButton, applicationContext, dialog)
+        buttonAlert.setOnClickListener { _ ->
             dialog.dismiss()
         }
     }
