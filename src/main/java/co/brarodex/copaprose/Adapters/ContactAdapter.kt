@@ -184,9 +184,9 @@ class ContactAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Filterable 
             if(phoneFormat != null){
                 try {
                     // "MX" is the region assumed for numbers written without a leading +.
-                    val instantPhoneNumber = PhoneNumberUtil.getInstance().parse(data, "MX")
+                    val phoneNumber = PhoneNumberUtil.getInstance().parse(data, "MX")
                     fmtPhoneNumber = PhoneNumberUtil.getInstance().format(
-                            instantPhoneNumber,
+                            phoneNumber,
                             phoneFormat
                     )
                     // Strip the Mexican country code / national prefix from the displayed number

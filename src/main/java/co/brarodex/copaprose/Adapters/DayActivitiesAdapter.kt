@@ -196,9 +196,7 @@ class DayActivitiesAdapter() : RecyclerView.Adapter<DayActivitiesAdapter.ViewHol
                     }
                 })
 
-                val speakers = activity.speakers
-
-                setSpeakerImage(speakers!!, holder.ivSpeaker!!, holder.tvSpeaker)
+                setSpeakerImage(activity.speakers!!, holder.ivSpeaker!!, holder.tvSpeaker)
             } else {
                 // A recycled highlighted holder may still hold a conference's listener.
                 holder.itemView.setOnClickListener(null)
@@ -224,7 +222,7 @@ class DayActivitiesAdapter() : RecyclerView.Adapter<DayActivitiesAdapter.ViewHol
         var name: String? = null
 
         // With no speakers the photo is hidden and name stays null, which clears the speaker text.
-        if (speakers!!.isEmpty()) {
+        if (speakers.isEmpty()) {
             image = R.drawable.ic_profile
             photoHolder!!.visibility = View.GONE
         } else {
@@ -245,12 +243,12 @@ class DayActivitiesAdapter() : RecyclerView.Adapter<DayActivitiesAdapter.ViewHol
             // Picasso with the same circle transform.
             if (image is String) {
                 photoHolder!!.visibility = View.VISIBLE
-                Picasso.with(context).load(image as String).error(R.drawable.ic_profile_small).transform(NewCircleTransform(context!!)).into(photoHolder)
+                Picasso.with(context).load(image).error(R.drawable.ic_profile_small).transform(NewCircleTransform(context!!)).into(photoHolder)
             }
 
             if (image is Int) {
                 photoHolder!!.visibility = View.VISIBLE
-                Picasso.with(context).load(image as Int).error(R.drawable.ic_profile_small).transform(NewCircleTransform(context!!)).into(photoHolder)
+                Picasso.with(context).load(image).error(R.drawable.ic_profile_small).transform(NewCircleTransform(context!!)).into(photoHolder)
             }
         }
 

@@ -11,8 +11,7 @@ import co.brarodex.copaprose.R
 import co.brarodex.copaprose.Services.Constants
 
 /**
- * Lists user types as plain strings, using the same row pattern as the business list. The listener
- * keeps the name businessAction.
+ * Lists user types as plain strings, using the same row pattern as the business list.
  */
 class MultipleUserTypesAdapter() : RecyclerView.Adapter<MultipleUserTypesAdapter.ViewHolder>() {
 
@@ -20,20 +19,20 @@ class MultipleUserTypesAdapter() : RecyclerView.Adapter<MultipleUserTypesAdapter
     var userTypes: ArrayList<String>? = null
     var filtereduserTypes: ArrayList<String>? = null
     var context: Context? = null
-    var businessAction: View.OnClickListener? = null
+    var userTypeAction: View.OnClickListener? = null
 
-    constructor(userTypes: ArrayList<String>, context: Context, businessAction: View.OnClickListener) : this() {
+    constructor(userTypes: ArrayList<String>, context: Context, userTypeAction: View.OnClickListener) : this() {
         this.userTypes = userTypes
         // Both fields point to the same list object, and the filtered one drives the count and the
         // binding.
         this.filtereduserTypes = userTypes
         this.context = context
-        this.businessAction = businessAction
+        this.userTypeAction = userTypeAction
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         var view = LayoutInflater.from(context).inflate(R.layout.li_multiple_option, parent, false)
-        view.setOnClickListener(businessAction)
+        view.setOnClickListener(userTypeAction)
         return ViewHolder(view)
     }
 
@@ -44,7 +43,7 @@ class MultipleUserTypesAdapter() : RecyclerView.Adapter<MultipleUserTypesAdapter
 
         // One listener serves every row, so the tapped view's tag holds its position.
         holder.itemView.tag = position
-        holder.itemView.setOnClickListener(businessAction)
+        holder.itemView.setOnClickListener(userTypeAction)
 
         holder.setIsRecyclable(false)
     }

@@ -192,10 +192,10 @@ class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), 
         val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(timestamp)
 
         val time = SimpleDateFormat("HH:mm", Locale.getDefault()).format(date)
-        val timeString = SimpleDateFormat("a", Locale.getDefault()).format(date)
+        val meridiem = SimpleDateFormat("a", Locale.getDefault()).format(date)
         // Dots and spaces are stripped from the am/pm marker, so a marker like "p. m." becomes
         // "pm". The hour stays 24-hour, giving e.g. "14:05 pm".
-        return "$time ${timeString.replace(".", "").replace(" ", "")}"
+        return "$time ${meridiem.replace(".", "").replace(" ", "")}"
     }
 
     override fun getItemCount(): Int {
@@ -282,17 +282,17 @@ class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), 
 
                     val items = ArrayList<NotificationModel>()
 
-                    for (notificationaudience in notifications!!) {
+                    for (notification in notifications!!) {
                         try {
                             // Matches the query case-insensitively in the title or body. An item
                             // with a null title, or a null body and a non-matching title, throws
                             // and is left out.
-                            if (notificationaudience.title!!.toLowerCase()
+                            if (notification.title!!.toLowerCase()
                                     .contains(charString.toLowerCase())
-                                || notificationaudience.body!!.toLowerCase()
+                                || notification.body!!.toLowerCase()
                                     .contains(charString.toLowerCase())
                             )
-                                items.add(notificationaudience as NotificationModel)
+                                items.add(notification)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -342,8 +342,8 @@ class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), 
     }
 
 
-    fun onLongTap(obj: Any): Boolean {
-        val position = filteredNotifications!!.indexOf(obj as NotificationModel)
+    fun onLongTap(notification: Any): Boolean {
+        val position = filteredNotifications!!.indexOf(notification as NotificationModel)
         if (fragment is NotificationsFragment) {
             // A long press turns multi-select on before toggling the pressed row, so the first
             // long press selects it.
@@ -356,21 +356,21 @@ class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), 
         return true
     }
 
-    fun onTap(obj: Any) {
-        val position = filteredNotifications!!.indexOf(obj as NotificationModel)
+    fun onTap(notification: Any) {
+        val position = filteredNotifications!!.indexOf(notification as NotificationModel)
         if (fragment is NotificationsFragment) {
             if ((fragment as NotificationsFragment).isMultiSelectOn)
                 addToSelectedItems(position)
             else {
-                openNotificationDetail(obj)
+                openNotificationDetail(notification)
             }
         }
 
     }
 
     fun addToSelectedItems(index: Int) {
-        val obj = filteredNotifications!![index]
-        val id = obj.id
+        val notification = filteredNotifications!![index]
+        val id = notification.id
         if (selectedItems.contains(id)) {
             // Removes the id value, not the entry at that index.
             selectedItems.remove(id!!)
@@ -389,24 +389,24 @@ class NotificationsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), 
     fun deleteSelectedItems() {
         // With nothing selected this returns without leaving multi-select mode.
         if (selectedItems.size < 1) return
-        val itr = selectedItems.listIterator()
-        var obj: Int
+        val selectedIterator = selectedItems.listIterator()
+        var selectedId: Int
         var modelID: Int?
-        while (itr.hasNext()) {
-            obj = itr.next()
-            Log.e("MultiAdapter", "Deleting The ID is $obj")
+        while (selectedIterator.hasNext()) {
+            selectedId = selectedIterator.next()
+            Log.e("MultiAdapter", "Deleting The ID is $selectedId")
             var arrayPos = 0
-            val itr2 = filteredNotifications!!.listIterator()
-            while (itr2.hasNext()) {
-                val store = itr2.next()
-                modelID = store.id
-                if (obj == modelID) {
+            val notificationIterator = filteredNotifications!!.listIterator()
+            while (notificationIterator.hasNext()) {
+                val notification = notificationIterator.next()
+                modelID = notification.id
+                if (selectedId == modelID) {
                     // The id leaves the selection as its row leaves the list, and each removal is
                     // reported to the view separately.
-                    itr2.remove()
+                    notificationIterator.remove()
                     // With a filter on, the full list still holds the row.
-                    if (filteredNotifications !== notifications) notifications!!.remove(store)
-                    itr.remove()
+                    if (filteredNotifications !== notifications) notifications!!.remove(notification)
+                    selectedIterator.remove()
                     notifyItemRemoved(arrayPos)
                 }
                 ++arrayPos

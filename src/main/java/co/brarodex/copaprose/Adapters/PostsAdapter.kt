@@ -141,12 +141,12 @@ class PostsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterab
             // zone. A string that does not match the pattern throws ParseException, which the
             // caller's catch absorbs.
             val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(postDate)
-            var postDD = SimpleDateFormat("dd", Locale.getDefault()).format(date)
-            var postmmmm = SimpleDateFormat("MMM", Locale.getDefault()).format(date)
+            var postDay = SimpleDateFormat("dd", Locale.getDefault()).format(date)
+            var postMonth = SimpleDateFormat("MMM", Locale.getDefault()).format(date)
             val postTime = SimpleDateFormat("HH:mm", Locale.getDefault()).format(date)
             // The result is the time, then the day, then the short month name in the default
             // locale, in the form "HH:mm dd/MMM".
-            return postTime + " " + postDD + "/" + postmmmm
+            return postTime + " " + postDay + "/" + postMonth
         } else {
             return ""
         }

@@ -52,11 +52,11 @@ class SpeakerListAdapter() : RecyclerView.Adapter<SpeakerListAdapter.ViewHolder>
             holder.tvName?.text = "${model.degree} ${model.name} ${model.last_name}"
         }
         // Long texts are cut to 40 characters
-        val position1 = model.position
-        if (position1 != null) {
+        val speakerPosition = model.position
+        if (speakerPosition != null) {
             // Text over 40 characters keeps its first 40 plus "...", so a 50-character value shows
             // as 43 characters. Exactly 40 is kept whole.
-            val shortPosition = if (position1.length > 40) position1.substring(0, 40) + "..." else position1
+            val shortPosition = if (speakerPosition.length > 40) speakerPosition.substring(0, 40) + "..." else speakerPosition
             holder.tvPosition?.text = shortPosition
         }
         val company = model.company

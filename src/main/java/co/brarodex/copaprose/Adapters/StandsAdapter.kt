@@ -40,7 +40,7 @@ class StandsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filtera
         var ivIcon: ImageView? = null
         var tvDescription: TextView? = null
         var tvCompany: TextView? = null
-        var tvdone: ImageView? = null
+        var ivDone: ImageView? = null
 
 
         init {
@@ -51,7 +51,7 @@ class StandsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filtera
                 ivIcon = itemView.findViewById(R.id.iv_icon) as ImageView
                 tvDescription = itemView.findViewById(R.id.tv_description) as TextView
                 tvCompany = itemView.findViewById(R.id.tv_company) as TextView
-                tvdone = itemView.findViewById(R.id.iv_done) as ImageView
+                ivDone = itemView.findViewById(R.id.iv_done) as ImageView
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -87,9 +87,9 @@ class StandsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filtera
                 }
                 // Only an explicit false hides the done mark; any other value shows it.
                 if (stand!!.scanned == false) {
-                    holder.tvdone?.setVisibility(View.GONE)
+                    holder.ivDone?.setVisibility(View.GONE)
                 } else {
-                    holder.tvdone?.setVisibility(View.VISIBLE)
+                    holder.ivDone?.setVisibility(View.VISIBLE)
                 }
                 // The literal text "null" counts as no logo too, and only this placeholder gets
                 // the circle transform; remote logos fall back to the same drawable if loading

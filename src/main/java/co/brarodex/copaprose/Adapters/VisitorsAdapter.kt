@@ -39,13 +39,13 @@ class VisitorsAdapter : RecyclerView.Adapter<VisitorsAdapter.ViewHolder>, Filter
 
         var tvName: TextView? = null
         var tvCompany: TextView? = null
-        var ivSpeaker: ImageView? = null
+        var ivVisitor: ImageView? = null
 
         init {
             try {
                 tvName = itemView.findViewById(R.id.tv_name) as TextView
                 tvCompany = itemView.findViewById(R.id.tv_company) as TextView
-                ivSpeaker = itemView.findViewById(R.id.iv_visitor) as ImageView
+                ivVisitor = itemView.findViewById(R.id.iv_visitor) as ImageView
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -61,36 +61,36 @@ class VisitorsAdapter : RecyclerView.Adapter<VisitorsAdapter.ViewHolder>, Filter
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Positions index the filtered list, not the full one.
-        val speaker = filteredVisitors!![position]
-        holder.tvName?.text = speaker.first_name + " " + speaker.last_name
+        val visitor = filteredVisitors!![position]
+        holder.tvName?.text = visitor.first_name + " " + visitor.last_name
 
-        if (speaker.company != null && !speaker.company!!.isEmpty()) {
+        if (visitor.company != null && !visitor.company!!.isEmpty()) {
             // Only a company of exactly " \r" is blanked; other whitespace-only values are shown
             // as they are.
-            if (speaker.company != " \r")
-                holder.tvCompany?.text = speaker.company
+            if (visitor.company != " \r")
+                holder.tvCompany?.text = visitor.company
             else
                 holder.tvCompany?.text = ""
         } else
             holder.tvCompany?.text = ""
-        val imageUrl = speaker.profile_image
+        val imageUrl = visitor.profile_image
 
         if (imageUrl != null && imageUrl != "") {
             Picasso.with(holder.itemView.context)
                     .load(imageUrl)
                     .error(R.drawable.ic_profile)
                     .transform(NewCircleTransform(context!!))
-                    .into(holder.ivSpeaker!!)
+                    .into(holder.ivVisitor!!)
         } else {
             Picasso.with(holder.itemView.context)
                     .load(R.drawable.ic_profile)
                     .transform(NewCircleTransform(context!!))
                     .error(R.drawable.ic_profile_small)
-                    .into(holder.ivSpeaker!!)
+                    .into(holder.ivVisitor!!)
         }
         // The one click listener is shared by every row; the user id in the tag is the only
         // per-row value it gets.
-        holder.itemView.tag = speaker.id
+        holder.itemView.tag = visitor.id
 
         holder.itemView.setOnClickListener(visitorAction)
         // Each holder is kept for its own position and is never reused for another one.
@@ -112,7 +112,7 @@ class VisitorsAdapter : RecyclerView.Adapter<VisitorsAdapter.ViewHolder>, Filter
                 if (query.length == 0) {
                     result = this@VisitorsAdapter.visitors
                 } else {
-                    val speakersFound = ArrayList<PostingUser>()
+                    val visitorsFound = ArrayList<PostingUser>()
                     for (usr in this@VisitorsAdapter.visitors!!) {
                         try {
                             // A user matches if any non-empty word is a substring of the first or
@@ -130,13 +130,13 @@ class VisitorsAdapter : RecyclerView.Adapter<VisitorsAdapter.ViewHolder>, Filter
                                 }
                             }
                             if (found) {
-                                speakersFound.add(usr)
+                                visitorsFound.add(usr)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
-                    result = speakersFound
+                    result = visitorsFound
                 }
 
                 val filterResults = Filter.FilterResults()
