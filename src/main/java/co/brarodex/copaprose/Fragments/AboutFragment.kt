@@ -68,7 +68,7 @@ class AboutFragment : BrarodexFragment() {
                         activity!!.runOnUiThread {
                             rvAbout!!.layoutManager = LinearLayoutManager(activity)
                             rvAbout!!.adapter = AboutAdapter(aboutData!!, activity!!, View.OnClickListener { itemClicked ->
-                                openAbooutDetal(itemClicked.tag.toString().toInt())
+                                openAboutDetail(itemClicked.tag.toString().toInt())
                             })
                             aboutAdapter = rvAbout!!.adapter
                             pbLoading!!.visibility = View.GONE
@@ -99,7 +99,7 @@ class AboutFragment : BrarodexFragment() {
                                 if(aboutData != null){
                                     rvAbout!!.layoutManager = LinearLayoutManager(activity)
                                     rvAbout!!.adapter = AboutAdapter(aboutData!!, activity!!, View.OnClickListener { itemClicked ->
-                                        openAbooutDetal(itemClicked.tag.toString().toInt())
+                                        openAboutDetail(itemClicked.tag.toString().toInt())
                                     })
                                 }
                             }
@@ -124,19 +124,19 @@ class AboutFragment : BrarodexFragment() {
 
     fun getAboutData(forceApiCall: Boolean, callback: (ArrayList<AboutModel>?) -> Unit){
         appSession.getAboutData(activity, forceApiCall, object : ObjectServiceHandler {
-            override fun processFinish(`object`: Any?, key: String?, hasSuccess: Boolean?) {
+            override fun processFinish(data: Any?, errorMessage: String?, success: Boolean?) {
                 var responseArray: ArrayList<AboutModel>? = null
-                // A null or blank key means success and the object is taken as the list; any other
-                // key hands the callback null instead.
-                if(key == null || key.isBlank()){
-                    responseArray = `object` as ArrayList<AboutModel>
+                // A null or blank error message means success and the data is taken as the list;
+                // any other message hands the callback null instead.
+                if(errorMessage == null || errorMessage.isBlank()){
+                    responseArray = data as ArrayList<AboutModel>
                 }
                 callback(responseArray)
             }
         })
     }
 
-    fun openAbooutDetal(aboutClickedIndex: Int) {
+    fun openAboutDetail(aboutClickedIndex: Int) {
         val intent = Intent(activity!!, AboutDetailActivity::class.java)
         intent.putExtra("aboutClickedIndex", aboutClickedIndex)
         activity!!.startActivity(intent)

@@ -71,11 +71,11 @@ class ChatListFragment: Fragment(){
             for (i in 0 until chats!!.size) if (chats!![i].chat == chat) chatTemp = chats!![i]
 
             // Chat ids have the form "<userId>to<userId>"; the receiver is the side that isn't the current user
-            val receivedId = chat.split("to")[0].toInt()
+            val firstUserId = chat.split("to")[0].toInt()
 
             // Example: with chat "12to34", user 12 gets receiver 34 and user 34 gets receiver 12.
             // With userId still null, the first id is used.
-            if (userId != null && receivedId == userId) receiverId = chat.split("to")[1].toInt()
+            if (userId != null && firstUserId == userId) receiverId = chat.split("to")[1].toInt()
             else receiverId = chat.split("to")[0].toInt()
 
             val intent = Intent(activity!!, ChatActivity::class.java)
@@ -213,9 +213,7 @@ class ChatListFragment: Fragment(){
 
     fun getChats(forceApiCall: Boolean, callback:(ArrayList<ChatModel>?) -> Unit){
         appSession.getChats(activity, forceApiCall, object: ObjectServiceHandler {
-            override fun processFinish(output: Any?, error: String?, forceApp: Boolean?) {
-                var notificationsTemp = ArrayList<ChatModel>()
-
+            override fun processFinish(output: Any?, error: String?, success: Boolean?) {
                 // Any non-blank error yields null. Otherwise output is expected to be the chat
                 // list.
                 callback(if(error.isNullOrBlank()) output as ArrayList<ChatModel> else null)
@@ -225,7 +223,7 @@ class ChatListFragment: Fragment(){
 
     fun getUserId(callback:(Int?) -> Unit){
         appSession.getUserData(activity, false, object: ObjectServiceHandler {
-            override fun processFinish(output: Any?, error: String?, forceApp: Boolean?) {
+            override fun processFinish(output: Any?, error: String?, success: Boolean?) {
                 var userIdTemp = 0
 
                 if(error.isNullOrBlank()){

@@ -151,16 +151,14 @@ class ContactFragment : BrarodexFragment() {
      */
     fun getContact(forceApiCall:Boolean, callback:(ArrayList<ContactModel>?)->Unit){
         appSession.getContact(activity, forceApiCall, object : ObjectServiceHandler {
-            override fun processFinish(result: Any?, error: String?, isOffline: Boolean?) {
-                val array = ArrayList<ContactModel>()
-
+            override fun processFinish(result: Any?, error: String?, success: Boolean?) {
                 // A blank error means the result holds the contact list
-                var contarray:ArrayList<ContactModel>? = null
+                var contactList:ArrayList<ContactModel>? = null
                 if(error.isNullOrBlank()){
                     // A non-list result with a blank error makes this cast throw.
-                    contarray = (result as ArrayList<ContactModel>)
+                    contactList = (result as ArrayList<ContactModel>)
                 }
-                callback(contarray)
+                callback(contactList)
             }
         })
     }

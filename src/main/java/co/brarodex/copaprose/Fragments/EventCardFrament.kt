@@ -49,18 +49,16 @@ class EventCardFrament : Fragment() {
             val eventDescription = arguments!!.getString("event_description")
             val image = arguments!!.getString("image")
             val eventId = arguments!!.getString("id")
-            val home_url = arguments!!.getString("home_url")
-            val map_event = arguments!!.getString("map_image")
 
             var textViewName = view.findViewById<View>(R.id.text_name) as TextView
             textViewName.text = eventName
 
-            val textViewDate = view.findViewById<TextView>(R.id.text_date) as TextView
+            val textViewDate = view.findViewById<TextView>(R.id.text_date)
             // Runs before the listener is attached. A missing or unparseable date aborts the rest
             // of the setup.
-            textViewDate.text = getFormattedPlaceAndDate(startDate, endDate)
+            textViewDate.text = getFormattedDateRange(startDate, endDate)
 
-            val textViewIndexInfo = view.findViewById<TextView>(R.id.text_description) as TextView
+            val textViewIndexInfo = view.findViewById<TextView>(R.id.text_description)
             textViewIndexInfo.text = eventDescription
 
             val eventImageView =
@@ -138,11 +136,11 @@ class EventCardFrament : Fragment() {
 
                 if (arguments!!.getString("terms_and_conditions") != null) {
                     if (arguments!!.getString("terms_and_conditions") != "") {
-                        val hex = arguments!!.getString("terms_and_conditions")
+                        val terms = arguments!!.getString("terms_and_conditions")
 
                         context!!.getSharedPreferences(AppConfigurator.key_terms, Context.MODE_PRIVATE)
                                 .edit()
-                                .putString(AppConfigurator.key_terms, hex)
+                                .putString(AppConfigurator.key_terms, terms)
                                 .apply()
                     } else {
                         context!!.getSharedPreferences(AppConfigurator.key_terms, Context.MODE_PRIVATE)
@@ -161,11 +159,11 @@ class EventCardFrament : Fragment() {
 
                 if (arguments!!.getString("app_icon") != null) {
                     if (arguments!!.getString("app_icon") != "") {
-                        val hex = arguments!!.getString("app_icon")
+                        val appIcon = arguments!!.getString("app_icon")
 
                         context!!.getSharedPreferences(AppConfigurator.key_app_icon, Context.MODE_PRIVATE)
                                 .edit()
-                                .putString(AppConfigurator.key_app_icon, hex)
+                                .putString(AppConfigurator.key_app_icon, appIcon)
                                 .apply()
                     } else {
                         context!!.getSharedPreferences(AppConfigurator.key_app_icon, Context.MODE_PRIVATE)
@@ -183,11 +181,11 @@ class EventCardFrament : Fragment() {
                 // image.
                 if (arguments!!.getString("image") != null) {
                     if (arguments!!.getString("image") != "") {
-                        val hex = arguments!!.getString("image")
+                        val imageUrl = arguments!!.getString("image")
 
                         context!!.getSharedPreferences(AppConfigurator.key_image_event, Context.MODE_PRIVATE)
                                 .edit()
-                                .putString(AppConfigurator.key_image_event, hex)
+                                .putString(AppConfigurator.key_image_event, imageUrl)
                                 .apply()
                     } else {
                         context!!.getSharedPreferences(AppConfigurator.key_image_event, Context.MODE_PRIVATE)
@@ -203,11 +201,11 @@ class EventCardFrament : Fragment() {
                 }
                 if (arguments!!.getString("map_image") != null) {
                     if (arguments!!.getString("map_image") != "") {
-                        val hex = arguments!!.getString("map_image")
+                        val mapImage = arguments!!.getString("map_image")
 
                         context!!.getSharedPreferences(AppConfigurator.key_map_image, Context.MODE_PRIVATE)
                                 .edit()
-                                .putString(AppConfigurator.key_map_image, hex)
+                                .putString(AppConfigurator.key_map_image, mapImage)
                                 .apply()
                     } else {
                         context!!.getSharedPreferences(AppConfigurator.key_map_image, Context.MODE_PRIVATE)
@@ -223,11 +221,11 @@ class EventCardFrament : Fragment() {
                 }
                 if (arguments!!.getString("home_url") != null) {
                     if (arguments!!.getString("home_url") != "") {
-                        val hex = arguments!!.getString("home_url")
+                        val homeUrl = arguments!!.getString("home_url")
 
                         context!!.getSharedPreferences(AppConfigurator.key_home_url, Context.MODE_PRIVATE)
                                 .edit()
-                                .putString(AppConfigurator.key_home_url, hex)
+                                .putString(AppConfigurator.key_home_url, homeUrl)
                                 .apply()
                     } else {
                         context!!.getSharedPreferences(AppConfigurator.key_home_url, Context.MODE_PRIVATE)
@@ -326,7 +324,7 @@ class EventCardFrament : Fragment() {
      * end date. A start day of 28 and an end day of 02 therefore give "28-02 <end month>, <end
      * year>". Month names follow the default locale.
      */
-    private fun getFormattedPlaceAndDate(start_date: String, end_date: String): CharSequence? {
+    private fun getFormattedDateRange(start_date: String, end_date: String): CharSequence? {
         val input = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
         input.timeZone = TimeZone.getTimeZone("UTC")
         val startDate = input.parse(start_date)

@@ -52,8 +52,7 @@ class LivePollingFragment: BrarodexFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(R.layout.fragment_webview, container, false)
-        refreshLayout = v as SwipeRefreshLayout
+        refreshLayout = inflater.inflate(R.layout.fragment_webview, container, false) as SwipeRefreshLayout
         tvTitle = refreshLayout!!.findViewById(R.id.tv_title) as TextView
         ivLoading = refreshLayout!!.findViewById(R.id.iv_loading) as ImageView
         wvSurvey = refreshLayout!!.findViewById(R.id.wv_survey) as WebView
@@ -82,7 +81,7 @@ class LivePollingFragment: BrarodexFragment() {
         wvSurvey!!.webViewClient = CustomWebViewClient()
 
         this.appSession.getSchedule(this.activity,true, object : ObjectServiceHandler {
-            override fun processFinish(obj: Any?, error: String?, success: Boolean?) {
+            override fun processFinish(data: Any?, error: String?, success: Boolean?) {
                 // A non-blank error does nothing here, so the loading animation keeps running and
                 // the web view stays hidden.
                 if(error==null || error.isBlank()){
@@ -90,7 +89,7 @@ class LivePollingFragment: BrarodexFragment() {
                         // The callback may arrive off the main thread, so view updates are posted
                         // to the UI thread.
                         this@LivePollingFragment.activity!!.runOnUiThread {
-                            var schedule = obj as ArrayList<DayActivitiesModel>
+                            var schedule = data as ArrayList<DayActivitiesModel>
                             // Only the first schedule entry's live_polling_url is used. A null or
                             // empty value stops the animation and shows the unavailable message
                             // instead of loading anything.
@@ -139,9 +138,9 @@ class LivePollingFragment: BrarodexFragment() {
          * The newer overload forwards to the legacy one so both API levels share one error path.
          */
         @TargetApi(android.os.Build.VERSION_CODES.M)
-        override fun onReceivedError(view: WebView, req: WebResourceRequest, rerr: WebResourceError) {
+        override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             // Redirect to deprecated method, so you can use it in all SDK versions
-            onReceivedError(view, rerr.errorCode, rerr.description.toString(), req.url.toString())
+            onReceivedError(view, error.errorCode, error.description.toString(), request.url.toString())
         }
 
         /**

@@ -1,7 +1,6 @@
 package co.brarodex.copaprose.Fragments
 
 import android.app.Dialog
-import android.content.Context
 import android.os.Bundle
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
@@ -36,7 +35,7 @@ class MapAndStandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeList
     val service: APIServices                        = APIServices()
     var networkTestFinished: Boolean                = false
     var mapPager: ViewPager?                        = null
-    var dayTabs: TabLayout?                         = null
+    var mapTabs: TabLayout?                         = null
     var stands: ArrayList<StandModel>?              = null
     var standsFragment: StandsFragment?             = null
     var selectedStand: StandModel?                  = null
@@ -56,8 +55,8 @@ class MapAndStandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeList
     override fun onResume() {
         super.onResume()
         trySetupMapPager()
-        appSession.getStands(activity as Context?, false, object : ObjectServiceHandler {
-            override fun processFinish(data: Any?, error: String?, hasNetwork: Boolean?) {
+        appSession.getStands(activity, false, object : ObjectServiceHandler {
+            override fun processFinish(data: Any?, error: String?, success: Boolean?) {
                 try{
                     // A null answer becomes an empty list, so openStandDetail finds no stand
                     // instead of failing on a null list.
@@ -109,16 +108,16 @@ class MapAndStandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeList
     }
 
     fun setupTabs() {
-        dayTabs = this.fragmentView!!.findViewById(R.id.tl_map) as TabLayout
-        dayTabs!!.setupWithViewPager(mapPager)
-        if (dayTabs!!.tabCount > 3) {
+        mapTabs = this.fragmentView!!.findViewById(R.id.tl_map) as TabLayout
+        mapTabs!!.setupWithViewPager(mapPager)
+        if (mapTabs!!.tabCount > 3) {
             // More than three tabs: let them scroll
-            dayTabs!!.tabMode = TabLayout.MODE_SCROLLABLE
+            mapTabs!!.tabMode = TabLayout.MODE_SCROLLABLE
         }
     }
 
     public fun openStandDetail(standId: Int){
-        var dialog: Dialog = Dialog(activity!! as Context)
+        var dialog: Dialog = Dialog(activity!!)
         var standSelected: StandModel? = null
         // Throws if stands has not been loaded yet; onResume sets it to a list, possibly empty,
         // once getStands answers. The first stand with a matching non-null id wins.
@@ -132,7 +131,7 @@ class MapAndStandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeList
             val alert = CustomAlert()
             alert.showStandDetailPopup(
                     standSelected,
-                    activity!! as Context,
+                    activity!!,
                     dialog
             )
             val rate = dialog.findViewById(R.id.rb_rate) as RatingBar
@@ -149,7 +148,7 @@ class MapAndStandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeList
         // Setting the rating from code, as the dismiss listener does, also calls this listener
         // with fromUser false; this guard keeps that from opening another confirmation.
         if(fromUser){
-            var dialog = Dialog(activity!! as Context)
+            var dialog = Dialog(activity!!)
             val alert = CustomAlert()
             var message: String = this.resources.getString(R.string.confirm_stand_rate)
             // toInt truncates, so a 3.5 star pick is shown, stored and sent as 3.
@@ -158,14 +157,14 @@ class MapAndStandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeList
 
             alert.showPopup(
                     this.resources.getString(R.string.rate_stand),
-                    R.string.defaultAlert, message, true, activity!! as Context, dialog).setOnClickListener(object : View.OnClickListener {
+                    R.string.defaultAlert, message, true, activity!!, dialog).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     dialog.dismiss()
                     // The score is kept locally before the request answers and stays set even if
                     // the request fails.
                     selectedStand!!.user_score = newRating.toInt()
-                    service.rateStand(selectedStand!!.id!!, newRating.toInt(), activity!! as Context, object : ServicesHandler{
-                        override fun processFinish(data: String?, error: String?, hasNetwork: Boolean?) {
+                    service.rateStand(selectedStand!!.id!!, newRating.toInt(), activity!!, object : ServicesHandler{
+                        override fun processFinish(data: String?, error: String?, success: Boolean?) {
                             try{
                                 // A null or blank error counts as success. updateStands then saves
                                 // the list that holds selectedStand with its new score.

@@ -1,6 +1,5 @@
 package co.brarodex.copaprose.Fragments
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.widget.SwipeRefreshLayout
@@ -89,11 +88,11 @@ class NewsFragment : BrarodexFragment() {
             // made.
             if (newsAdapter == null) {
 
-                getNewsData(false) { businesses ->
+                getNewsData(false) { news ->
 
                     try {
                         canPullToRefresh = true
-                        newsData = businesses
+                        newsData = news
                         // The result may arrive off the main thread, so view changes are posted to
                         // the UI thread.
                         activity!!.runOnUiThread {
@@ -104,7 +103,7 @@ class NewsFragment : BrarodexFragment() {
                                     rvNews!!.layoutManager = LinearLayoutManager(activity)
                                     // Each row's tag must hold its position as an integer string;
                                     // that index is passed on to the detail screen.
-                                    rvNews!!.adapter = NewsAdapter(newsData!!, activity!! as Context, View.OnClickListener { openAbooutDetal(it.tag.toString().toInt()) })
+                                    rvNews!!.adapter = NewsAdapter(newsData!!, activity!!, View.OnClickListener { openNewsDetail(it.tag.toString().toInt()) })
                                     newsAdapter = rvNews!!.adapter
                                 } else {
                                     llEmpty!!.visibility = View.VISIBLE
@@ -143,9 +142,9 @@ class NewsFragment : BrarodexFragment() {
                 } else {
 
                     // Passing true asks for a fresh fetch; the first load passes false.
-                    getNewsData(true) { businesses ->
+                    getNewsData(true) { news ->
 
-                        newsData = businesses
+                        newsData = news
 
                         // A refresh answered after the user left the screen is dropped.
                         activity?.runOnUiThread {
@@ -159,7 +158,7 @@ class NewsFragment : BrarodexFragment() {
                                     llEmpty!!.visibility = View.GONE
                                     rvNews!!.visibility = View.VISIBLE
                                     rvNews!!.layoutManager = LinearLayoutManager(activity)
-                                    rvNews!!.adapter = NewsAdapter(newsData!!, activity!! as Context, View.OnClickListener { openAbooutDetal(it.tag.toString().toInt()) })
+                                    rvNews!!.adapter = NewsAdapter(newsData!!, activity!!, View.OnClickListener { openNewsDetail(it.tag.toString().toInt()) })
 
                                 } else {
                                     llEmpty!!.visibility = View.VISIBLE
@@ -196,9 +195,9 @@ class NewsFragment : BrarodexFragment() {
         })
     }
 
-    fun openAbooutDetal(aboutClickedIndex: Int) {
-        val intent = Intent(activity!! as Context, NewsDetailActivity::class.java)
-        intent.putExtra("newsClickedIndex", aboutClickedIndex)
+    fun openNewsDetail(newsClickedIndex: Int) {
+        val intent = Intent(activity!!, NewsDetailActivity::class.java)
+        intent.putExtra("newsClickedIndex", newsClickedIndex)
         activity!!.startActivity(intent)
     }
 

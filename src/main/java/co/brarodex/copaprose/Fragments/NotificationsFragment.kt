@@ -130,10 +130,9 @@ class NotificationsFragment : BrarodexFragment(), SelectedCountInterface {
         }
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val fragmentView=inflater.inflate(R.layout.fragment_notifications, container, false)
         // The inflated root is the SwipeRefreshLayout itself, so the child views are looked up
         // from it.
-        refreshLayout=fragmentView as SwipeRefreshLayout
+        refreshLayout=inflater.inflate(R.layout.fragment_notifications, container, false) as SwipeRefreshLayout
         rvNotifications= refreshLayout!!.findViewById<View>(R.id.rv_notifications) as RecyclerView
 
         clNoNotifications= refreshLayout!!.findViewById<View>(R.id.cl_no_notifications) as ConstraintLayout
@@ -289,7 +288,7 @@ class NotificationsFragment : BrarodexFragment(), SelectedCountInterface {
      */
     fun getNotifications(forceApiCall:Boolean,callback: (ArrayList<NotificationModel?>?) -> Unit){
             appSession.getNotifications(page, activity, forceApiCall, object : ObjectServiceHandler {
-                override fun processFinish(result: Any?, errorMessage: String?, error: Boolean?) {
+                override fun processFinish(result: Any?, errorMessage: String?, success: Boolean?) {
                     var allNotifications: ArrayList<NotificationModel?>? = arrayListOf<NotificationModel?>()
                     if (errorMessage == null || errorMessage.isBlank())
 
@@ -325,14 +324,14 @@ class NotificationsFragment : BrarodexFragment(), SelectedCountInterface {
 
         // Delete requests are sent without waiting, and their results are ignored. The rows are
         // removed locally and the session copy is updated right away, whatever the server returns.
-        for (notificationIndex in (notificationsAdapter as NotificationsAdapter).selectedItems) {
+        for (selectedId in (notificationsAdapter as NotificationsAdapter).selectedItems) {
             // Passed through toInt() so the id is sent as a plain integer string.
-            val notificationId=notificationIndex.toInt().toString()
+            val notificationId=selectedId.toInt().toString()
             service.deleteNotification(
                 notificationId,
                 activity!!,
                 object : ServicesHandler {
-                    override fun processFinish(result: String?, errorMessage: String?, error: Boolean?) {
+                    override fun processFinish(result: String?, errorMessage: String?, success: Boolean?) {
                         if(errorMessage==null || errorMessage.isBlank()){
 
                         }else{

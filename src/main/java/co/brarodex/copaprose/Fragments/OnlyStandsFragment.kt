@@ -35,7 +35,7 @@ class OnlyStandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListen
 
     var mapPager: ViewPager? = null
     var fragmentView: View? = null
-    var dayTabs: TabLayout? = null
+    var mapTabs: TabLayout? = null
     var standsFragment: StandsFragment? = null
     var stands: ArrayList<StandModel>? = null
     var selectedStand: StandModel? = null
@@ -64,14 +64,14 @@ class OnlyStandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListen
         super.onResume()
         trySetupMapPager()
         appSession.getStands(this.activity, false, object : ObjectServiceHandler {
-            override fun processFinish(obj: Any?, error: String?, error_server: Boolean?) {
+            override fun processFinish(data: Any?, error: String?, success: Boolean?) {
                 try {
                     // A null result becomes an empty list, so stand lookups find nothing instead
                     // of failing.
-                    if (obj == null) {
+                    if (data == null) {
                         stands = arrayListOf()
                     } else {
-                        stands = obj as ArrayList<StandModel>
+                        stands = data as ArrayList<StandModel>
                     }
                 } catch (e: Exception) {
                     Log.e("FROM CRASLYTICS: ", "somn here is null")
@@ -84,8 +84,8 @@ class OnlyStandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListen
     }
 
     override fun configureAppbar() {
-        var toolbar = activity as MainActivity
-        toolbar.setAppbarTitle(resources.getString(R.string.stands))
+        var mainActivity = activity as MainActivity
+        mainActivity.setAppbarTitle(resources.getString(R.string.stands))
         setHasOptionsMenu(true)
     }
 
@@ -109,7 +109,7 @@ class OnlyStandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListen
             setupMapPager(mapFragment!!)
         } else {
             appSession.getContact(this.activity, true, object : ObjectServiceHandler {
-                override fun processFinish(obj: Any?, error: String?, error_server: Boolean?) {
+                override fun processFinish(data: Any?, error: String?, success: Boolean?) {
                     if (error == null) {
                         // Set only on success, so an error leaves the offline map in place.
                         networkTestFinished = true
@@ -154,18 +154,18 @@ class OnlyStandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListen
     }
 
     fun setupTabs() {
-        dayTabs = fragmentView!!.findViewById(R.id.tl_map) as TabLayout
-        dayTabs!!.setupWithViewPager(mapPager)
+        mapTabs = fragmentView!!.findViewById(R.id.tl_map) as TabLayout
+        mapTabs!!.setupWithViewPager(mapPager)
 
         // With more than three tabs the titles scroll instead of being squeezed.
-        if (dayTabs!!.tabCount > 3) {
-            dayTabs!!.tabMode = (TabLayout.MODE_SCROLLABLE)
+        if (mapTabs!!.tabCount > 3) {
+            mapTabs!!.tabMode = (TabLayout.MODE_SCROLLABLE)
         }
     }
 
     fun openStandDetail(standId: Int) {
         val context = this.activity!!
-        var d = Dialog(context)
+        var dialog = Dialog(context)
         var stand_model: StandModel? = null
 
         // Linear search by id; the first match wins, and an unknown id shows no popup. Needs
@@ -179,55 +179,55 @@ class OnlyStandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListen
 
         if (stand_model != null) {
             val custom_alert = CustomAlert()
-            custom_alert.showStandDetailPopup(stand_model, this.activity!!, d)
+            custom_alert.showStandDetailPopup(stand_model, this.activity!!, dialog)
 
-            val rb = d.findViewById(R.id.rb_rate) as RatingBar
+            val ratingBar = dialog.findViewById(R.id.rb_rate) as RatingBar
             selectedStand = stand_model
             // Elvis binds tighter than ==, so this reads (user_score ?: 0) == 0: only a stand with
             // no score or a zero score accepts a new rating.
             if (selectedStand!!.user_score ?: 0 == 0) {
-                rb.setOnRatingBarChangeListener(this)
+                ratingBar.setOnRatingBarChangeListener(this)
             }
         }
 
 
     }
 
-    override fun onRatingChanged(rb: RatingBar?, progress: Float, fromUser: Boolean) {
+    override fun onRatingChanged(ratingBar: RatingBar?, rating: Float, fromUser: Boolean) {
 
         // Only user touches open the confirmation; the reset in the dismiss listener sets the
         // rating in code and so does not reopen it.
         if (fromUser) {
             val context = this.activity!!
-            var d = Dialog(context)
+            var dialog = Dialog(context)
 
             val custom_alert = CustomAlert()
 
             // Placeholders get the whole stars and the stand name; a rating of 3.5 gives "3".
-            var question = resources.getString(R.string.confirm_stand_rate).replace("{x}", progress.toInt().toString())
+            var question = resources.getString(R.string.confirm_stand_rate).replace("{x}", rating.toInt().toString())
                 .replace("{y}", selectedStand!!.stand_name!!)
             val popup = custom_alert.showPopup(
                 resources.getString(R.string.rate_stand),
                 R.string.defaultAlert,
-                question, true, this.activity!!, d
+                question, true, this.activity!!, dialog
             )
 
             popup.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    d.dismiss()
+                    dialog.dismiss()
 
 
                     // The score is stored locally before the request answers, so the dismiss
                     // listener and the saved list show the chosen value even while the server call
                     // is pending.
-                    selectedStand!!.user_score = progress.toInt()
+                    selectedStand!!.user_score = rating.toInt()
 
-                    service.rateStand(selectedStand!!.id!!, progress.toInt(), this@OnlyStandsFragment.activity!!, object : ServicesHandler {
-                        override fun processFinish(error: String?, error_label: String?, error_server: Boolean?) {
+                    service.rateStand(selectedStand!!.id!!, rating.toInt(), this@OnlyStandsFragment.activity!!, object : ServicesHandler {
+                        override fun processFinish(response: String?, errorMessage: String?, success: Boolean?) {
                             try {
                                 // The stands are saved and the list refreshed only when the
-                                // request returns no error label.
-                                if (error_label.isNullOrBlank()) {
+                                // request returns no error message.
+                                if (errorMessage.isNullOrBlank()) {
                                     appSession.updateStands(stands, this@OnlyStandsFragment.activity!!)
                                     standsFragment!!.updateList()
                                 }
@@ -241,14 +241,14 @@ class OnlyStandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListen
 
 
 
-            d.setOnDismissListener(object : DialogInterface.OnDismissListener {
+            dialog.setOnDismissListener(object : DialogInterface.OnDismissListener {
                 override fun onDismiss(dialog: DialogInterface?) {
                     // Puts the bar back to the stored score, so a cancelled dialog undoes the
                     // touch and a confirmed one keeps it.
                     if (selectedStand!!.user_score != null) {
-                        rb!!.rating = selectedStand!!.user_score!!.toFloat()
+                        ratingBar!!.rating = selectedStand!!.user_score!!.toFloat()
                     } else {
-                        rb!!.rating = 0f
+                        ratingBar!!.rating = 0f
                     }
                 }
             })

@@ -57,7 +57,7 @@ class ProfileFragment : BrarodexFragment(){
     var userModel : UserModel? = null
     var appSession : AppSession = AppSession.instance
     var constants : Constants = Constants.instance
-    var cameraUri : String? = null
+    var cameraPhotoPath : String? = null
     var pbLoading : ProgressBar? = null
     val service = APIServices()
     var alreadyLoaded : Boolean = false
@@ -66,8 +66,7 @@ class ProfileFragment : BrarodexFragment(){
     companion object {
 
         fun newInstance(): Fragment {
-            val fragment = ProfileFragment()
-            return fragment
+            return ProfileFragment()
         }
     }
 
@@ -108,7 +107,7 @@ class ProfileFragment : BrarodexFragment(){
         chatSwitchListener = object : CompoundButton.OnCheckedChangeListener{
             override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
                 service.toggleChatVisibility(isChecked, activity!!, object : ServicesHandler{
-                    override fun processFinish(s: String?, mensaje: String?, success: Boolean?) {
+                    override fun processFinish(response: String?, mensaje: String?, success: Boolean?) {
                         try{
                             // Revert the switch without re-triggering the listener when the request fails
                             if(mensaje != null && !mensaje.isBlank()){
@@ -156,7 +155,7 @@ class ProfileFragment : BrarodexFragment(){
 
     fun getUserData(forceApiCall : Boolean){
         appSession.getUserData(activity, forceApiCall, object : ObjectServiceHandler{
-            override fun processFinish(o: Any?, mensaje: String?, success: Boolean?) {
+            override fun processFinish(data: Any?, mensaje: String?, success: Boolean?) {
                 try{
                     pbLoading!!.visibility = View.GONE
                     // On an error message the image is shown with its layout default and the text
@@ -168,7 +167,7 @@ class ProfileFragment : BrarodexFragment(){
 
                     // The cast throws if the result is not a UserModel; the catch then logs and
                     // returns, so the fields are not filled.
-                    userModel = o as UserModel
+                    userModel = data as UserModel
                     if(userModel!!.image != null && userModel!!.image != ""){
                         Picasso.with(activity)
                                 .load(userModel!!.image)
@@ -211,8 +210,8 @@ class ProfileFragment : BrarodexFragment(){
 
         builder.setTitle("Select Action")
         builder.setItems(imageFileChoiceOptions, object : DialogInterface.OnClickListener {
-            override fun onClick(di: DialogInterface, i: Int) {
-                when (i) {
+            override fun onClick(dialog: DialogInterface, which: Int) {
+                when (which) {
                     0 -> takePhotoFromCamera()
                     1 -> choosePhotoFromGallery()
                 }
@@ -265,7 +264,7 @@ class ProfileFragment : BrarodexFragment(){
             if (photoFile != null) {
                 // A plain file path, not a URI. setFileThumbnail(null) reads it back to find the
                 // photo the camera wrote.
-                cameraUri = photoFile.absolutePath
+                cameraPhotoPath = photoFile.absolutePath
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity!!, constants.FILE_PROVIDER_PATH, photoFile))
                 activity!!.startActivityForResult(takePictureIntent, constants.FROM_CAMERA)
             }
@@ -273,8 +272,8 @@ class ProfileFragment : BrarodexFragment(){
     }
 
     /**
-     * A null imagePath means the picture came from the camera, so cameraUri must have been set by
-     * takePhotoFromCamera.
+     * A null imagePath means the picture came from the camera, so cameraPhotoPath must have been
+     * set by takePhotoFromCamera.
      */
     fun setFileThumbnail(imagePath: String?){
 
@@ -283,15 +282,15 @@ class ProfileFragment : BrarodexFragment(){
         file = if(imagePath != null){
             File(imagePath)
         }else{
-            File(cameraUri!!)
+            File(cameraPhotoPath!!)
         }
 
         // The 512x384 center crop is only the circular preview; the upload below sends the full
         // original file. An unreadable file decodes to null, so neither preview nor upload
         // happens.
-        val ThumbImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(file.path), 512, 384)
-        if(ThumbImage != null){
-            Picasso.with(activity).load(ImageUtility().getBitmapUri(ThumbImage, activity!!)).transform(NewCircleTransform(activity!!)).into(ivProfile)
+        val thumbImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(file.path), 512, 384)
+        if(thumbImage != null){
+            Picasso.with(activity).load(ImageUtility().getBitmapUri(thumbImage, activity!!)).transform(NewCircleTransform(activity!!)).into(ivProfile)
 
             service.uploadProfilePhoto(file, activity!!, object : ServicesHandler{
                 override fun processFinish(json: String?, mensaje: String?, success: Boolean?) {

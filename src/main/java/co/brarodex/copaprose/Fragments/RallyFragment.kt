@@ -37,7 +37,7 @@ class RallyFragment:BrarodexFragment(){
     var ivScanQR: ImageView? = null
     var scannerOpen: Boolean = false
 
-    var scanned_stands: TextView? = null
+    var tvScannedStands: TextView? = null
 
     val appSession = AppSession.instance
     val constants = Constants.instance
@@ -54,7 +54,7 @@ class RallyFragment:BrarodexFragment(){
         ivScanQR = fragmentView!!.findViewById(R.id.iv_scan_qr)
         pbScanning = fragmentView!!.findViewById(R.id.pb_scanning)
         pbScanning!!.visibility = View.GONE
-        scanned_stands = fragmentView!!.findViewById(R.id.tv_scanned_stands)
+        tvScannedStands = fragmentView!!.findViewById(R.id.tv_scanned_stands)
         ivScanQR!!.setOnClickListener({
             tryOpenScaner()
         })
@@ -79,7 +79,7 @@ class RallyFragment:BrarodexFragment(){
         val scanned = context!!.getSharedPreferences("scanned_stands", Context.MODE_PRIVATE).getString("scanned_stands", null)
 
         if (scanned != null && scanned != "") {
-            this.scanned_stands!!.text = this.resources.getString(R.string.scanned_stands) + " " + scanned
+            this.tvScannedStands!!.text = this.resources.getString(R.string.scanned_stands) + " " + scanned
         }
     }
 
@@ -102,7 +102,7 @@ class RallyFragment:BrarodexFragment(){
 
         appSession.getRallyProgress(this.activity!!, forceApiCall, object : ObjectServiceHandler {
 
-            override fun processFinish(servicesData: Any?, error: String?, fromCache: Boolean?) {
+            override fun processFinish(servicesData: Any?, error: String?, success: Boolean?) {
                 try {
                     // The callback may arrive off the main thread, so all view changes are posted
                     // to the UI thread.
@@ -120,7 +120,7 @@ class RallyFragment:BrarodexFragment(){
                             // Points are stored as a string because onResume reads them back with
                             // getString.
                             rallyEditor.putString("rally_points", rallyProgress!!.user_points!!.toString()).apply()
-                            scanned_stands!!.text = resources.getString(R.string.scanned_stands) + " " + rallyProgress!!.stands_scaned!!
+                            tvScannedStands!!.text = resources.getString(R.string.scanned_stands) + " " + rallyProgress!!.stands_scaned!!
                             val standEditor = context!!.getSharedPreferences("scanned_stands", Context.MODE_PRIVATE).edit()
                             standEditor.putString("scanned_stands", rallyProgress!!.stands_scaned!!).apply()
                         }
@@ -162,7 +162,7 @@ class RallyFragment:BrarodexFragment(){
 
             service.checkInToStand(newBarcode, activity!!, object : ServicesHandler {
 
-                override fun processFinish(servicesData: String?, error: String?, fromCache: Boolean?) {
+                override fun processFinish(servicesData: String?, error: String?, success: Boolean?) {
                     // An answer that comes after the user left the screen is not shown; the
                     // progress is loaded again when the rally opens.
                     if (activity == null) return
@@ -214,7 +214,7 @@ class RallyFragment:BrarodexFragment(){
                             // sees the new counts.
                             appSession.updateRallyProgress(rallyProgress!!, activity!!)
 
-                            scanned_stands!!.text = resources.getString(R.string.scanned_stands) + " " + stands_scaned
+                            tvScannedStands!!.text = resources.getString(R.string.scanned_stands) + " " + stands_scaned
 
                             val standEditor = context!!.getSharedPreferences("scanned_stands", Context.MODE_PRIVATE).edit()
                             standEditor.putString("scanned_stands", stands_scaned).apply()

@@ -91,8 +91,7 @@ class ScheduleFragment : BrarodexFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.action_search->{
-                var i = Intent(activity, ActivitySearchActivity::class.java)
-                startActivity(i)
+                startActivity(Intent(activity, ActivitySearchActivity::class.java))
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -102,12 +101,12 @@ class ScheduleFragment : BrarodexFragment() {
     fun loadEventInfo()
     {
         appSession.getEventInfo(activity, forceApiCall = false, servicesHandler = object : ObjectServiceHandler{
-            override fun processFinish(`object`: Any?, message: String?, hasError: Boolean?) {
+            override fun processFinish(data: Any?, message: String?, success: Boolean?) {
                 // A null or blank message means success. On failure, without a slogan, or once the
                 // screen was left, the app bar keeps its title.
                 if (message.isNullOrBlank())
                 {
-                    eventInfo = `object` as EventInfo
+                    eventInfo = data as EventInfo
                     eventInfo!!.slogan?.let { (activity as? MainActivity)?.setAppbarTitle(it) }
                 }
             }
@@ -117,7 +116,7 @@ class ScheduleFragment : BrarodexFragment() {
     fun loadSchedule()
     {
         appSession.getSchedule(activity,forceApiCall = false,servicesHandler = object : ObjectServiceHandler{
-            override fun processFinish(`object`: Any?, message: String?, hasError: Boolean?) {
+            override fun processFinish(data: Any?, message: String?, success: Boolean?) {
                 if (message.isNullOrBlank())
                 {
                     try
@@ -125,7 +124,7 @@ class ScheduleFragment : BrarodexFragment() {
                         // The callback may arrive off the UI thread. If the fragment is detached,
                         // activity!! throws and the catch below drops the result.
                         activity!!.runOnUiThread {
-                            schedule= `object` as ArrayList<DayActivitiesModel>
+                            schedule= data as ArrayList<DayActivitiesModel>
                             setupDayPager()
                             setupTabs()
                         }
@@ -182,11 +181,11 @@ class ScheduleFragment : BrarodexFragment() {
         dayPager!!.setBackgroundColor(AppConfigurator.getMainColor(context))
 
         dayPager!!.addOnPageChangeListener(object: ViewPager.OnPageChangeListener{
-            override fun onPageScrollStateChanged(p0: Int) { }
+            override fun onPageScrollStateChanged(state: Int) { }
             // During a drag this reports the leftmost visible page, so the value can trail the
             // finally selected page.
-            override fun onPageScrolled(dayFragmentPosition: Int, p1: Float, p2: Int) { currentFragmentPosition = dayFragmentPosition }
-            override fun onPageSelected(p0: Int) { }
+            override fun onPageScrolled(dayFragmentPosition: Int, positionOffset: Float, positionOffsetPixels: Int) { currentFragmentPosition = dayFragmentPosition }
+            override fun onPageSelected(position: Int) { }
         })
 
         dayPager!!.adapter = pagerAdapter
@@ -224,9 +223,8 @@ class ScheduleFragment : BrarodexFragment() {
             // This throws when no pager has been built yet or the position has no fragment, and
             // the outer catch ignores it.
             val currentDayFragment = fragments!![currentFragmentPosition!!]
-            val position =  currentFragmentPosition
-            // forceReLoad bypasses the cache for just the visible day.
-            currentDayFragment.getSchedule(forceApiCall = true, scheduleDayIndex = position!!, callback = {
+            // forceApiCall bypasses the cache for just the visible day.
+            currentDayFragment.getSchedule(forceApiCall = true, scheduleDayIndex = currentFragmentPosition!!, callback = {
                 activities: ArrayList<ActivityModel> ->
                 try {
                     activity!!.runOnUiThread {

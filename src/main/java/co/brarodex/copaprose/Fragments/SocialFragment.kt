@@ -79,7 +79,7 @@ class SocialFragment : BrarodexFragment() {
 	val service = APIServices()
 	var appSession = AppSession.instance
 	val constants = Constants.instance
-	var photoFromCameraUri: String? = null
+	var photoFromCameraPath: String? = null
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
 	                          savedInstanceState: Bundle?): View? {
@@ -118,7 +118,7 @@ class SocialFragment : BrarodexFragment() {
 
 			val selectedPost = posts!![view.tag.toString().toInt()]
 			service.likePost(selectedPost!!.id!!, activity!!, object : ServicesHandler {
-				override fun processFinish(output: String?, errorMessage: String?, isAPIError: Boolean?) {
+				override fun processFinish(output: String?, errorMessage: String?, success: Boolean?) {
 
 					likeContainer.visibility = View.VISIBLE
 					pbLike.visibility = View.GONE
@@ -150,9 +150,9 @@ class SocialFragment : BrarodexFragment() {
 		}
 
 		shareAction = View.OnClickListener { view ->
-			val rv = rvPosts!!.layoutManager!!.findViewByPosition(view.tag.toString().toInt())
+			val postView = rvPosts!!.layoutManager!!.findViewByPosition(view.tag.toString().toInt())
 			val selectedPost = posts!![view.tag.toString().toInt()]!!
-			this@SocialFragment.sharePost(selectedPost, rv!!)
+			this@SocialFragment.sharePost(selectedPost, postView!!)
 		}
 
 		return refreshLayout
@@ -293,7 +293,7 @@ class SocialFragment : BrarodexFragment() {
 		}
 
 		appSession.getPosts(page, activity, forceAPICall, object : ObjectServiceHandler {
-			override fun processFinish(output: Any?, errorMessage: String?, isAPIError: Boolean?) {
+			override fun processFinish(output: Any?, errorMessage: String?, success: Boolean?) {
 
 				var posts: ArrayList<SocialPostModel?>? = null
 
@@ -364,10 +364,10 @@ class SocialFragment : BrarodexFragment() {
 			val layoutManager = recyclerView.layoutManager as LinearLayoutManager?
 
 			if (!isLoadingMore && layoutManager != null) {
-				val con = layoutManager.findLastCompletelyVisibleItemPosition()
+				val lastPosition = layoutManager.findLastCompletelyVisibleItemPosition()
 				// Fires when the last fully visible row is the last index, including the
 				// placeholder row.
-				if (con == posts!!.size - 1) {
+				if (lastPosition == posts!!.size - 1) {
 
 					loadMore()
 					// loadMore only posts delayed work, so this flag is already set before any
@@ -384,19 +384,19 @@ class SocialFragment : BrarodexFragment() {
 	fun openCreatePostPopup() {
 
 		createPostDialog = Dialog(activity!!)
-		val addTripPopup = CustomAlert()
+		val createPostPopup = CustomAlert()
 
 		val chooseFile = View.OnClickListener { openFileChooserPopup() }
 
 		val createNewPost = View.OnClickListener { view ->
 
-			val et = createPostDialog!!.findViewById(R.id.et_new_post) as EditText
+			val etNewPost = createPostDialog!!.findViewById(R.id.et_new_post) as EditText
 
 			val createPostButton = view as Button
 
 			val pbSend = createPostDialog!!.findViewById(R.id.pb_send) as ProgressBar
 
-			val postText = et.text.toString()
+			val postText = etNewPost.text.toString()
 
 			if (postText.isEmpty()) {
 				Toast.makeText(activity!!, getString(R.string.error_required_post_content), Toast.LENGTH_SHORT).show()
@@ -408,7 +408,7 @@ class SocialFragment : BrarodexFragment() {
 				pbSend.visibility = View.VISIBLE
 
 				service.createPost(postText, activity!!, object : ServicesHandler {
-					override fun processFinish(output: String?, errorMessage: String?, isAPIError: Boolean?) {
+					override fun processFinish(output: String?, errorMessage: String?, success: Boolean?) {
 
 						if (errorMessage.isNullOrBlank()) {
 
@@ -427,7 +427,7 @@ class SocialFragment : BrarodexFragment() {
 
 								post.id?.let {
 									service.uploadPostPhoto(it, newPostImage!!, activity!!, object : ServicesHandler {
-										override fun processFinish(output: String?, errorMessage: String?, isAPIError: Boolean?) {
+										override fun processFinish(output: String?, errorMessage: String?, success: Boolean?) {
 
 											if (errorMessage.isNullOrBlank()) {
 											}
@@ -452,7 +452,7 @@ class SocialFragment : BrarodexFragment() {
 			}
 		}
 
-		addTripPopup.showCreatePostPopup(activity!!, createPostDialog, chooseFile, createNewPost)
+		createPostPopup.showCreatePostPopup(activity!!, createPostDialog, chooseFile, createNewPost)
 
 		// Dismissing the dialog forgets the chosen image, so the next post starts without one.
 		createPostDialog!!.setOnDismissListener {
@@ -523,7 +523,7 @@ class SocialFragment : BrarodexFragment() {
 				if (photoFile != null) {
 					// The path is kept because the camera result carries no path. setFileThumbnail
 					// falls back to this value when given null.
-					photoFromCameraUri = photoFile.absolutePath
+					photoFromCameraPath = photoFile.absolutePath
 
 					// The camera app gets a FileProvider content URI rather than a file path,
 					// because plain file URIs cannot be shared with other apps on newer Android
@@ -548,15 +548,15 @@ class SocialFragment : BrarodexFragment() {
 		newPostImage = if (imagePath != null) {
 			ImageUtility().rescaleFile(imagePath, activity!!)
 		} else {
-			ImageUtility().rescaleFile(photoFromCameraUri!!, activity!!)
+			ImageUtility().rescaleFile(photoFromCameraPath!!, activity!!)
 		}
 
 		if (newPostImage != null) {
 			// The preview is cropped and scaled to 512×384. Only the rescaled file is uploaded.
-			val ThumbImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(newPostImage!!.path), 512, 384)
+			val thumbImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(newPostImage!!.path), 512, 384)
 
-			if (ThumbImage != null) {
-				Picasso.with(activity).load(ImageUtility().getBitmapUri(ThumbImage, activity!!)).into(imageView)
+			if (thumbImage != null) {
+				Picasso.with(activity).load(ImageUtility().getBitmapUri(thumbImage, activity!!)).into(imageView)
 			}
 		}
 

@@ -193,10 +193,10 @@ class SpeakersFragment : BrarodexFragment() {
 
     fun getSpeakers(forceApiCall: Boolean, callback: (ArrayList<SpeakerModel>?) -> Unit) {
         appSession.getSpeakers(activity, forceApiCall, object: ObjectServiceHandler{
-            override fun processFinish(result: Any?, errMsg: String?, netError: Boolean?) {
+            override fun processFinish(result: Any?, errMsg: String?, success: Boolean?) {
                 var _speakers : ArrayList<SpeakerModel>? = arrayListOf()
 
-                // Any non-blank error message makes the callback get null; netError is not looked
+                // Any non-blank error message makes the callback get null; success is not looked
                 // at.
                 if(errMsg == null || errMsg.isBlank()) {
                     // The empty list set above is always overwritten, by this cast or by null.

@@ -132,7 +132,7 @@ class StandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListener {
 
     fun getStands(forceApiCall: Boolean, callback: (ArrayList<StandModel>?) -> Unit){
         appSession.getStands(activity, forceApiCall, object : ObjectServiceHandler{
-            override fun processFinish(fetchedData: Any?, errorCode: String?, canSyncOffline: Boolean?) {
+            override fun processFinish(fetchedData: Any?, errorCode: String?, success: Boolean?) {
                 // A non-blank errorCode yields null, which callers treat as "keep the current
                 // list". Without an error, fetchedData must be an ArrayList<StandModel> or the
                 // cast throws.
@@ -189,7 +189,7 @@ class StandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListener {
                 selectedStand!!.user_score = rating.toInt()
                 tvRateLabel!!.visibility = View.VISIBLE
                 service.rateStand(selectedStand!!.id!!, rating.toInt(), activity!!, object : ServicesHandler {
-                    override fun processFinish(fetchedData: String?, errorCode: String?, canSyncOffline: Boolean?) {
+                    override fun processFinish(response: String?, errorCode: String?, success: Boolean?) {
                         try {
                             if (errorCode.isNullOrBlank()) {
                                 // Only a successful rating pushes the whole stands list back to

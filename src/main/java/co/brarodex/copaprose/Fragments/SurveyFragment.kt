@@ -48,9 +48,8 @@ class SurveyFragment : BrarodexFragment() {
     var surveyURL: String = "https://survey.example/"
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_webview, container, false)
         // The root of fragment_webview must be a SwipeRefreshLayout, or this cast throws.
-        refreshLayout = view as SwipeRefreshLayout
+        refreshLayout = inflater.inflate(R.layout.fragment_webview, container, false) as SwipeRefreshLayout
 
         //Elementos JV
         tvTitle = refreshLayout!!.findViewById<View>(R.id.tv_title) as TextView?
@@ -79,18 +78,18 @@ class SurveyFragment : BrarodexFragment() {
         // Views are changed only when error is null or blank. On any other error nothing is
         // updated and the spinner keeps running.
         appSession.getSchedule(getActivity(), true, object : ObjectServiceHandler {
-            override fun processFinish(objectList: Any?, error: String?, flag: Boolean?) {
+            override fun processFinish(objectList: Any?, error: String?, success: Boolean?) {
                 if (error == null || error.isBlank() || error.isBlank()) {
                     try {
                         // View updates are posted to the UI thread. A schedule answered after
                         // the screen was left is dropped.
                         activity?.runOnUiThread(Runnable {
-                            val surveys: ArrayList<DayActivitiesModel> = objectList as ArrayList<DayActivitiesModel>
+                            val schedule: ArrayList<DayActivitiesModel> = objectList as ArrayList<DayActivitiesModel>
                             // Only the first schedule entry is read. A null or empty poll_url
                             // shows the unavailable message instead of loading a page.
-                            val query = surveys.get(0).poll_url
-                            if (query != null && query != "") {
-                                surveyURL = query!!
+                            val pollUrl = schedule.get(0).poll_url
+                            if (pollUrl != null && pollUrl != "") {
+                                surveyURL = pollUrl!!
                                 wvSurvey!!.loadUrl(surveyURL)
                             } else{
                                 loadingAnimation.stop()
@@ -121,9 +120,9 @@ class SurveyFragment : BrarodexFragment() {
         }
 
         @TargetApi(Build.VERSION_CODES.M)
-        override fun onReceivedError(view: WebView, req: WebResourceRequest, rerr: WebResourceError) {
+        override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             // Redirect to deprecated method, so you can use it in all SDK versions
-            onReceivedError(view, rerr.errorCode, rerr.description.toString(), req.url.toString())
+            onReceivedError(view, error.errorCode, error.description.toString(), request.url.toString())
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {

@@ -178,7 +178,7 @@ class TicketFragment : BrarodexFragment() {
 
     fun getTicketInfo(forceApiCall: Boolean, callback: (ticketModel: TicketModel?) -> Unit) {
         appSession.getTicketInfo(activity, forceApiCall, object : ObjectServiceHandler {
-            override fun processFinish(responseObject: Any, errorMessage: String?, isOnline: Boolean?) {
+            override fun processFinish(responseObject: Any, errorMessage: String?, success: Boolean?) {
                 // On error ticketModel is left as it was, so the callback gets the last good
                 // ticket, or null if none has loaded yet.
                 if (errorMessage.isNullOrBlank()) {
@@ -193,10 +193,10 @@ class TicketFragment : BrarodexFragment() {
     }
 
     fun shareTicket() {
-        val imu = ImageUtility()
+        val imageUtility = ImageUtility()
         // The share image is a snapshot of the whole window, not just the ticket layout.
         val view: View = activity!!.window.decorView.rootView
-        val snapshot = imu.getSnapshotBitmapFromView(view)
+        val snapshot = imageUtility.getSnapshotBitmapFromView(view)
 
         val imageFile = File(snapshot)
         
@@ -215,14 +215,13 @@ class TicketFragment : BrarodexFragment() {
         val displayMetrics = DisplayMetrics()
         activity!!.windowManager.defaultDisplay.getMetrics(displayMetrics)
 
-        val height = displayMetrics.heightPixels
         val width = displayMetrics.widthPixels
 
         try {
-            val imu = ImageUtility()
+            val imageUtility = ImageUtility()
             // The barcode encodes the same user_id shown as the folio, sized to the full screen
             // width in pixels and 150 px tall.
-            val barcode = imu.encodeAsBitmap(ticketModel!!.user_id.toString(), BarcodeFormat.CODE_128, width, 150)
+            val barcode = imageUtility.encodeAsBitmap(ticketModel!!.user_id.toString(), BarcodeFormat.CODE_128, width, 150)
             ivBarcode!!.setImageBitmap(barcode)
         } catch (e: WriterException) {
             e.printStackTrace()

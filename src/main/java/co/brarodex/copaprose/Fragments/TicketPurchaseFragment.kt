@@ -26,7 +26,7 @@ import co.brarodex.copaprose.Services.Constants
 
 /**
  * Loads the configured home URL in a WebView. If no home URL is configured, it falls back to the
- * default in surveyURL.
+ * default in homeURL.
  */
 class TicketPurchaseFragment : BrarodexFragment() {
     // Elementos JV
@@ -42,11 +42,10 @@ class TicketPurchaseFragment : BrarodexFragment() {
     var constants = Constants.instance
 
     // Datos
-    var surveyURL: String = "https://home.example"
+    var homeURL: String = "https://home.example"
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_webview, container, false)
-        refreshLayout = view as SwipeRefreshLayout
+        refreshLayout = inflater.inflate(R.layout.fragment_webview, container, false) as SwipeRefreshLayout
 
         //Elementos JV
         tvTitle = refreshLayout!!.findViewById(R.id.tv_title)
@@ -62,12 +61,12 @@ class TicketPurchaseFragment : BrarodexFragment() {
 
         // An empty string from getHomeulr means no home URL is set, so the default is kept.
         if(AppConfigurator.getHomeulr(context) != ""){
-            surveyURL = AppConfigurator.getHomeulr(context)
+            homeURL = AppConfigurator.getHomeulr(context)
         }
 
         val webSettings: WebSettings = wvSurvey!!.getSettings()
         webSettings.javaScriptEnabled = true
-        wvSurvey!!.loadUrl(surveyURL)
+        wvSurvey!!.loadUrl(homeURL)
         wvSurvey!!.webViewClient = CustomWebViewClient()
 
         return refreshLayout
@@ -93,9 +92,9 @@ class TicketPurchaseFragment : BrarodexFragment() {
     inner class CustomWebViewClient : WebViewClient() {
 
         @TargetApi(Build.VERSION_CODES.M)
-        override fun onReceivedError(view: WebView, req: WebResourceRequest, rerr: WebResourceError) {
+        override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             // Redirect to deprecated method, so you can use it in all SDK versions
-            onReceivedError(view, rerr.errorCode, rerr.description.toString(), req.url.toString())
+            onReceivedError(view, error.errorCode, error.description.toString(), request.url.toString())
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {

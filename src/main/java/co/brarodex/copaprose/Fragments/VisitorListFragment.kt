@@ -63,9 +63,7 @@ class VisitorListFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        val view = inflater.inflate(R.layout.fragment_visitor_list, container, false)
-
-        val swipeLayout = view as SwipeRefreshLayout
+        val swipeLayout = inflater.inflate(R.layout.fragment_visitor_list, container, false) as SwipeRefreshLayout
         refreshLayout = swipeLayout
 
         // Views from swipe layout
@@ -95,7 +93,7 @@ class VisitorListFragment : Fragment() {
 
         // userId keeps 0 if the user data comes back with a message or fails to cast.
         appSession.getUserData(activity!!, false, object : ObjectServiceHandler {
-            override fun processFinish(output: Any?, message: String?, status: Boolean?) {
+            override fun processFinish(output: Any?, message: String?, success: Boolean?) {
                 try {
                     if (message == null || message.isBlank()) {
                         val user = output as UserModel
@@ -236,7 +234,7 @@ class VisitorListFragment : Fragment() {
      */
     fun getVisitors(forceApiCall: Boolean, callback: (ArrayList<PostingUser>?) -> Unit) {
         appSession.getVisitors(activity, forceApiCall, object: ObjectServiceHandler {
-            override fun processFinish(output: Any?, message: String?, status: Boolean?) {
+            override fun processFinish(output: Any?, message: String?, success: Boolean?) {
                 var data : ArrayList<PostingUser>? = null
                 if (message == null || message.isBlank()) {
                     data = output as ArrayList<PostingUser>
@@ -264,7 +262,7 @@ class VisitorListFragment : Fragment() {
 
         pbLoading!!.visibility = View.VISIBLE
         service.verifyChatRoom(userId, receiverId, activity!!, object: ServicesHandler {
-            override fun processFinish(output: String?, message: String?, status: Boolean?) {
+            override fun processFinish(output: String?, message: String?, success: Boolean?) {
                 try {
                     pbLoading!!.visibility = View.GONE
                     // Taps are re-enabled as soon as any answer arrives, whether it succeeds or
@@ -278,16 +276,16 @@ class VisitorListFragment : Fragment() {
                         if (chatId == "")
                             chatId = "${userId}to$receiverId"
 
-                        val chatActivity = Intent(activity!!, ChatActivity::class.java)
-                        chatActivity.putExtra("chatId", chatId.toString())
-                        chatActivity.putExtra("userId", userId)
-                        chatActivity.putExtra("receiverId", receiverId)
+                        val chatIntent = Intent(activity!!, ChatActivity::class.java)
+                        chatIntent.putExtra("chatId", chatId.toString())
+                        chatIntent.putExtra("userId", userId)
+                        chatIntent.putExtra("receiverId", receiverId)
                         // If no visitor matched receiverId, targetUser is null here; the exception
                         // is caught and no chat opens.
-                        chatActivity.putExtra("chatUserName", "${targetUser!!.first_name} ${targetUser!!.last_name}")
-                        chatActivity.putExtra("chatUserImage", targetUser!!.profile_image)
+                        chatIntent.putExtra("chatUserName", "${targetUser!!.first_name} ${targetUser!!.last_name}")
+                        chatIntent.putExtra("chatUserImage", targetUser!!.profile_image)
                         // The result goes to the host activity, not to this fragment.
-                        activity!!.startActivityForResult(chatActivity, constants.FROM_CHAT_ACTIVITY)
+                        activity!!.startActivityForResult(chatIntent, constants.FROM_CHAT_ACTIVITY)
                     }
                 } catch (e: Exception) {
                     Log.e("FROM CRASLYTICS: ", "somn here is null")
