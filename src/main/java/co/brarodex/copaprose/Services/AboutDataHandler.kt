@@ -34,13 +34,12 @@ internal class AboutDataHandler(private val session: AppSession,
                         // is cached with them.
                         aboutJSONArray.put(newlegalObject)
 
-                        var mapper = jacksonObjectMapper().readValue<ArrayList<AboutModel>>(aboutJSONArray.toString())
-                        session.aboutData = mapper
+                        session.aboutData = jacksonObjectMapper().readValue<ArrayList<AboutModel>>(aboutJSONArray.toString())
                         session.saveToShared(session.constants.KEY_ABOUT_DATA, aboutJSONArray.toString(), context)
 
                         servicesHandler.processFinish(session.aboutData, null, showProgress)
-                    } catch (ec: Exception) {
-                        servicesHandler.processFinish(session.aboutData, ec.message ?: ec.toString(), showProgress)
+                    } catch (exception: Exception) {
+                        servicesHandler.processFinish(session.aboutData, exception.message ?: exception.toString(), showProgress)
                     }
                 }
             }

@@ -39,7 +39,7 @@ class AppSession {
     var hasSession: Boolean = false
     var sessionToken: String? = null
     var dynamic_menu: Boolean = false
-    var deviceTokenRegsitered: Boolean? = null
+    var deviceTokenRegistered: Boolean? = null
 
     val service = APIServices()
 
@@ -122,8 +122,7 @@ class AppSession {
         saveToShared(constants.KEY_USER_DATA, jsonObject.toString(), context)
 
         val mapper = jacksonObjectMapper()
-        val jsonString: String = jsonObject.toString()
-        userModel = mapper.readValue(jsonString)
+        userModel = mapper.readValue(jsonObject.toString())
     }
 
     /**
@@ -587,7 +586,7 @@ class AppSession {
                         .getString(constants.KEY_NEWS_DATA, null)
         if (strNewsData != null && !forceApiCall) {
             Thread {
-                newsData = jacksonObjectMapper().readValue(strNewsData!!)
+                newsData = jacksonObjectMapper().readValue(strNewsData)
                 servicesHandler.processFinish(newsData, null, false)
             }.start()
             return
@@ -643,7 +642,7 @@ class AppSession {
              */
             hasSession = false
             sessionToken = null
-            deviceTokenRegsitered = false
+            deviceTokenRegistered = false
             notificationPage = 1
             userModel = null
             schedule = null
@@ -700,8 +699,8 @@ class AppSession {
     /**
      * Stores the given string under KEY_MENU_OPTIONS. clearSession deletes it.
      */
-    fun saveMenuOptions(deviceToken: String, context: Context) {
-        saveToShared(constants.KEY_MENU_OPTIONS, deviceToken, context)
+    fun saveMenuOptions(menuOptions: String, context: Context) {
+        saveToShared(constants.KEY_MENU_OPTIONS, menuOptions, context)
     }
 
     fun getMenuOptions(context: Context): String {

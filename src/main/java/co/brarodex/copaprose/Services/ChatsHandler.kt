@@ -22,13 +22,12 @@ internal class ChatsHandler(private val session: AppSession,
                         // previous chats.
                         val chatsJsonArray = APIServices.getJSONFromString(result!!) as JSONArray
 
-                        var mapper = jacksonObjectMapper().readValue<ArrayList<ChatModel>>(chatsJsonArray.toString())
                         // Chats are kept in the session only; nothing is written to shared storage
                         // here.
-                        session.chats = mapper
+                        session.chats = jacksonObjectMapper().readValue<ArrayList<ChatModel>>(chatsJsonArray.toString())
                         servicesHandler.processFinish(session.chats, null, showProgress)
-                    } catch (ec: Exception) {
-                        servicesHandler.processFinish(session.chats, ec.message ?: ec.toString(), showProgress)
+                    } catch (exception: Exception) {
+                        servicesHandler.processFinish(session.chats, exception.message ?: exception.toString(), showProgress)
                     }
                 }
             }

@@ -22,14 +22,13 @@ internal class ContactHandler(private val session: AppSession,
                         val contactJSONArray = (APIServices.getJSONFromString(result!!) as JSONObject)
                                 .getJSONArray("directory")
 
-                        var mapper = jacksonObjectMapper().readValue<ArrayList<ContactModel>>(contactJSONArray.toString())
-                        session.contact = mapper
+                        session.contact = jacksonObjectMapper().readValue<ArrayList<ContactModel>>(contactJSONArray.toString())
                         // Only the directory array is cached, not the enclosing object.
                         session.saveToShared(session.constants.KEY_CONTACT, contactJSONArray.toString(), context)
 
                         servicesHandler.processFinish(session.contact, null, showProgress)
-                    } catch (ec: Exception) {
-                        servicesHandler.processFinish(session.contact, ec.message ?: ec.toString(), showProgress)
+                    } catch (exception: Exception) {
+                        servicesHandler.processFinish(session.contact, exception.message ?: exception.toString(), showProgress)
                     }
                 }
             }

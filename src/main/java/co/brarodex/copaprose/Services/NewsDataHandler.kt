@@ -21,16 +21,15 @@ internal class NewsDataHandler(private val session: AppSession,
                         // returned with the message.
                         val newsJsonArray = APIServices.getJSONFromString(result!!) as JSONArray
 
-                        var mapper = jacksonObjectMapper().readValue<ArrayList<NewsModel>>(newsJsonArray.toString())
 
                         // The session is set before saving, so a failed save reports the new list
                         // together with the error.
-                        session.newsData = mapper
+                        session.newsData = jacksonObjectMapper().readValue<ArrayList<NewsModel>>(newsJsonArray.toString())
                         session.saveToShared(session.constants.KEY_NEWS_DATA, newsJsonArray.toString(), context)
 
                         servicesHandler.processFinish(session.newsData, null, showProgress)
-                    } catch (ec: Exception) {
-                        servicesHandler.processFinish(session.newsData, ec.message ?: ec.toString(), showProgress)
+                    } catch (exception: Exception) {
+                        servicesHandler.processFinish(session.newsData, exception.message ?: exception.toString(), showProgress)
                     }
                 }
             }

@@ -3,7 +3,7 @@ package co.brarodex.copaprose.Services
 class OnPushRecievedInterface {
 
 
-    fun pushRceiveed() {}
+    fun pushReceived() {}
 
 
     companion object {

@@ -19,13 +19,13 @@ class PostsServicesHandler: ServicesHandler {
         this.page = page
     }
 
-    override fun processFinish(s: String?, errorType: String?, noInternetAlert: Boolean?) {
+    override fun processFinish(result: String?, error: String?, noInternetAlert: Boolean?) {
 
-        // A null or blank errorType counts as success. Parsing runs on a new thread, so this call
+        // A null or blank error counts as success. Parsing runs on a new thread, so this call
         // returns before the posts are read.
-        if (errorType == null || errorType.isBlank()) {
+        if (error == null || error.isBlank()) {
 
-            val postsRunnable = PostsRunnable(this, s, noInternetAlert)
+            val postsRunnable = PostsRunnable(this, result, noInternetAlert)
             val jsonThread = Thread(postsRunnable)
             jsonThread.start()
             return
@@ -33,6 +33,6 @@ class PostsServicesHandler: ServicesHandler {
 
         // On error nothing is parsed. Whatever newPosts currently holds is reported along with the
         // error.
-        this.servicesHandler.processFinish(this.newPosts.element, errorType, noInternetAlert)
+        this.servicesHandler.processFinish(this.newPosts.element, error, noInternetAlert)
     }
 }

@@ -64,7 +64,6 @@ class PushMessagingService: FirebaseMessagingService() {
                 imgUrl = remoteMessage.data.get("sponsor")
             }
             if (remoteMessage.data.get("chat_id")!=null && remoteMessage.data.get("chat_id")!="") {
-                var chatId  = remoteMessage.data.get("chat_id")
                 preference.edit().putString("notification_type", "chat").apply()
             }
 

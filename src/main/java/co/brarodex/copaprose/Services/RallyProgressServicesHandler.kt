@@ -11,18 +11,18 @@ class RallyProgressServicesHandler: ServicesHandler {
         this.servicesHandler = servicesHandler
     }
 
-    override fun processFinish(s: String?, errorType: String?, noInternetAlert: Boolean?) {
+    override fun processFinish(result: String?, error: String?, noInternetAlert: Boolean?) {
 
-        // A null or blank errorType means success, and the response is parsed on a new thread. On
+        // A null or blank error means success, and the response is parsed on a new thread. On
         // error, the stored rallyProgress is reported unchanged.
-        if (errorType == null || errorType.isBlank()) {
+        if (error == null || error.isBlank()) {
 
-            val rallyProgressRunnable = RallyProgressRunnable(this, s, noInternetAlert)
+            val rallyProgressRunnable = RallyProgressRunnable(this, result, noInternetAlert)
             val jsonThread = Thread(rallyProgressRunnable)
             jsonThread.start()
             return
         }
 
-        this.servicesHandler.processFinish(this.session.rallyProgress, errorType, noInternetAlert)
+        this.servicesHandler.processFinish(this.session.rallyProgress, error, noInternetAlert)
     }
 }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.cert.CertificateException;
@@ -101,13 +102,11 @@ public class RestBridge implements Bridge {
      */
     @Override
     public String get(String url, HashMap<String, String> headers, HashMap<String, Object> params) throws IOException {
-        OkHttpClient.Builder b = new OkHttpClient.Builder();
-        b.connectTimeout(90L, TimeUnit.SECONDS);
-        b.readTimeout(90L, TimeUnit.SECONDS);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(90L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(90L, TimeUnit.SECONDS);
 
-        OkHttpClient client = b.build();
-        MediaType urlEncodedMT = MediaType.parse("application/json;charset=UTF-8");
-        JSONObject jsonParam = new JSONObject();
+        OkHttpClient client = clientBuilder.build();
 
         Headers requestHeaders = null;
         Request request = null;
@@ -160,7 +159,7 @@ public class RestBridge implements Bridge {
         // string() consumes and closes the body. A 404 returns the literal "404" instead of the
         // body; every other status returns the body unchanged.
         String strResponse = response.body().string();
-        if (response.code() == 404) {
+        if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
             return "404";
         }
         Log.d("RestBridge", "(" + finalURL.toString() + ") GET result: " + strResponse);
@@ -180,11 +179,11 @@ public class RestBridge implements Bridge {
                 Log.d("RestBridge", "Enviando parametro [" + key + "]-->" + params.get(key));
             }
         }
-        OkHttpClient.Builder b = new OkHttpClient.Builder();
-        b.connectTimeout(90L, TimeUnit.SECONDS);
-        b.readTimeout(90L, TimeUnit.SECONDS);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(90L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(90L, TimeUnit.SECONDS);
 
-        OkHttpClient client = b.build();
+        OkHttpClient client = clientBuilder.build();
         RequestBody formBody = null;
         Headers requestHeaders = null;
 
@@ -198,11 +197,11 @@ public class RestBridge implements Bridge {
             case FormBody:
                 // OkHttp's FormBody supplies its own application/x-www-form-urlencoded content
                 // type.
-                FormBody.Builder fb = new FormBody.Builder();
+                FormBody.Builder formBuilder = new FormBody.Builder();
                 for (String key : params.keySet()) {
-                    fb.add(key, ""+params.get(key));
+                    formBuilder.add(key, ""+params.get(key));
                 }
-                formBody = fb.build();
+                formBody = formBuilder.build();
                 break;
             case JSONBody:
                 MediaType JSON = MediaType.parse("application/json");
@@ -224,11 +223,11 @@ public class RestBridge implements Bridge {
                 requestHeaders = Headers.of(headers);
                 break;
             case FormUrlEncodedBody:
-                FormBody.Builder fb2 = new FormBody.Builder();
+                FormBody.Builder urlEncodedFormBuilder = new FormBody.Builder();
                 for (String key : params.keySet()) {
-                    fb2.add(key, ""+params.get(key));
+                    urlEncodedFormBuilder.add(key, ""+params.get(key));
                 }
-                formBody = fb2.build();
+                formBody = urlEncodedFormBuilder.build();
                 if (headers == null) {
                     headers = new HashMap<String, String>();
                 }
@@ -264,11 +263,10 @@ public class RestBridge implements Bridge {
             request = new Request.Builder().url(url).post(formBody).headers(requestHeaders).build();
         else
             request = new Request.Builder().url(url).post(formBody).build();
-        request.toString();
         // The body is returned whatever the status code.
         okhttp3.Response response = client.newCall(request).execute();
         String strResponse = response.body().string();
-        Log.d("RestBridge", "(" + url.toString() + ") POST result: " + strResponse);
+        Log.d("RestBridge", "(" + url + ") POST result: " + strResponse);
         return strResponse;
     }
 
@@ -284,11 +282,11 @@ public class RestBridge implements Bridge {
                 Log.d("RestBridge", "Enviando parametro [" + key + "]-->" + params.get(key));
             }
         }
-        OkHttpClient.Builder b = new OkHttpClient.Builder();
-        b.connectTimeout(90L, TimeUnit.SECONDS);
-        b.readTimeout(90L, TimeUnit.SECONDS);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(90L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(90L, TimeUnit.SECONDS);
 
-        OkHttpClient client = b.build();
+        OkHttpClient client = clientBuilder.build();
         RequestBody formBody = null;
         Headers requestHeaders = null;
 
@@ -299,11 +297,11 @@ public class RestBridge implements Bridge {
         }
         switch (this.payloadType) {
             case FormBody:
-                FormBody.Builder fb = new FormBody.Builder();
+                FormBody.Builder formBuilder = new FormBody.Builder();
                 for (String key : params.keySet()) {
-                    fb.add(key, ""+params.get(key));
+                    formBuilder.add(key, ""+params.get(key));
                 }
-                formBody = fb.build();
+                formBody = formBuilder.build();
                 break;
             case JSONBody:
                 MediaType JSON = MediaType.parse("application/json");
@@ -323,11 +321,11 @@ public class RestBridge implements Bridge {
                 requestHeaders = Headers.of(headers);
                 break;
             case FormUrlEncodedBody:
-                FormBody.Builder fb2 = new FormBody.Builder();
+                FormBody.Builder urlEncodedFormBuilder = new FormBody.Builder();
                 for (String key : params.keySet()) {
-                    fb2.add(key, ""+params.get(key));
+                    urlEncodedFormBuilder.add(key, ""+params.get(key));
                 }
-                formBody = fb2.build();
+                formBody = urlEncodedFormBuilder.build();
                 if (headers == null) {
                     headers = new HashMap<String, String>();
                 }
@@ -362,10 +360,9 @@ public class RestBridge implements Bridge {
             request = new Request.Builder().url(url).delete(formBody).headers(requestHeaders).build();
         else
             request = new Request.Builder().url(url).delete(formBody).build();
-        request.toString();
         okhttp3.Response response = client.newCall(request).execute();
         String strResponse = response.body().string();
-        Log.d("RestBridge", "(" + url.toString() + ") DELETE result: " + strResponse);
+        Log.d("RestBridge", "(" + url + ") DELETE result: " + strResponse);
         return strResponse;
     }
 
@@ -380,11 +377,11 @@ public class RestBridge implements Bridge {
                 Log.d("RestBridge", "Enviando parametro [" + key + "]-->" + params.get(key));
             }
         }
-        OkHttpClient.Builder b = new OkHttpClient.Builder();
-        b.connectTimeout(90L, TimeUnit.SECONDS);
-        b.readTimeout(90L, TimeUnit.SECONDS);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(90L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(90L, TimeUnit.SECONDS);
 
-        OkHttpClient client = b.build();
+        OkHttpClient client = clientBuilder.build();
         RequestBody formBody = null;
         Headers requestHeaders = null;
 
@@ -395,11 +392,11 @@ public class RestBridge implements Bridge {
         }
         switch (this.payloadType) {
             case FormBody:
-                FormBody.Builder fb = new FormBody.Builder();
+                FormBody.Builder formBuilder = new FormBody.Builder();
                 for (String key : params.keySet()) {
-                    fb.add(key, ""+params.get(key));
+                    formBuilder.add(key, ""+params.get(key));
                 }
-                formBody = fb.build();
+                formBody = formBuilder.build();
                 break;
             case JSONBody:
                 MediaType JSON = MediaType.parse("application/json");
@@ -419,11 +416,11 @@ public class RestBridge implements Bridge {
                 requestHeaders = Headers.of(headers);
                 break;
             case FormUrlEncodedBody:
-                FormBody.Builder fb2 = new FormBody.Builder();
+                FormBody.Builder urlEncodedFormBuilder = new FormBody.Builder();
                 for (String key : params.keySet()) {
-                    fb2.add(key, ""+params.get(key));
+                    urlEncodedFormBuilder.add(key, ""+params.get(key));
                 }
-                formBody = fb2.build();
+                formBody = urlEncodedFormBuilder.build();
                 if (headers == null) {
                     headers = new HashMap<String, String>();
                 }
@@ -458,10 +455,9 @@ public class RestBridge implements Bridge {
             request = new Request.Builder().url(url).put(formBody).headers(requestHeaders).build();
         else
             request = new Request.Builder().url(url).put(formBody).build();
-        request.toString();
         okhttp3.Response response = client.newCall(request).execute();
         String strResponse = response.body().string();
-        Log.d("RestBridge", "(" + url.toString() + ") PUT result: " + strResponse);
+        Log.d("RestBridge", "(" + url + ") PUT result: " + strResponse);
         return strResponse;
     }
 
@@ -472,11 +468,11 @@ public class RestBridge implements Bridge {
     @Override
     public String postFile(String url, HashMap<String, String> headers, File fileToUpload) throws IOException {
         Log.d("RestBridge", "POST (" + url + ")");
-        OkHttpClient.Builder b = new OkHttpClient.Builder();
-        b.connectTimeout(90L, TimeUnit.SECONDS);
-        b.readTimeout(90L, TimeUnit.SECONDS);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(90L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(90L, TimeUnit.SECONDS);
 
-        OkHttpClient client = b.build();
+        OkHttpClient client = clientBuilder.build();
         // Prepare headers before invoke
 
         if (headers == null) {
@@ -507,7 +503,7 @@ public class RestBridge implements Bridge {
         String result = response.body().string();
         Log.d("RestBridge", "RESULT of POST FILE-->"+result);
         // A 500 maps to the text "ERROR 500"; other statuses return the body.
-        if(response.code() == 500) {
+        if(response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
             return "ERROR 500";
         }
         return result;
@@ -516,9 +512,9 @@ public class RestBridge implements Bridge {
     private TrustManager createTrustManager() {
         return new X509TrustManager() {
             @Override
-            public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String s) throws CertificateException { }
+            public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException { }
             @Override
-            public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String s) throws CertificateException  { }
+            public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException  { }
             @Override
             public java.security.cert.X509Certificate[] getAcceptedIssuers() { return null; }
         };

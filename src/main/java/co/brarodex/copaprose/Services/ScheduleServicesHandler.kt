@@ -15,18 +15,18 @@ class ScheduleServicesHandler: ServicesHandler {
         this.context = context
     }
 
-    override fun processFinish(s: String?, errorType: String?, noInternetAlert: Boolean?) {
+    override fun processFinish(result: String?, error: String?, noInternetAlert: Boolean?) {
 
-        // A null or blank errorType means success, and parsing moves to a new thread. On error,
+        // A null or blank error means success, and parsing moves to a new thread. On error,
         // the currently stored schedule is reported with the error.
-        if (errorType == null || errorType.isBlank()) {
+        if (error == null || error.isBlank()) {
 
-            val scheduleRunnable = ScheduleRunnable(this, s, noInternetAlert)
+            val scheduleRunnable = ScheduleRunnable(this, result, noInternetAlert)
             val jsonThread = Thread(scheduleRunnable)
             jsonThread.start()
             return
         }
 
-        this.servicesHandler.processFinish(this.session.schedule, errorType, noInternetAlert)
+        this.servicesHandler.processFinish(this.session.schedule, error, noInternetAlert)
     }
 }

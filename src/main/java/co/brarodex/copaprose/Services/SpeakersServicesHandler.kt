@@ -15,18 +15,18 @@ class SpeakersServicesHandler: ServicesHandler {
         this.context = context
     }
 
-    override fun processFinish(s: String?, errorType: String?, noInternetAlert: Boolean?) {
+    override fun processFinish(result: String?, error: String?, noInternetAlert: Boolean?) {
 
-        // A null or blank errorType means success, and parsing moves to a new thread. On error,
+        // A null or blank error means success, and parsing moves to a new thread. On error,
         // the stored speakers list is reported unchanged.
-        if (errorType == null || errorType.isBlank()) {
+        if (error == null || error.isBlank()) {
 
-            val speakersRunnable = SpeakersRunnable(this, s, noInternetAlert)
+            val speakersRunnable = SpeakersRunnable(this, result, noInternetAlert)
             val jsonThread = Thread(speakersRunnable)
             jsonThread.start()
             return
         }
 
-        this.servicesHandler.processFinish(this.session.speakers, errorType, noInternetAlert)
+        this.servicesHandler.processFinish(this.session.speakers, error, noInternetAlert)
     }
 }

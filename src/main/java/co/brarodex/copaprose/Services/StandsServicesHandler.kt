@@ -15,18 +15,18 @@ class StandsServicesHandler: ServicesHandler {
         this.context = context
     }
 
-    override fun processFinish(s: String?, errorType: String?, noInternetAlert: Boolean?) {
+    override fun processFinish(result: String?, error: String?, noInternetAlert: Boolean?) {
 
-        // A null or blank errorType means success, and parsing moves to a new thread. On error,
+        // A null or blank error means success, and parsing moves to a new thread. On error,
         // the stored stands are reported with the error.
-        if (errorType == null || errorType.isBlank()) {
+        if (error == null || error.isBlank()) {
 
-            val standsRunnable = StandsRunnable(this, s, noInternetAlert)
+            val standsRunnable = StandsRunnable(this, result, noInternetAlert)
             val jsonThread = Thread(standsRunnable)
             jsonThread.start()
             return
         }
 
-        this.servicesHandler.processFinish(this.session.stands, errorType, noInternetAlert)
+        this.servicesHandler.processFinish(this.session.stands, error, noInternetAlert)
     }
 }

@@ -390,7 +390,7 @@ public class CustomAlert
                     try {
                         context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     } catch (Exception ex) {
-                        Toast.makeText(context, R.string.error_incorrect_social_link, Toast.LENGTH_SHORT).show();;
+                        Toast.makeText(context, R.string.error_incorrect_social_link, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -411,7 +411,7 @@ public class CustomAlert
                     intent.setData(Uri.parse(website_url));
                     context.startActivity(intent);
                 } catch (Exception e) {
-                    Toast.makeText(context, R.string.error_incorrect_social_link, Toast.LENGTH_SHORT).show();;
+                    Toast.makeText(context, R.string.error_incorrect_social_link, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -421,7 +421,7 @@ public class CustomAlert
                 try {
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(stand.getCompany().getTwitter_url())));
                 } catch (Exception e) {
-                    Toast.makeText(context, R.string.error_incorrect_social_link, Toast.LENGTH_SHORT).show();;
+                    Toast.makeText(context, R.string.error_incorrect_social_link, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -431,7 +431,7 @@ public class CustomAlert
                 try {
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(stand.getCompany().getLinked_in_url())));
                 } catch (Exception e) {
-                    Toast.makeText(context, R.string.error_incorrect_social_link, Toast.LENGTH_SHORT).show();;
+                    Toast.makeText(context, R.string.error_incorrect_social_link, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -502,7 +502,7 @@ public class CustomAlert
         ImageView ivSpeaker = (ImageView)dialog.findViewById(R.id.iv_speaker);
         TextView tvName = (TextView) dialog.findViewById(R.id.tv_name);
         Button btnCancel = (Button)dialog.findViewById(R.id.btn_cancel);
-        Button btnSent= (Button)dialog.findViewById(R.id.btn_send);
+        Button btnSend= (Button)dialog.findViewById(R.id.btn_send);
 
         tvName.setText(speaker.getName());
 
@@ -523,7 +523,7 @@ public class CustomAlert
                     .into(ivSpeaker);
         }
 
-        btnSent.setOnClickListener(onSendClickListener);
+        btnSend.setOnClickListener(onSendClickListener);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -598,10 +598,10 @@ public class CustomAlert
         dialog.setContentView(R.layout.popup_rate_activity);
         RatingBar rbRate = (RatingBar)dialog.findViewById(R.id.rb_rate);
         Button btnCancel = (Button)dialog.findViewById(R.id.btn_cancel);
-        Button btnSent= (Button)dialog.findViewById(R.id.btn_send);
+        Button btnSend= (Button)dialog.findViewById(R.id.btn_send);
         rbRate.setRating(rating);
         btnCancel.setOnClickListener(onCancelListener);
-        btnSent.setOnClickListener(onSendListener);
+        btnSend.setOnClickListener(onSendListener);
         showCustomAlert(context, dialog);
     }
 

@@ -51,7 +51,7 @@ public class Tools {
     public static final Pattern VALID_EMAIL_ADDRESS_REGEX =
             Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", Pattern.CASE_INSENSITIVE);
 
-    public static final Pattern VALID_PHONE_NUMER_REGEX =
+    public static final Pattern VALID_PHONE_NUMBER_REGEX =
             Pattern.compile("^[0-9]{10}", Pattern.CASE_INSENSITIVE);
 
     public static final Pattern STRING_ONLY_NUMBER =
@@ -65,29 +65,29 @@ public class Tools {
 
 
     //Set Typefaces for TextView
-    public static void setBoldTextView(TextView arg, Context context) {
+    public static void setBoldTextView(TextView textView, Context context) {
         // Each call loads a new Typeface from assets through the application context.
-        arg.setTypeface(Typeface.createFromAsset(context.getApplicationContext().getAssets(), AppConfigurator.boldFont));
+        textView.setTypeface(Typeface.createFromAsset(context.getApplicationContext().getAssets(), AppConfigurator.boldFont));
     }
     //Set Typefaces for EditText
-    public static void setBoldEditText(EditText arg, Context context) {
-        arg.setTypeface(Typeface.createFromAsset(context.getApplicationContext().getAssets(), AppConfigurator.boldFont));
+    public static void setBoldEditText(EditText editText, Context context) {
+        editText.setTypeface(Typeface.createFromAsset(context.getApplicationContext().getAssets(), AppConfigurator.boldFont));
     }
     //Set Typefaces for Button
-    public static void setBoldButton(Button arg, Context context) {
-        arg.setTypeface(Typeface.createFromAsset(context.getApplicationContext().getAssets(), AppConfigurator.boldFont));
+    public static void setBoldButton(Button button, Context context) {
+        button.setTypeface(Typeface.createFromAsset(context.getApplicationContext().getAssets(), AppConfigurator.boldFont));
     }
 
-    public static void setRegularTextView(TextView arg, Context context) {
-        arg.setTypeface(Typeface.createFromAsset(context.getApplicationContext().getAssets(), AppConfigurator.regularFont));
+    public static void setRegularTextView(TextView textView, Context context) {
+        textView.setTypeface(Typeface.createFromAsset(context.getApplicationContext().getAssets(), AppConfigurator.regularFont));
     }
 
-    public static void setRegularEditText(EditText arg, Context context) {
-        arg.setTypeface(Typeface.createFromAsset(context.getApplicationContext().getAssets(), AppConfigurator.regularFont));
+    public static void setRegularEditText(EditText editText, Context context) {
+        editText.setTypeface(Typeface.createFromAsset(context.getApplicationContext().getAssets(), AppConfigurator.regularFont));
     }
 
-    public static void setRegularButton(Button arg, Context context) {
-        arg.setTypeface(Typeface.createFromAsset(context.getApplicationContext().getAssets(), AppConfigurator.regularFont));
+    public static void setRegularButton(Button button, Context context) {
+        button.setTypeface(Typeface.createFromAsset(context.getApplicationContext().getAssets(), AppConfigurator.regularFont));
     }
 
 
@@ -333,22 +333,22 @@ public class Tools {
     public static String getScreenSize(Context context) {
         int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
-        String toastMsg;
+        String sizeName;
         switch (screenSize) {
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
-                toastMsg = "large";
+                sizeName = "large";
                 break;
             case Configuration.SCREENLAYOUT_SIZE_NORMAL:
-                toastMsg = "normal";
+                sizeName = "normal";
                 break;
             case Configuration.SCREENLAYOUT_SIZE_SMALL:
-                toastMsg = "small";
+                sizeName = "small";
                 break;
             // Extra-large and undefined sizes also end up here.
             default:
-                toastMsg = "Screen size is neither large, normal or small";
+                sizeName = "Screen size is neither large, normal or small";
         }
-        return toastMsg;
+        return sizeName;
     }
 
     public static void scaleAnimation(final ViewPager viewPager, Context context) {
@@ -591,7 +591,7 @@ public class Tools {
             return false;
         }
 
-        Matcher matcher = VALID_PHONE_NUMER_REGEX.matcher(phone);
+        Matcher matcher = VALID_PHONE_NUMBER_REGEX.matcher(phone);
         return matcher.find();
     }
 
