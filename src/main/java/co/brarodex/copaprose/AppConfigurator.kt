@@ -6,7 +6,7 @@ import android.support.v4.content.ContextCompat
 
 /**
  * App-wide settings: the backend addresses, the indoor map's key and venue, the fonts, and the
- * theme of the chosen event. EventCardFrament writes each event setting into its own private
+ * theme of the chosen event. EventCardFragment writes each event setting into its own private
  * preferences file, named like its key.
  */
 object AppConfigurator {

@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager
 import android.support.v7.app.AppCompatActivity
 import co.brarodex.copaprose.Adapters.MultiEventsCarouselAdapter
 import co.brarodex.copaprose.AppConfigurator
-import co.brarodex.copaprose.Fragments.EventCardFrament
+import co.brarodex.copaprose.Fragments.EventCardFragment
 import co.brarodex.copaprose.Models.CurrentEventsModel
 import co.brarodex.copaprose.R
 import co.brarodex.copaprose.Services.APIServices
@@ -65,7 +65,7 @@ class MultiEvents : AppCompatActivity() {
         var adapter = MultiEventsCarouselAdapter(supportFragmentManager)
         for (item in events) {
             // One card page per event in the order received, each with an empty tab title.
-            adapter.addFragment(EventCardFrament.newInstance(item), "")
+            adapter.addFragment(EventCardFragment.newInstance(item), "")
         }
         viewpager!!.adapter = adapter
         // Runs after the adapter is attached so the tab strip builds one tab per page.

@@ -27,7 +27,7 @@ import java.util.TimeZone
  * Card showing one event from the arguments set by newInstance. Its button saves that event's
  * settings to shared preferences, then opens InfoEventActivity.
  */
-class EventCardFrament : Fragment() {
+class EventCardFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -281,8 +281,8 @@ class EventCardFrament : Fragment() {
          * this throws. Optional values that are null are left out of the bundle, and onCreateView
          * treats them like "". The Bundle capacity is only an initial size hint.
          */
-        fun newInstance(event: CurrentEventsModel): EventCardFrament {
-            val eventCardFragment = EventCardFrament()
+        fun newInstance(event: CurrentEventsModel): EventCardFragment {
+            val eventCardFragment = EventCardFragment()
             val args = Bundle(1)
             args.putString("event_name", event.event!!.name)
             args.putString("start_date", event.event!!.start_date)
