@@ -242,10 +242,10 @@ class MainActivity : SponsorActivity(), PellatroFragment.OnFragmentInteractionLi
 
         // Registered here and unregistered in onPause, so push broadcasts reach this activity only
         // while it is resumed.
-        this.onPushRecievedBroadcast  = PushREcieved()
+        this.onPushReceivedBroadcast  = PushReceived()
         var lbm = LocalBroadcastManager.getInstance(this);
 // Lets register Receiver
-        lbm.registerReceiver(this.onPushRecievedBroadcast!!, IntentFilter("push_recieved"))
+        lbm.registerReceiver(this.onPushReceivedBroadcast!!, IntentFilter("push_recieved"))
 
     }
 
@@ -253,7 +253,7 @@ class MainActivity : SponsorActivity(), PellatroFragment.OnFragmentInteractionLi
         super.onPause()
         var lbm = LocalBroadcastManager.getInstance(this);
 // Unregister Receiver
-        lbm.unregisterReceiver(this.onPushRecievedBroadcast!!)
+        lbm.unregisterReceiver(this.onPushReceivedBroadcast!!)
     }
 
     override fun onBackPressed() {
@@ -552,7 +552,7 @@ class MainActivity : SponsorActivity(), PellatroFragment.OnFragmentInteractionLi
      * When notifications are the current screen, it is refreshed directly. Otherwise notifications
      * are requested through the session, with a callback that does nothing.
      */
-    inner class PushREcieved: BroadcastReceiver() {
+    inner class PushReceived: BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent!!.action == "push_recieved") {
                 val frag = currentFragment
@@ -572,7 +572,7 @@ class MainActivity : SponsorActivity(), PellatroFragment.OnFragmentInteractionLi
         }
 
     }
-    var onPushRecievedBroadcast: PushREcieved? = null
+    var onPushReceivedBroadcast: PushReceived? = null
 
     fun checkPushNotificationSetup() {
         // Registration runs only when the token is not yet marked as registered and is non-empty.

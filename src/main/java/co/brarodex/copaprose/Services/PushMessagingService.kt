@@ -27,7 +27,7 @@ import java.net.URL
 class PushMessagingService: FirebaseMessagingService() {
 
     val TAG = "PUSH"
-    val onPushRecievedInterface = OnPushRecievedInterface.instance()
+    val onPushReceivedInterface = OnPushReceivedInterface.instance()
     var appSession = AppSession.instance
     var constants = Constants.instance
 

@@ -1,6 +1,6 @@
 package co.brarodex.copaprose.Services
 
-class OnPushRecievedInterface {
+class OnPushReceivedInterface {
 
 
     fun pushReceived() {}
@@ -11,12 +11,12 @@ class OnPushRecievedInterface {
         /**
          * Settable from outside; if it is set to null, instance() builds a fresh one.
          */
-        var inst: OnPushRecievedInterface? = null
+        var inst: OnPushReceivedInterface? = null
 
         // Lazily creates the shared instance on first use
-        fun instance(): OnPushRecievedInterface {
+        fun instance(): OnPushReceivedInterface {
             if (inst == null) {
-                inst = OnPushRecievedInterface()
+                inst = OnPushReceivedInterface()
             }
             return inst!!
         }
