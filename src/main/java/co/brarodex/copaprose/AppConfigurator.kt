@@ -58,7 +58,7 @@ object AppConfigurator {
     @JvmStatic fun getAppIcon(context: Context?): String = getSetting(context, key_app_icon)
     @JvmStatic fun getEventImage(context: Context?): String = getSetting(context, key_image_event)
     @JvmStatic fun getMapImage(context: Context?): String = getSetting(context, key_map_image)
-    @JvmStatic fun getHomeulr(context: Context?): String = getSetting(context, key_home_url)
+    @JvmStatic fun getHomeUrl(context: Context?): String = getSetting(context, key_home_url)
 
     /** Forgets the chosen event, so the next event picked leaves nothing of this one behind. */
     @JvmStatic

@@ -61,7 +61,7 @@ class ChatTest {
     private fun openAttendees(tabs: ChatTabsFragment): VisitorListFragment {
         tabs.chatTabs!!.getTabAt(1)!!.select()
         val attendees = tabs.visitorListFragment!!
-        AppFlow.waitUntil("the attendees") { attendees.rvVisitors!!.adapter != null && attendees.rlData!!.isShown }
+        AppFlow.waitUntil("the attendees") { attendees.rvVisitors!!.adapter != null && attendees.clData!!.isShown }
         return attendees
     }
 
@@ -258,7 +258,7 @@ class ChatTest {
         AppFlow.waitUntil("the failed first load") { attendees.clNoVisitors?.isShown == true }
         connected(true)
         pullToRefresh(attendees.refreshLayout!!)
-        AppFlow.waitUntil("the attendees") { attendees.rlData!!.isShown && !attendees.refreshLayout!!.isRefreshing }
+        AppFlow.waitUntil("the attendees") { attendees.clData!!.isShown && !attendees.refreshLayout!!.isRefreshing }
         attendees.svSearch!!.setQuery("CAR", false)
         AppFlow.waitUntil("the search") { attendees.rvVisitors!!.adapter!!.itemCount == 1 }
     }

@@ -108,7 +108,7 @@ class StandsTest {
         assertEquals(4, list.adapter!!.itemCount)
         assertEquals(listOf("Stand 1 · Textiles del Norte", "Stand 2 · Logística Díaz"), names(list).take(2))
         search(stands, "cooperativa", 0)
-        assertTrue(stands.tvEmptyResutls!!.isShown)
+        assertTrue(stands.tvEmptyResults!!.isShown)
         search(stands, "agro", 1)
         assertEquals(listOf("Stand 3 · Agro Ruiz"), names(list))
 

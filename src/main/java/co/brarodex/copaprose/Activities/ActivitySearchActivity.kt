@@ -26,7 +26,7 @@ class ActivitySearchActivity : SponsorActivity() {
     var svSearch: SearchView? = null
     var rvActivities: RecyclerView? = null
     private var filteredActivities = ArrayList<String>()
-    var tvEmptyResutls: TextView? = null
+    var tvEmptyResults: TextView? = null
     var alreadyLoaded:Boolean = false
     var appSession = AppSession()
     var constants: Constants = Constants.instance
@@ -40,11 +40,11 @@ class ActivitySearchActivity : SponsorActivity() {
 
         svSearch = findViewById(R.id.sv_search)
         svSearch?.setBackgroundColor(AppConfigurator.getMainColor(this))
-        tvEmptyResutls = findViewById(R.id.tv_empty_results)
+        tvEmptyResults = findViewById(R.id.tv_empty_results)
 
         setupAppbar()
         setAppbarTitle(resources.getString(R.string.search))
-        tvEmptyResutls!!.visibility = View.GONE
+        tvEmptyResults!!.visibility = View.GONE
 
         activities = ArrayList<ActivityModel>()
 
@@ -136,7 +136,7 @@ class ActivitySearchActivity : SponsorActivity() {
             }
         }
         runOnUiThread {
-            tvEmptyResutls!!.visibility = View.VISIBLE
+            tvEmptyResults!!.visibility = View.VISIBLE
             rvActivities!!.layoutManager = (LinearLayoutManager(this))
             // A new adapter wraps the same list that was cleared and refilled above.
             rvActivities!!.adapter = (DayActivitiesAdapter(activities!!, this, constants.SECCION_SEARCH))

@@ -31,7 +31,7 @@ class CompleteRegistrarion : AppCompatActivity() {
     val service = APIServices()
     var constants: Constants = Constants.instance
     val userTypes = ArrayList<String>()
-    val businsesses = ArrayList<String>()
+    val diets = ArrayList<String>()
     private lateinit var mainRelative: RelativeLayout
     var tvdiet: TextView? = null
 
@@ -45,9 +45,9 @@ class CompleteRegistrarion : AppCompatActivity() {
         }
         mainRelative = findViewById(R.id.main)
         // Diet options offered in the selection popup
-        businsesses.add("Vegana")
-        businsesses.add("Vegetariana")
-        businsesses.add("Sin restricciones")
+        diets.add("Vegana")
+        diets.add("Vegetariana")
+        diets.add("Sin restricciones")
         tvdiet = findViewById<TextView>(R.id.type_diet_tv)
         tvdiet!!.setOnClickListener {
             openBusinessDialog()
@@ -57,13 +57,13 @@ class CompleteRegistrarion : AppCompatActivity() {
     fun openBusinessDialog(){
         val dialog =  Dialog(this)
         val customDialog =  CustomAlert()
-        customDialog.showBusinessPopup( businsesses, applicationContext , dialog){
+        customDialog.showBusinessPopup( diets, applicationContext , dialog){
 
             dialog.dismiss()
-            // The tapped view's tag must be an Int position inside businsesses; any other tag
+            // The tapped view's tag must be an Int position inside diets; any other tag
             // fails the cast, and an out-of-range value fails the lookup.
             var index = it.tag as Int
-            tvdiet!!.text = businsesses[index]
+            tvdiet!!.text = diets[index]
         }
     }
 

@@ -405,7 +405,7 @@ class MainActivity : SponsorActivity(), PellatroFragment.OnFragmentInteractionLi
                 }
                 R.id.mi_rally -> {
                     if (rallyFragment == null) rallyFragment = RallyFragment()
-                    else rallyFragment!!.tryOpenScaner()
+                    else rallyFragment!!.tryOpenScanner()
                     goToFragment(rallyFragment!!)
                 }
             }

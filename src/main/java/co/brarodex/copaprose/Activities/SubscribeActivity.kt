@@ -34,7 +34,7 @@ class SubscribeActivity : AppCompatActivity() {
     private var mainRelative: RelativeLayout? = null
     var constants: Constants = Constants.instance
     val userTypes: ArrayList<String> = ArrayList()
-    val businsesses: ArrayList<String> = ArrayList()
+    val registerTypes: ArrayList<String> = ArrayList()
     var tvType: TextView? = null
 
 
@@ -62,12 +62,12 @@ class SubscribeActivity : AppCompatActivity() {
 
         mainRelative = findViewById<View>(R.id.main) as RelativeLayout
 
-        // The businsesses labels feed the type picker; "Invitado" must stay identical to the
+        // The registerTypes labels feed the type picker; "Invitado" must stay identical to the
         // literal checked in subscribe().
         userTypes.add("Socio EXAMPLEORG")
         userTypes.add("Usuario general")
-        businsesses.add("Asistente")
-        businsesses.add("Invitado")
+        registerTypes.add("Asistente")
+        registerTypes.add("Invitado")
 
         // tvType starts with whatever text the layout gives it; subscribe() treats blank text as
         // no registration type chosen.
@@ -77,16 +77,16 @@ class SubscribeActivity : AppCompatActivity() {
     }
 
     /**
-     * The clicked view's tag is cast to Int and used as an index into businsesses, so the popup
+     * The clicked view's tag is cast to Int and used as an index into registerTypes, so the popup
      * must tag each option with its position.
      */
     fun openBusinessDialog() {
         val dialog = Dialog(this)
         var customAlert = CustomAlert()
-        customAlert.showBusinessPopup(businsesses, applicationContext, dialog, View.OnClickListener { v ->
+        customAlert.showBusinessPopup(registerTypes, applicationContext, dialog, View.OnClickListener { v ->
             dialog.dismiss()
             val index = v.tag as Int
-            tvType!!.text = businsesses.get(index)
+            tvType!!.text = registerTypes.get(index)
         } )
     }
 

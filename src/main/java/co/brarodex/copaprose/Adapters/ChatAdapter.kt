@@ -20,7 +20,7 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     var constants: Constants = Constants.instance
     private val VIEW_TYPE_SENDER = 1
-    private val VIEW_TYPE_RECIEVER = 2
+    private val VIEW_TYPE_RECEIVER = 2
     var messages: ArrayList<MessageModel>? = null
     var userId: Int? = null
     var chatUserImage: String? = null
@@ -48,7 +48,7 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (sender!!.id == userId) {
             return VIEW_TYPE_SENDER
         }
-        return VIEW_TYPE_RECIEVER
+        return VIEW_TYPE_RECEIVER
     }
 
     /**

@@ -48,12 +48,12 @@ class ChatListAdapter : RecyclerView.Adapter<ChatListAdapter.ViewHolder> {
             Picasso.with(holder.itemView.context).load(image)
                     .transform(NewCircleTransform(context!!))
                     .error(R.drawable.profile_picture)
-                    .into(holder.ivReciever!!)
+                    .into(holder.ivReceiver!!)
         } else {
             Picasso.with(holder.itemView.context).load(R.drawable.profile_picture)
                     .transform(NewCircleTransform(context!!))
                     .error(R.drawable.ic_profile_small)
-                    .into(holder.ivReciever!!)
+                    .into(holder.ivReceiver!!)
         }
 
 
@@ -85,13 +85,13 @@ class ChatListAdapter : RecyclerView.Adapter<ChatListAdapter.ViewHolder> {
 
     class ViewHolder : RecyclerView.ViewHolder{
         var tvName: TextView? = null
-        var ivReciever: ImageView? = null
+        var ivReceiver: ImageView? = null
 
 
         constructor(itemView: View) : super(itemView) {
             try {
                 this.tvName = itemView.findViewById<View>(R.id.tv_name) as TextView
-                this.ivReciever = itemView.findViewById<View>(R.id.iv_visitor) as ImageView
+                this.ivReceiver = itemView.findViewById<View>(R.id.iv_visitor) as ImageView
             }
             catch (e: Exception)
             {

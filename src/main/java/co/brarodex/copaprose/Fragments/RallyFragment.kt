@@ -56,7 +56,7 @@ class RallyFragment:BrarodexFragment(){
         pbScanning!!.visibility = View.GONE
         tvScannedStands = fragmentView!!.findViewById(R.id.tv_scanned_stands)
         ivScanQR!!.setOnClickListener({
-            tryOpenScaner()
+            tryOpenScanner()
         })
 
         // The first load always skips the session cache.
@@ -134,7 +134,7 @@ class RallyFragment:BrarodexFragment(){
         })
     }
 
-    fun tryOpenScaner() {
+    fun tryOpenScanner() {
         // A screen left with back is no longer attached: the menu brings it back without the
         // scanner.
         if (! scannerOpen && activity != null) {

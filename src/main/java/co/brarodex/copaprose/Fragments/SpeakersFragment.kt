@@ -39,7 +39,7 @@ class SpeakersFragment : BrarodexFragment() {
     var fragmentView : SwipeRefreshLayout? = null
     var rvSpeakers : RecyclerView? = null
     var svSearch : SearchView? = null
-    var tvEmptyResutls : TextView? = null
+    var tvEmptyResults : TextView? = null
     var pbLoading : ProgressBar? = null
 
     var appSession = AppSession.instance
@@ -51,9 +51,9 @@ class SpeakersFragment : BrarodexFragment() {
         rvSpeakers = fragmentView!!.findViewById(R.id.rv_speakers)
         svSearch = fragmentView!!.findViewById(R.id.sv_search)
         svSearch?.setBackgroundColor(AppConfigurator.getMainColor(context))
-        tvEmptyResutls = fragmentView!!.findViewById(R.id.tv_empty_results)
+        tvEmptyResults = fragmentView!!.findViewById(R.id.tv_empty_results)
         pbLoading = fragmentView!!.findViewById(R.id.pb_loading)
-        tvEmptyResutls!!.visibility = View.GONE
+        tvEmptyResults!!.visibility = View.GONE
         // A new view (the module opened again after going back) loads its list again.
         alreadyLoaded = false
         speakersAdapter = null
@@ -101,7 +101,7 @@ class SpeakersFragment : BrarodexFragment() {
 
                                         })
 
-                                        tvEmptyResutls!!.visibility = View.VISIBLE
+                                        tvEmptyResults!!.visibility = View.VISIBLE
                                         alreadyLoaded = true
                                     }
                                 }
@@ -157,7 +157,7 @@ class SpeakersFragment : BrarodexFragment() {
                                                     speakersAdapter!!.addAll(_speakers)
                                                 }
 
-                                                tvEmptyResutls!!.visibility = View.VISIBLE
+                                                tvEmptyResults!!.visibility = View.VISIBLE
                                                 alreadyLoaded = true
                                             }
                                         }

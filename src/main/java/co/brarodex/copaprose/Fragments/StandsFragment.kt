@@ -32,7 +32,7 @@ class StandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListener {
     var refreshLayout: SwipeRefreshLayout? = null
     var svSearch: SearchView? = null
     var rvStands: RecyclerView? = null
-    var tvEmptyResutls : TextView? = null
+    var tvEmptyResults : TextView? = null
     val service = APIServices()
     var stands : ArrayList<StandModel>? = null
     var selectedStand : StandModel? = null
@@ -51,9 +51,9 @@ class StandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListener {
         rvStands = refreshLayout!!.findViewById(R.id.rv_stands)
         svSearch = refreshLayout!!.findViewById(R.id.sv_search)
         svSearch?.setBackgroundColor(AppConfigurator.getMainColor(context))
-        tvEmptyResutls = refreshLayout!!.findViewById(R.id.tv_empty_results)
+        tvEmptyResults = refreshLayout!!.findViewById(R.id.tv_empty_results)
 
-        tvEmptyResutls!!.visibility = View.GONE
+        tvEmptyResults!!.visibility = View.GONE
         // The first fetch runs only while the list has no adapter.
         standsAdapter = rvStands!!.adapter
 
@@ -83,7 +83,7 @@ class StandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListener {
                                 }
 
                             })
-                            tvEmptyResutls!!.visibility = View.VISIBLE
+                            tvEmptyResults!!.visibility = View.VISIBLE
                         }
                     }
                 }
@@ -104,7 +104,7 @@ class StandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListener {
                             if (fetchedData != null) {
                                 stands = ArrayList(fetchedData)
                                 if (stands!!.size == 0) {
-                                    tvEmptyResutls!!.visibility = View.GONE
+                                    tvEmptyResults!!.visibility = View.GONE
                                     // The rows of the earlier list go too.
                                     (standsAdapter as StandsAdapter?)?.clear()
                                 } else {
@@ -116,7 +116,7 @@ class StandsFragment : BrarodexFragment(), RatingBar.OnRatingBarChangeListener {
                                         (standsAdapter as StandsAdapter).clear()
                                         (standsAdapter as StandsAdapter).addAll(fetchedData)
                                     }
-                                    tvEmptyResutls!!.visibility = View.VISIBLE
+                                    tvEmptyResults!!.visibility = View.VISIBLE
                                 }
                             }
                             refreshLayout!!.isRefreshing = false

@@ -59,9 +59,9 @@ class TicketPurchaseFragment : BrarodexFragment() {
         wvSurvey!!.visibility = View.GONE
         ivLoading!!.visibility = View.GONE
 
-        // An empty string from getHomeulr means no home URL is set, so the default is kept.
-        if(AppConfigurator.getHomeulr(context) != ""){
-            homeURL = AppConfigurator.getHomeulr(context)
+        // An empty string from getHomeUrl means no home URL is set, so the default is kept.
+        if(AppConfigurator.getHomeUrl(context) != ""){
+            homeURL = AppConfigurator.getHomeUrl(context)
         }
 
         val webSettings: WebSettings = wvSurvey!!.getSettings()

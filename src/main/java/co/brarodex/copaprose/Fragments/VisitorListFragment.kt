@@ -49,7 +49,7 @@ class VisitorListFragment : Fragment() {
     // Views
     var refreshLayout: SwipeRefreshLayout? = null
     var clNoVisitors: ConstraintLayout? = null
-    var rlData: ConstraintLayout? = null
+    var clData: ConstraintLayout? = null
     var pbLoading: ProgressBar? = null
     var svSearch: SearchView? = null
     var cvAlphabeticalScroller: AlphabeticalScroller? = null
@@ -67,7 +67,7 @@ class VisitorListFragment : Fragment() {
         refreshLayout = swipeLayout
 
         // Views from swipe layout
-        rlData = swipeLayout.findViewById<View>(R.id.cl_data) as ConstraintLayout
+        clData = swipeLayout.findViewById<View>(R.id.cl_data) as ConstraintLayout
         svSearch = swipeLayout.findViewById<View>(R.id.sv_search) as SearchView
         svSearch?.setBackgroundColor(AppConfigurator.getMainColor(context))
         cvAlphabeticalScroller = swipeLayout.findViewById<View>(R.id.alphabetical_scroller) as AlphabeticalScroller
@@ -77,7 +77,7 @@ class VisitorListFragment : Fragment() {
 
 
         // The data area stays hidden until a non-empty list arrives.
-        rlData!!.visibility = View.GONE
+        clData!!.visibility = View.GONE
 
 
         // Taps are ignored after the first one until verifyChatRoom answers, so one tap opens at
@@ -127,10 +127,10 @@ class VisitorListFragment : Fragment() {
                                 visitors = ArrayList(result)
                                 if (visitors!!.size == 0) {
                                     clNoVisitors!!.visibility = View.VISIBLE
-                                    rlData!!.visibility = View.GONE
+                                    clData!!.visibility = View.GONE
                                 } else {
                                     clNoVisitors!!.visibility = View.GONE
-                                    rlData!!.visibility = View.VISIBLE
+                                    clData!!.visibility = View.VISIBLE
                                     // Setting the adapter
                                     rvVisitors!!.layoutManager = LinearLayoutManager(activity!!)
                                     rvVisitors!!.adapter =
@@ -194,10 +194,10 @@ class VisitorListFragment : Fragment() {
                         visitors = ArrayList(result)
                         if (visitors!!.size == 0) {
                             clNoVisitors!!.visibility = View.VISIBLE
-                            rlData!!.visibility = View.GONE
+                            clData!!.visibility = View.GONE
                         } else {
                             clNoVisitors!!.visibility = View.GONE
-                            rlData!!.visibility = View.VISIBLE
+                            clData!!.visibility = View.VISIBLE
                             // An existing adapter is refilled in place, so the list and scroller
                             // keep the same instance.
                             if (visitorsAdapter == null) {
