@@ -1538,8 +1538,8 @@ public final class Api {
     }
 
     /**
-     * Sends one origin and all targets in a single JSON POST; extraFlag is passed through
-     * unchanged. There is no cache and no timer.
+     * Sends one origin and all targets in a single JSON POST; extraFlag is kept on the request but
+     * is not written into the body. There is no cache and no timer.
      */
     @SuppressLint("LambdaLast")
     public static void getDistances(@NonNull DirectionPoint from, @NonNull List<? extends DirectionPoint> tos, boolean accessible, boolean extraFlag, @NonNull final ApiCallback<DistanceResponse> callback) {

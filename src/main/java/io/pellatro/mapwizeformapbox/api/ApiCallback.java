@@ -7,5 +7,5 @@ import android.support.annotation.Nullable;
  */
 public interface ApiCallback <T> {
     void onSuccess(@Nullable T result);
-    void onFailure(@Nullable Throwable t);
+    void onFailure(@Nullable Throwable throwable);
 }

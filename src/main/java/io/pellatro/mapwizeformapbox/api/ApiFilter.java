@@ -58,7 +58,7 @@ public class ApiFilter {
      * "name"} give query + " WHERE venueId = ? AND name = ? " and args "a", "b". With no match the
      * query comes back unchanged, with no WHERE.
      */
-    String appendWhereClause(String cyperQuery, String[] properties, List<String> args) {
+    String appendWhereClause(String query, String[] properties, List<String> args) {
         boolean atLeastOneProperty = false;
         boolean isFirst = true;
         String whereClause = " WHERE ";
@@ -128,9 +128,9 @@ public class ApiFilter {
             args.add(organizationId);
         }
         if (atLeastOneProperty) {
-            return cyperQuery + whereClause;
+            return query + whereClause;
         }
-        return cyperQuery;
+        return query;
     }
 
     /**

@@ -32,8 +32,8 @@ public class ConnectorPlace {
         // Reverses the constructor's encoding: "48.85,,,,2.35" gives 48.85 and 2.35. Needs
         // coordinates that were non-null at construction. A double's text never contains a comma,
         // so the separator cannot cut a number.
-        String[] splito = this.coordinates.split(",,,,");
-        return new LatLng(Double.parseDouble(splito[0]), Double.parseDouble(splito[1]));
+        String[] parts = this.coordinates.split(",,,,");
+        return new LatLng(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));
     }
 
     /**

@@ -23,14 +23,14 @@ class DirectionFinder {
      * Sums haversine distances between consecutive points; a route with a single point has length
      * 0.
      */
-    private double pathLength(Route r) {
+    private double pathLength(Route route) {
         double length = 0;
 
-        for (int i = 0; i < r.getPath().size() - 1; i++) {
-            double x1 = r.getPath().get(i).getLatitude();
-            double x2 = r.getPath().get(i + 1).getLatitude();
-            double y1 = r.getPath().get(i).getLongitude();
-            double y2 = r.getPath().get(i + 1).getLongitude();
+        for (int i = 0; i < route.getPath().size() - 1; i++) {
+            double x1 = route.getPath().get(i).getLatitude();
+            double x2 = route.getPath().get(i + 1).getLatitude();
+            double y1 = route.getPath().get(i).getLongitude();
+            double y2 = route.getPath().get(i + 1).getLongitude();
 
             LatLng p1 = new LatLng(x1, y1);
             LatLng p2 = new LatLng(x2, y2);
@@ -71,16 +71,16 @@ class DirectionFinder {
 
             } else {
                 // A floor change closes the current route. The vertex that opens the new floor
-                // supplies its universe id as both connectorTypeTo of the old route and
+                // supplies its connector id as both connectorTypeTo of the old route and
                 // connectorTypeFrom of the new one.
-                previousRoute.connectorTypeTo = vertex.getUniverse().getId();
+                previousRoute.connectorTypeTo = vertex.getConnector().getId();
                 direction.routes.add(previousRoute);
                 previousRoute = new Route();
                 previousRoute.timeToEnd = vertex.getCost();
                 previousRoute.floor = vertex.getFloor();
                 previousRoute.path = new ArrayList<>();
                 previousRoute.path.add(vertex.getLatLng());
-                previousRoute.connectorTypeFrom = vertex.getUniverse().getId();
+                previousRoute.connectorTypeFrom = vertex.getConnector().getId();
             }
         }
         direction.routes.add(previousRoute);
@@ -152,7 +152,7 @@ class DirectionFinder {
      * Inserts temporary "from" and "to" vertices into the graph passed in, which changes that
      * graph.
      */
-    private List<Vertex> findPath(Graph graph, LatLngFloor from, LatLngFloor to, boolean accesible) {
+    private List<Vertex> findPath(Graph graph, LatLngFloor from, LatLngFloor to, boolean accessible) {
 
         Vertex vFrom = new Vertex("from", null, from, from.getFloor(), true);
         Vertex vTo = new Vertex("to", null, to, to.getFloor(), true);
@@ -164,17 +164,15 @@ class DirectionFinder {
         // built earlier, it would not see the new vertices.
         Dijkstra dijkstra = new Dijkstra(graph);
 
-        dijkstra.computeShortestPaths(vFrom, accesible);
+        dijkstra.computeShortestPaths(vFrom, accessible);
 
-        List<Vertex> path = dijkstra.buildPath(vTo);
-
-        return path;
+        return dijkstra.buildPath(vTo);
     }
 
     /**
      * Like findPath, but routes to whichever destination has the lowest path cost.
      */
-    private List<Vertex> findPathToAny(Graph graph, LatLngFloor from, List<LatLngFloor> to, boolean accesible) {
+    private List<Vertex> findPathToAny(Graph graph, LatLngFloor from, List<LatLngFloor> to, boolean accessible) {
         Vertex vFrom = new Vertex("from", null, from, from.getFloor(), true);
 
         GeoUtils.insertVertexOnNearestEdge(graph, vFrom);
@@ -187,10 +185,8 @@ class DirectionFinder {
         }
 
         Dijkstra dijkstra = new Dijkstra(graph);
-        dijkstra.computeShortestPaths(vFrom, accesible);
-        List<Vertex> path = dijkstra.findBestPath(vTos);
-
-        return path;
+        dijkstra.computeShortestPaths(vFrom, accessible);
+        return dijkstra.findBestPath(vTos);
     }
 
     /**
@@ -223,8 +219,8 @@ class DirectionFinder {
             List<Place> places = dataSource.getPlacesFromPlaceList(toPoint.getPlaceListId());
             List<LatLngFloor> latLngs = new ArrayList<>();
             for (Place place : places) {
-                DirectionPointWrapper p = resolvePoint(place);
-                latLngs.add(new LatLngFloor(p.getLatitude(), p.getLongitude(), p.getFloor()));
+                DirectionPointWrapper point = resolvePoint(place);
+                latLngs.add(new LatLngFloor(point.getLatitude(), point.getLongitude(), point.getFloor()));
             }
             path = findPathToAny(graph, fromLatLng, latLngs, isAccessible);
         } else {

@@ -39,15 +39,13 @@ class GeoUtils {
      * null if there is none.
      */
     static Edge findReverseEdge(Graph graph, Edge edge) {
-        Edge res = null;
         for (int i = 0; i < graph.getEdges().size(); i++) {
             Edge tmpEdge = graph.getEdges().get(i);
             if(tmpEdge.getSource() == edge.getDestination() && tmpEdge.getDestination() == edge.getSource()){
-                res = tmpEdge;
-                return res;
+                return tmpEdge;
             }
         }
-        return res;
+        return null;
     }
 
     /**

@@ -101,13 +101,13 @@ public class LatLngFloor extends LatLng implements Parcelable, DirectionPoint {
 
 
     @Override
-    public void writeToParcel(@NonNull Parcel arg0, int arg1) {
+    public void writeToParcel(@NonNull Parcel dest, int flags) {
 
         // Must stay in the same order the Parcel constructor reads.
-        arg0.writeDouble(getLatitude());
-        arg0.writeDouble(getLongitude());
+        dest.writeDouble(getLatitude());
+        dest.writeDouble(getLongitude());
         // A missing floor is written as Double.MAX_VALUE
-        arg0.writeDouble(getFloor() != null ? getFloor() : Double.MAX_VALUE);
+        dest.writeDouble(getFloor() != null ? getFloor() : Double.MAX_VALUE);
     }
 
 

@@ -70,12 +70,12 @@ public class LatLngFloorInVenue extends LatLngFloor {
     }
 
     @Override
-    public void writeToParcel(@NonNull Parcel arg0, int arg1) {
+    public void writeToParcel(@NonNull Parcel dest, int flags) {
         // Order is latitude, longitude, floor, venue id, matching the Parcel constructor.
-        arg0.writeDouble(getLatitude());
-        arg0.writeDouble(getLongitude());
-        arg0.writeDouble(getFloor() != null ? getFloor() : Double.MAX_VALUE);
-        arg0.writeString(getVenueId());
+        dest.writeDouble(getLatitude());
+        dest.writeDouble(getLongitude());
+        dest.writeDouble(getFloor() != null ? getFloor() : Double.MAX_VALUE);
+        dest.writeString(getVenueId());
     }
 
     @NonNull

@@ -165,9 +165,9 @@ class LayerDownloader {
     }
 
     private static void createDirectory(String path, String name) {
-        File d = new File(path + name);
-        if (!d.isDirectory()) {
-            d.mkdirs();
+        File directory = new File(path + name);
+        if (!directory.isDirectory()) {
+            directory.mkdirs();
         }
     }
 

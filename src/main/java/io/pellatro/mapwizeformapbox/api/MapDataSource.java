@@ -50,7 +50,7 @@ public class MapDataSource {
         } else {
             // Anonymous callbacks can only capture effectively final locals. These holders let
             // later callbacks read values set by earlier ones.
-            AtomicReference<JSONObject> cachedObject = new AtomicReference<>();
+            AtomicReference<JSONObject> contentJson = new AtomicReference<>();
             AtomicReference<JSONArray> places = new AtomicReference<>(new JSONArray());
             Api.getVenueContent(venueId, universeId, false, new ApiCallback2<JSONObject>() {
                 @Override
@@ -62,7 +62,7 @@ public class MapDataSource {
                         if(object.optBoolean("authorizeCache", false) && AccountManager.getInstance().isCacheEnabled()){
                             cache.saveVenueContent(object, false);
                         } else {
-                            cachedObject.set(object);
+                            contentJson.set(object);
                         }
                     } catch (JSONException exception){
                         callback.onFailure(exception);
@@ -72,8 +72,8 @@ public class MapDataSource {
                     // flag is known before any place batch is handled.
                     Api.getVenueContentPlaces(venueId, universeId, false, new ApiCallback2() {
                         @Override
-                        public void onSuccess(@Nullable Object o) {
-                            handleFinalPlaces((JSONArray)o);
+                        public void onSuccess(@Nullable Object result) {
+                            handleFinalPlaces((JSONArray)result);
                         }
 
                         // Partial batches take the same branch as the content. They are written to
@@ -84,17 +84,17 @@ public class MapDataSource {
                                 cache.insertPlaces(venueId, universeId, result);
                             } else {
                                 for (int i = 0; i < result.length(); i++) {
-                                    JSONObject object = result.optJSONObject(i);
-                                    if (object != null) {
-                                        places.get().put(object);
+                                    JSONObject place = result.optJSONObject(i);
+                                    if (place != null) {
+                                        places.get().put(place);
                                     }
                                 }
                             }
                         }
 
                         @Override
-                        public void onPartial(@Nullable Object o) {
-                            handlePartialPlaces((JSONArray)o);
+                        public void onPartial(@Nullable Object result) {
+                            handlePartialPlaces((JSONArray)result);
                         }
 
                         @Override
@@ -114,15 +114,15 @@ public class MapDataSource {
                             } else {
                                 try {
                                     for (int i = 0; i < result.length(); i++) {
-                                        JSONObject object = result.optJSONObject(i);
-                                        if (object != null) {
-                                            places.get().put(object);
+                                        JSONObject place = result.optJSONObject(i);
+                                        if (place != null) {
+                                            places.get().put(place);
                                         }
                                     }
                                     // Without caching, the content object kept in memory is parsed
                                     // together with every place gathered from the partial and
                                     // final batches.
-                                    VenueContent venueContent = PellatroJsonParser.parseVenueContent(cachedObject.get(), places.get());
+                                    VenueContent venueContent = PellatroJsonParser.parseVenueContent(contentJson.get(), places.get());
                                     callback.onOnlineResponse(venueContent);
                                 } catch (JSONException exception) {
                                     exception.printStackTrace();

@@ -76,8 +76,8 @@ public class OfflineManager {
         manager.createOfflineRegion(definition, metaData, new com.mapbox.mapboxsdk.offline.OfflineManager.CreateOfflineRegionCallback() {
             @Override
             public void onCreate(OfflineRegion offlineRegion) {
-                // State 1 is OfflineRegion.STATE_ACTIVE, which starts the tile download.
-                offlineRegion.setDownloadState(1);
+                // STATE_ACTIVE starts the tile download.
+                offlineRegion.setDownloadState(OfflineRegion.STATE_ACTIVE);
                 offlineRegion.setObserver(new OfflineRegion.OfflineRegionObserver() {
                     @Override
                     public void mapboxTileCountLimitExceeded(long limit) {
@@ -274,8 +274,8 @@ public class OfflineManager {
         Api.getVenueContentPlaces(venue.getId(), universe.getId(), true, new ApiCallback2() {
 
             @Override
-            public void onSuccess(@Nullable Object o) {
-                handleFinalPlaces((JSONArray)o);
+            public void onSuccess(@Nullable Object result) {
+                handleFinalPlaces((JSONArray)result);
             }
 
             // Places are stored only while no other task has failed yet.
@@ -305,8 +305,8 @@ public class OfflineManager {
             }
 
             @Override
-            public void onPartial(@Nullable Object o) {
-                handlePartialPlaces((JSONArray)o);
+            public void onPartial(@Nullable Object result) {
+                handlePartialPlaces((JSONArray)result);
             }
 
             @Override
@@ -338,8 +338,8 @@ public class OfflineManager {
         // The layer list is read from the cache, so the tile folders must be deleted before the
         // content that lists them.
         List<Layer> layers = cache.getLayers(venue.getId(), universe.getId());
-        for (Layer l : layers) {
-            LayerDownloader.deleteLayer(context, l.getId());
+        for (Layer layer : layers) {
+            LayerDownloader.deleteLayer(context, layer.getId());
         }
         cache.deleteVenueContent(venue.getId(), universe.getId());
     }

@@ -400,16 +400,16 @@ class PellatroJsonParser {
 
     // Latitude, longitude and type are required. A missing icon gives null and a missing floor
     // gives null.
-    private static ConnectorPlace parseConnectorPlaceObject(JSONObject connectorPlacesJson) throws JSONException {
-        String id = connectorPlacesJson.getString("_id");
-        String venueId = connectorPlacesJson.getString("venueId");
-        String icon = connectorPlacesJson.optString("icon", null);
-        Double latitude = connectorPlacesJson.getDouble("latitude");
-        Double longitude = connectorPlacesJson.getDouble("longitude");
-        Double floor = connectorPlacesJson.optDouble("floor", Double.MAX_VALUE);
+    private static ConnectorPlace parseConnectorPlaceObject(JSONObject connectorPlaceJson) throws JSONException {
+        String id = connectorPlaceJson.getString("_id");
+        String venueId = connectorPlaceJson.getString("venueId");
+        String icon = connectorPlaceJson.optString("icon", null);
+        Double latitude = connectorPlaceJson.getDouble("latitude");
+        Double longitude = connectorPlaceJson.getDouble("longitude");
+        Double floor = connectorPlaceJson.optDouble("floor", Double.MAX_VALUE);
         if (floor == Double.MAX_VALUE) floor = null;
 
-        String type = connectorPlacesJson.getString("type");
+        String type = connectorPlaceJson.getString("type");
 
         LatLng position = new LatLng(latitude, longitude);
 
@@ -420,8 +420,8 @@ class PellatroJsonParser {
         List<ConnectorPlace> connectorPlaces = new ArrayList<>();
         JSONArray connectorPlacesListJson = new JSONArray(connectorPlacesListText);
         for (int i = 0; i < connectorPlacesListJson.length(); i++) {
-            JSONObject connectorPlacesJson = connectorPlacesListJson.getJSONObject(i);
-            connectorPlaces.add(parseConnectorPlaceObject(connectorPlacesJson));
+            JSONObject connectorPlaceJson = connectorPlacesListJson.getJSONObject(i);
+            connectorPlaces.add(parseConnectorPlaceObject(connectorPlaceJson));
         }
         return connectorPlaces;
     }
@@ -484,11 +484,10 @@ class PellatroJsonParser {
                 boundsArray.getDouble(1) - 0.001);
         LatLng northEast = new LatLng(boundsArray.getDouble(2) + 0.001,
                 boundsArray.getDouble(3) + 0.001);
-        LatLngBounds bounds = new LatLngBounds.Builder()
+        return new LatLngBounds.Builder()
                 .include(southWest)
                 .include(northEast)
                 .build();
-        return bounds;
     }
 
     // _id is required. The text fields default to "" when missing.
@@ -519,10 +518,10 @@ class PellatroJsonParser {
 
     // Only latitude and longitude are read, and floor is always null. optDouble gives NaN for a
     // missing coordinate.
-    private static LatLngFloor parseLatLngFloor(JSONObject marker) {
-        if (marker == null) return null;
-        double latitude = marker.optDouble("latitude");
-        double longitude = marker.optDouble("longitude");
+    private static LatLngFloor parseLatLngFloor(JSONObject latLngFloorJson) {
+        if (latLngFloorJson == null) return null;
+        double latitude = latLngFloorJson.optDouble("latitude");
+        double longitude = latLngFloorJson.optDouble("longitude");
         return new LatLngFloor(latitude, longitude, null);
     }
 
@@ -683,8 +682,7 @@ class PellatroJsonParser {
             Double distance = distanceJson.getDouble("distance");
             Double traveltime = distanceJson.getDouble("traveltime");
 
-            DirectionPointWrapperAndDistance directionPointWrapperAndDistance = new DirectionPointWrapperAndDistance(latitude, longitude, floor, venueId, placeId, placeListId, distance, traveltime);
-            distances.add(directionPointWrapperAndDistance);
+            distances.add(new DirectionPointWrapperAndDistance(latitude, longitude, floor, venueId, placeId, placeListId, distance, traveltime));
         }
         return new DistanceResponse(distanceResponseFrom, distances);
     }
@@ -693,10 +691,10 @@ class PellatroJsonParser {
     // objectClass throws.
     @NonNull static List<PellatroObject> parseSearchHits(@NonNull String searchHitsText) throws JSONException {
         List<PellatroObject> objects = new ArrayList<>();
-        JSONObject searchText = new JSONObject(searchHitsText);
-        JSONArray searchJson = searchText.getJSONArray("hits");
-        for (int i = 0; i < searchJson.length(); i++) {
-            JSONObject searchObjectJson = searchJson.getJSONObject(i);
+        JSONObject searchResultJson = new JSONObject(searchHitsText);
+        JSONArray hitsJson = searchResultJson.getJSONArray("hits");
+        for (int i = 0; i < hitsJson.length(); i++) {
+            JSONObject searchObjectJson = hitsJson.getJSONObject(i);
             PellatroObject searchObject = null;
             String objectClass = searchObjectJson.getString("objectClass");
             if ("place".equals(objectClass)) searchObject = parsePlaceObject(searchObjectJson);
@@ -827,25 +825,25 @@ class PellatroJsonParser {
 
     // Every top-level key is optional, and an absent key leaves its field null. A key that is
     // present with the wrong type throws JSONException.
-    @NonNull static ParsedUrlObject parseUrlObject(@NonNull String parsedUrlObject) throws JSONException {
-        JSONObject jsonObj = new JSONObject(parsedUrlObject);
+    @NonNull static ParsedUrlObject parseUrlObject(@NonNull String urlObjectText) throws JSONException {
+        JSONObject jsonObj = new JSONObject(urlObjectText);
         Venue venue = (jsonObj.has("venue")) ? parseVenueObject(jsonObj.getJSONObject("venue")) : null;
         Place place = (jsonObj.has("place")) ? parsePlaceObject(jsonObj.getJSONObject("place")) : null;
         String accessKey = (jsonObj.has("accessKey")) ? jsonObj.getString("accessKey") : null;
 
         IndoorLocation indoorLocation = null;
         if (jsonObj.has("indoorLocation")) {
-            JSONObject ili = jsonObj.getJSONObject("indoorLocation");
+            JSONObject indoorLocationJson = jsonObj.getJSONObject("indoorLocation");
             // The Location is given the provider name "url". The timestamp must be a long, and
             // accuracy is narrowed to float.
-            Location l = new Location("url");
-            l.setLatitude(ili.getDouble("latitude"));
-            l.setLongitude(ili.getDouble("longitude"));
-            l.setTime(ili.getLong("timestamp"));
-            l.setAccuracy((float) ili.getDouble("accuracy"));
+            Location location = new Location("url");
+            location.setLatitude(indoorLocationJson.getDouble("latitude"));
+            location.setLongitude(indoorLocationJson.getDouble("longitude"));
+            location.setTime(indoorLocationJson.getLong("timestamp"));
+            location.setAccuracy((float) indoorLocationJson.getDouble("accuracy"));
             Double floor = null;
-            if (!ili.isNull("floor")) floor = ili.getDouble("floor");
-            indoorLocation = new IndoorLocation(l, floor);
+            if (!indoorLocationJson.isNull("floor")) floor = indoorLocationJson.getDouble("floor");
+            indoorLocation = new IndoorLocation(location, floor);
         }
 
         String type = (jsonObj.has("type")) ? jsonObj.getString("type") : null;

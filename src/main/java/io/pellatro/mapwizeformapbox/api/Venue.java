@@ -246,8 +246,7 @@ public class Venue implements Parcelable, PellatroObject {
         // Keeps only the text after the "base64," prefix, e.g. "data:image/png;base64,AAAA"
         // decodes "AAAA".
         int position = iconImage.indexOf("base64,");
-        byte[] decodedImage = Base64.decode(iconImage.substring(position + 7), Base64.DEFAULT);
-        return decodedImage;
+        return Base64.decode(iconImage.substring(position + 7), Base64.DEFAULT);
     }
 
     /**
@@ -312,14 +311,14 @@ public class Venue implements Parcelable, PellatroObject {
     public Translation getTranslation(@NonNull String language) {
         // Falls back to the first translation when no language matches, so translations must not
         // be empty.
-        Translation l = translations.get(0);
+        Translation result = translations.get(0);
         for (Translation translation : translations) {
             if (translation.getLanguage().equals(language)) {
-                l = translation;
+                result = translation;
                 break;
             }
         }
-        return l;
+        return result;
     }
 
     /**

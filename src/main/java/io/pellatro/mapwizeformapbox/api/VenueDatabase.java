@@ -46,8 +46,7 @@ class VenueDatabase {
         List<Place> places = getVisiblePlaces(venueId, universeId);
         List<ConnectorPlace> connectorPlaces = getConnectorPlaces(venueId, universeId);
         List<StyleSheet> stylesheets = getStylesheets(venueId);
-        VenueContent venueContent = new VenueContent(venue, universe, places, layers, connectorPlaces, stylesheets);
-        return venueContent;
+        return new VenueContent(venue, universe, places, layers, connectorPlaces, stylesheets);
     }
 
     /**
@@ -84,18 +83,18 @@ class VenueDatabase {
         }
     }
 
-    void saveVenueContent(JSONObject JSONObject, boolean isDownload) throws JSONException {
+    void saveVenueContent(JSONObject venueContentJsonObject, boolean isDownload) throws JSONException {
         // All required top-level keys are read before any write. A missing one throws
         // JSONException with nothing stored yet.
-        JSONObject venueJsonObject = JSONObject.getJSONObject("venue");
-        JSONArray layers = JSONObject.getJSONArray("layers");
-        JSONArray connectorPlaces = JSONObject.getJSONArray("connectorPlaces");
-        JSONObject universeJsonObject = JSONObject.getJSONObject("universe");
-        JSONArray accessibleUniverses = JSONObject.getJSONArray("accessibleUniverses");
-        JSONArray placelists = JSONObject.getJSONArray("placeLists");
-        JSONArray froms = JSONObject.getJSONArray("mainFroms");
-        JSONArray mainSearches = JSONObject.getJSONArray("mainSearches");
-        JSONArray stylesheets = JSONObject.getJSONArray("stylesheets");
+        JSONObject venueJsonObject = venueContentJsonObject.getJSONObject("venue");
+        JSONArray layers = venueContentJsonObject.getJSONArray("layers");
+        JSONArray connectorPlaces = venueContentJsonObject.getJSONArray("connectorPlaces");
+        JSONObject universeJsonObject = venueContentJsonObject.getJSONObject("universe");
+        JSONArray accessibleUniverses = venueContentJsonObject.getJSONArray("accessibleUniverses");
+        JSONArray placelists = venueContentJsonObject.getJSONArray("placeLists");
+        JSONArray froms = venueContentJsonObject.getJSONArray("mainFroms");
+        JSONArray mainSearches = venueContentJsonObject.getJSONArray("mainSearches");
+        JSONArray stylesheets = venueContentJsonObject.getJSONArray("stylesheets");
 
         insertVenue(venueJsonObject);
         insertUniverse(universeJsonObject);
@@ -105,7 +104,7 @@ class VenueDatabase {
         // Downloaded content is stored with timestamp 0 and its direction graph; cached content gets the current time
         if (isDownload) {
             insertVenueUniverse(venueId, universeId, 0.0);
-            insertDirectionGraph(venueId, JSONObject.getJSONObject("directionsGraph"));
+            insertDirectionGraph(venueId, venueContentJsonObject.getJSONObject("directionsGraph"));
         } else {
             insertVenueUniverse(venueId, universeId, new Date().getTime());
         }
@@ -358,11 +357,11 @@ class VenueDatabase {
      * Replaces the whole venues table with the given array. An entry that fails to parse is logged
      * and skipped, and the rest are still stored.
      */
-    void insertVenues(JSONArray JSONArray) {
+    void insertVenues(JSONArray venuesJsonArray) {
         database.execSQL("delete from venues");
-        for (int i = 0; i < JSONArray.length(); i++) {
+        for (int i = 0; i < venuesJsonArray.length(); i++) {
             try {
-                insertVenue(JSONArray.getJSONObject(i));
+                insertVenue(venuesJsonArray.getJSONObject(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -735,17 +734,15 @@ class VenueDatabase {
     List<Venue> filterVenues(ApiFilter filter) {
         String query = "SELECT * FROM venues";
         List<String> args = new ArrayList<>();
-        String whereClause = filter == null ? query : filter.appendWhereClause(query, DatabaseHelper.venueColumns, args);
-        Cursor cursor = database.rawQuery(whereClause, args.toArray(new String[0]));
-        Venue venue;
+        String filteredQuery = filter == null ? query : filter.appendWhereClause(query, DatabaseHelper.venueColumns, args);
+        Cursor cursor = database.rawQuery(filteredQuery, args.toArray(new String[0]));
         if (cursor == null || cursor.getCount() == 0) {
             return new ArrayList<>();
         }
         List<Venue> venues = new ArrayList<>();
         while (cursor.moveToNext()) {
             try {
-                venue = PellatroJsonParser.parseVenue(cursor.getString(cursor.getColumnIndex("object")));
-                venues.add(venue);
+                venues.add(PellatroJsonParser.parseVenue(cursor.getString(cursor.getColumnIndex("object"))));
             } catch (JSONException e){
                 e.printStackTrace();
             }
@@ -757,17 +754,15 @@ class VenueDatabase {
     List<Universe> filterUniverses(ApiFilter filter) {
         String query = "SELECT * FROM universes";
         List<String> args = new ArrayList<>();
-        String whereClause = filter == null ? query : filter.appendWhereClause(query, DatabaseHelper.universeColumns, args);
-        Cursor cursor = database.rawQuery(whereClause, args.toArray(new String[0]));
-        Universe universe;
+        String filteredQuery = filter == null ? query : filter.appendWhereClause(query, DatabaseHelper.universeColumns, args);
+        Cursor cursor = database.rawQuery(filteredQuery, args.toArray(new String[0]));
         if (cursor == null || cursor.getCount() == 0) {
             return new ArrayList<>();
         }
         List<Universe> universes = new ArrayList<>();
         while (cursor.moveToNext()) {
             try {
-                universe = PellatroJsonParser.parseUniverse(cursor.getString(cursor.getColumnIndex("object")));
-                universes.add(universe);
+                universes.add(PellatroJsonParser.parseUniverse(cursor.getString(cursor.getColumnIndex("object"))));
             } catch (JSONException e){
                 e.printStackTrace();
             }
@@ -779,8 +774,8 @@ class VenueDatabase {
     List<Place> filterPlaces(ApiFilter filter) {
         String query = "SELECT * FROM places";
         List<String> args = new ArrayList<>();
-        String whereClause = filter == null ? query : filter.appendWhereClause(query, DatabaseHelper.placeColumns, args);
-        Cursor cursor = database.rawQuery(whereClause, args.toArray(new String[0]));
+        String filteredQuery = filter == null ? query : filter.appendWhereClause(query, DatabaseHelper.placeColumns, args);
+        Cursor cursor = database.rawQuery(filteredQuery, args.toArray(new String[0]));
 
         if (cursor == null || cursor.getCount() == 0) {
             return new ArrayList<>();
@@ -800,8 +795,8 @@ class VenueDatabase {
     List<PlaceList> filterPlaceLists(ApiFilter filter) {
         String query = "SELECT * FROM placelists";
         List<String> args = new ArrayList<>();
-        String whereClause = filter == null ? query : filter.appendWhereClause(query, DatabaseHelper.placelistColumns, args);
-        Cursor cursor = database.rawQuery(whereClause, args.toArray(new String[0]));
+        String filteredQuery = filter == null ? query : filter.appendWhereClause(query, DatabaseHelper.placelistColumns, args);
+        Cursor cursor = database.rawQuery(filteredQuery, args.toArray(new String[0]));
 
         if (cursor == null || cursor.getCount() == 0) {
             return new ArrayList<>();

@@ -9,7 +9,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 class Vertex {
 
     private String id;
-    private Connector universe;
+    private Connector connector;
     private LatLng latLng;
     private Double floor;
     private boolean temporary;
@@ -18,9 +18,9 @@ class Vertex {
     /**
      * cost is not set here and starts at 0.0.
      */
-    Vertex(String id, Connector universe, LatLng latLng, Double floor, boolean temporary) {
+    Vertex(String id, Connector connector, LatLng latLng, Double floor, boolean temporary) {
         this.id = id;
-        this.universe = universe;
+        this.connector = connector;
         this.latLng = latLng;
         this.floor = floor;
         this.temporary = temporary;
@@ -34,8 +34,8 @@ class Vertex {
         this.cost = cost;
     }
 
-    Connector getUniverse() {
-        return universe;
+    Connector getConnector() {
+        return connector;
     }
 
     LatLng getLatLng() {
