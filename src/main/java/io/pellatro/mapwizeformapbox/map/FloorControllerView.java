@@ -31,7 +31,7 @@ class FloorControllerView extends ScrollView {
     /**
      * Floors listed here get the main colour as text; all other buttons get black text.
      */
-    private List<Double> floorValues = new ArrayList<>();
+    private List<Double> highlightedFloors = new ArrayList<>();
     private int maxHeight = noHeightLimit;
 
     public FloorControllerView(@NonNull Context context) {
@@ -39,8 +39,8 @@ class FloorControllerView extends ScrollView {
         initView();
     }
 
-    private void onFloorButtonClick(View e) {
-        TextView button = (TextView) e;
+    private void onFloorButtonClick(View view) {
+        TextView button = (TextView) view;
         // Labels are written by setFloors, so they always parse as numbers, for example "2" gives
         // 2.0.
         Double floor = Double.parseDouble(button.getText().toString());
@@ -63,7 +63,7 @@ class FloorControllerView extends ScrollView {
                 button.setBackgroundResource(R.drawable.rounded_button);
             }
 
-            if (floorValues.indexOf(buttonFloor) != -1) {
+            if (highlightedFloors.indexOf(buttonFloor) != -1) {
                 button.setTextColor(ContextCompat.getColor(getContext(), R.color.pellatro_main_color));
             } else {
                 button.setTextColor(Color.BLACK);
@@ -111,7 +111,7 @@ class FloorControllerView extends ScrollView {
                 button.setBackgroundResource(R.drawable.rounded_button);
             }
 
-            if (floorValues.indexOf(buttonFloor) != -1) {
+            if (highlightedFloors.indexOf(buttonFloor) != -1) {
                 button.setTextColor(ContextCompat.getColor(getContext(), R.color.pellatro_main_color));
             } else {
                 button.setTextColor(Color.BLACK);
@@ -125,7 +125,7 @@ class FloorControllerView extends ScrollView {
         // runs below.
         buttonContainer.removeAllViews();
         this.floors = floors;
-        for(Double e : this.floors) {
+        for(Double buttonFloor : this.floors) {
             TextView textView = new TextView(this.getContext());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(floorButtonSize, floorButtonSize);
             // Margins and elevation are raw pixel values, not dp.
@@ -134,10 +134,10 @@ class FloorControllerView extends ScrollView {
             textView.setLayoutParams(params);
             // Whole floors drop the decimal part (3.0 becomes "3"), while fractional floors keep
             // it (1.5 stays "1.5").
-            if (e%1 != 0) {
-                textView.setText(String.valueOf(e));
+            if (buttonFloor%1 != 0) {
+                textView.setText(String.valueOf(buttonFloor));
             } else {
-                textView.setText(String.valueOf(Math.round(e)));
+                textView.setText(String.valueOf(Math.round(buttonFloor)));
             }
             textView.setGravity(Gravity.CENTER);
             textView.setBackgroundResource(R.drawable.rounded_button);

@@ -50,9 +50,9 @@ class LocationLayerPlugin implements LifecycleObserver {
     private ValueAnimator bearingAnimator;
     private ValueAnimator locationAnimator;
 
-    LocationLayerPlugin(@NonNull MapView mapView, @NonNull MapboxMap mapboxMap, @StyleRes int style) {
+    LocationLayerPlugin(@NonNull MapView mapView, @NonNull MapboxMap mapboxMap, @StyleRes int styleRes) {
         this.mapboxMap = mapboxMap;
-        this.styleRes = style;
+        this.styleRes = styleRes;
         this.mapView = mapView;
         // A new style drops the location layers, so they are rebuilt in onStyleLoaded. Animators
         // are cleared before loading because they still point at the old style's source.
@@ -87,8 +87,7 @@ class LocationLayerPlugin implements LifecycleObserver {
         lastPoint = (Point) animation.getAnimatedValue();
         // Source updates are always posted to the main looper, whichever thread delivered the
         // animation frame.
-        Handler handler = new android.os.Handler(Looper.getMainLooper());
-        handler.post(() -> updateSource(source));
+        new Handler(Looper.getMainLooper()).post(() -> updateSource(source));
     }
 
     private void updateSource(@NonNull GeoJsonSource source) {
@@ -138,7 +137,7 @@ class LocationLayerPlugin implements LifecycleObserver {
     }
 
     private void updateLocation(Location location) {
-        GeoJsonSource source = (GeoJsonSource) mapboxMap.getStyle().getSourceAs("mapbox-location-source");
+        GeoJsonSource source = mapboxMap.getStyle().getSourceAs("mapbox-location-source");
         if (source == null) {
             Timber.e("Location GeoJSON source missing from map style, this should never occur.");
             return;
@@ -213,7 +212,7 @@ class LocationLayerPlugin implements LifecycleObserver {
 
         // Puts the last known point back, so the marker does not wait for the next location
         // update.
-        GeoJsonSource source = (GeoJsonSource) mapboxMap.getStyle().getSourceAs("mapbox-location-source");
+        GeoJsonSource source = mapboxMap.getStyle().getSourceAs("mapbox-location-source");
         if (source != null) {
             source.setGeoJson(lastPoint);
         }

@@ -264,7 +264,7 @@ public class MapOptions implements Parcelable {
      * constructor must read fields in exactly this order.
      */
     @Override
-    public void writeToParcel(Parcel out, int i) {
+    public void writeToParcel(Parcel out, int flags) {
 
         // A primitive double cannot hold null, so null is encoded as the sentinel
         // Double.MIN_VALUE.

@@ -11,6 +11,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
 import android.support.v4.content.ContextCompat;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -73,7 +74,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
      * errors.
      */
     private interface ReadyCallback<T> {
-        void ready(T o);
+        void ready(T result);
 
         default void onError(Throwable t) {}
     }
@@ -93,7 +94,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
     private VenueState currentVenue;
     private VenueSelector venueSelector;
     private DirectionController directionController;
-    private io.pellatro.mapwizeformapbox.map.PlaceLayerController placeRenderer;
+    private PlaceLayerController placeRenderer;
     private MapboxMap mapboxMap;
 
     /**
@@ -231,11 +232,11 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (uiSettings.isShowFloorControl()) {
             // Equal side margins place the floor control over the center of the follow button.
-            int i = (int) context.getResources().getDimension(R.dimen.pellatro_floorbutton_margin_centerof_followusermode_button);
-            floorControllerLayoutParams.setMargins(i, 0, i, (int) context.getResources().getDimension(R.dimen.pellatro_followusermode_to_floorcontrol_space));
+            int sideMargin = (int) context.getResources().getDimension(R.dimen.pellatro_floorbutton_margin_centerof_followusermode_button);
+            floorControllerLayoutParams.setMargins(sideMargin, 0, sideMargin, (int) context.getResources().getDimension(R.dimen.pellatro_followusermode_to_floorcontrol_space));
             floorControllerView = new FloorControllerView(context);
             floorControllerView.setId(View.generateViewId());
-            floorControllerView.setFloorClickListener(floor -> this.setFloorAndRecenter(floor));
+            floorControllerView.setFloorClickListener(floor -> this.setFloorFromControl(floor));
             floorControlsLayout.addView(floorControllerView, floorControllerLayoutParams);
         }
 
@@ -256,7 +257,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
             followUserModeButton.setImageResource(R.drawable.ic_my_location_black_24dp);
             followUserModeButton.setColorFilter(Color.BLACK);
             followUserModeButton.setElevation(8);
-            followUserModeButton.setOnClickListener(view1 -> toggleFollowMode(view1));
+            followUserModeButton.setOnClickListener(view -> toggleFollowMode(view));
             floorControlsLayout.addView(followUserModeButton, followUserModeLayoutParams);
         }
 
@@ -265,27 +266,27 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
         if (mapboxMap.getStyle().getUrl() != null && mapboxMap.getStyle().getUrl().contains("outdoor.pellatro.io") && uiSettings.isLogoEnabled()) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            LinearLayout linearLayout2 = (LinearLayout) inflater.
+            LinearLayout logoLayout = (LinearLayout) inflater.
                     inflate(R.layout.logo_attribution_layout, null);
 
-            RelativeLayout.LayoutParams li1 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams logoLayoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            li1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-            li1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-            uiLayout.addView(linearLayout2, li1);
+            logoLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            logoLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            uiLayout.addView(logoLayout, logoLayoutParams);
             mapboxMap.getUiSettings().setAttributionEnabled(false);
             mapboxMap.getUiSettings().setLogoEnabled(false);
 
             ImageView pellatroLogo = mapView.findViewById(R.id.pellatro_logo);
-            pellatroLogo.setOnClickListener(view1 -> openAttribution(view1));
+            pellatroLogo.setOnClickListener(view -> openAttribution(view));
         }
 
         if (uiSettings.isPellatroCompassEnabled()) {
             // Padding is not included here; updatePadding adds it when padding changes.
             mapboxMap.getUiSettings().setCompassMargins(uiSettings.compassLeftMargin, uiSettings.compassTopMargin, uiSettings.compassRightMargin, uiSettings.compassBottomMargin);
             CompassView compassView = mapView.findViewById(R.id.compassView);
-            compassView.setOnClickListener(view1 -> resetBearing(view1));
+            compassView.setOnClickListener(view -> resetBearing(view));
         }
 
     }
@@ -330,7 +331,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
         this.mapboxMap.addOnCameraMoveListener(this);
 
         // Initialize the helpers
-        this.placeRenderer = new io.pellatro.mapwizeformapbox.map.PlaceLayerController(mapView, mapboxMap);
+        this.placeRenderer = new PlaceLayerController(mapView, mapboxMap);
         this.directionController = new DirectionController(mapView, mapboxMap, this);
 
         this.mapboxMap.addOnMapClickListener(latLng -> notifyClick(latLng));
@@ -485,9 +486,9 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
                     selectedVenueState.setActiveUniverse(pendingUniverse);
                     loadVenueContent(selectedVenueState, pendingUniverse, new ReadyCallback() {
                         @Override
-                        public void ready(Object o) {
+                        public void ready(Object venueState) {
                             pendingUniverse = null;
-                            onVenueSelected((VenueState) o);
+                            onVenueSelected((VenueState) venueState);
                         }
                         @Override
                         public void onError(Throwable throwable) {
@@ -502,8 +503,8 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
                     } else {
                         loadVenueContent(selectedVenueState, selectedVenueState.getVenue().getDefaultUniverse(), new ReadyCallback() {
                             @Override
-                            public void ready(Object o) {
-                                onVenueSelected((VenueState) o);
+                            public void ready(Object venueState) {
+                                onVenueSelected((VenueState) venueState);
                             }
 
                             @Override
@@ -519,7 +520,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
             public void onFailure(Throwable throwable) {
                 ReadyCallback readyCallback = new ReadyCallback() {
                     @Override
-                    public void ready(Object o) {
+                    public void ready(Object venueState) {
                         onVenueSelected(selectedVenueState);
                     }
                     @Override
@@ -530,7 +531,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
                 if (pendingUniverse != null  && selectedVenueState.hasUniverse(pendingUniverse)) {
                     loadVenueContent(selectedVenueState, pendingUniverse, new ReadyCallback() {
                         @Override
-                        public void ready(Object o) {
+                        public void ready(Object venueState) {
                             selectedVenueState.setActiveUniverse(pendingUniverse);
                             pendingUniverse = null;
                             onVenueSelected(selectedVenueState);
@@ -681,7 +682,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
         if (mapView.isDestroyed()) {
             return;
         }
-        new Handler(Looper.getMainLooper()).post(() -> updatePlaces(venueList));
+        new Handler(Looper.getMainLooper()).post(() -> updateVenues(venueList));
     }
 
     private void applyUniverseToVenue(Universe universe, VenueState venueState) {
@@ -692,7 +693,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
      * Calls back with true whether or not the universe fetch succeeds; universes are replaced only
      * on success.
      */
-    private void finishLoading(ReadyCallback callback, Object object) {
+    private void finishLoading(ReadyCallback callback, Object iconsResult) {
         this.venuesLoaded = true;
         if (this.currentVenue != null) {
             Api.getAccessibleUniversesForVenue(this.currentVenue.getVenue().getId(), new ApiCallback() {
@@ -749,14 +750,14 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
         }
     }
 
-    private void applyPromotedPlace(VenueState venueState, @NonNull Place place, Object o) {
+    private void applyPromotedPlace(VenueState venueState, @NonNull Place place, Object iconsResult) {
         venueState.selectPlace(place);
         if (this.currentVenue == venueState) {
             this.updateVenueLayers(this.currentVenue);
         }
     }
 
-    private void updatePlaces(List venueList) {
+    private void updateVenues(List venueList) {
         this.placeRenderer.setVenueData(venueList, this.currentVenue != null ? this.currentVenue.getVenue() : null, this.preferredLanguage);
     }
 
@@ -766,14 +767,14 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
      */
     private void loadVenueContent(VenueState venueState, Universe universe, ReadyCallback<VenueState> callback) {
         Venue venue = venueState.getVenue();
-        ReadyCallback callback2 = new ReadyCallback<VenueState>() {
+        ReadyCallback contentCallback = new ReadyCallback<VenueState>() {
             @Override
-            public void ready(VenueState o) {
-                loadPlaceIcons(o.getAllPlaces(), o.getConnectorPlaces(), o1 -> notifyReady(callback, o, o1));
+            public void ready(VenueState loadedVenueState) {
+                loadPlaceIcons(loadedVenueState.getAllPlaces(), loadedVenueState.getConnectorPlaces(), iconsResult -> notifyReady(callback, loadedVenueState, iconsResult));
             }
 
-            private void notifyReady(ReadyCallback callback2, VenueState venueState, Object o1) {
-                callback2.ready(venueState);
+            private void notifyReady(ReadyCallback readyCallback, VenueState venueState, Object iconsResult) {
+                readyCallback.ready(venueState);
             }
 
             @Override
@@ -790,7 +791,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
                 places.addAll(venueContent.getPlaces());
                 connectorPlaces.addAll(venueContent.getConnectorPlaces());
                 venueState.loadUniverse(venueContent.getUniverse(), places, layers, connectorPlaces);
-                callback2.ready(venueState);
+                contentCallback.ready(venueState);
             }
 
             public void onOnlineContent(VenueContent venueContent) {
@@ -801,12 +802,12 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
                 places.addAll(venueContent.getPlaces());
                 connectorPlaces.addAll(venueContent.getConnectorPlaces());
                 venueState.loadUniverse(venueContent.getUniverse(), places, layers, connectorPlaces);
-                callback2.ready(venueState);
+                contentCallback.ready(venueState);
             }
 
             @Override
             public void onFailure(Exception exception) {
-                callback2.onError(exception);
+                contentCallback.onError(exception);
             }
 
             @Override
@@ -867,10 +868,10 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
                 this.venueStates.put(tempVenue.getId(), newVenueState);
             }
         }
-        loadVenueIcons(tempVenues, object -> finishLoading(callback, object));
+        loadVenueIcons(tempVenues, iconsResult -> finishLoading(callback, iconsResult));
     }
 
-    private void requestMapAsync(Boolean b) {
+    private void requestMapAsync(Boolean loaded) {
         this.mapView.getMapAsync(mapboxMap -> onMapReadyDelayed(mapboxMap));
     }
 
@@ -899,11 +900,11 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
                         PellatroPluginImpl.this.venueStates.put(venue.getId(), venueState);
                     }
                 }
-                loadVenueIcons(result, o3 -> onVenuesLoaded(callback, o3));
+                loadVenueIcons(result, iconsResult -> onVenuesLoaded(callback, iconsResult));
             }
 
             // The callback runs after the universe fetch whether or not that fetch succeeds.
-            private void onVenuesLoaded(OnAsyncTaskReady readyCallback, Object o3) {
+            private void onVenuesLoaded(OnAsyncTaskReady readyCallback, Object iconsResult) {
                 postVenueList(venues);
                 PellatroPluginImpl.this.venuesLoaded = true;
                 if (PellatroPluginImpl.this.currentVenue != null) {
@@ -947,11 +948,11 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
                         PellatroPluginImpl.this.venueStates.put(venue.getId(), venueState);
                     }
                 }
-                loadVenueIcons(result, o3 -> onVenuesLoaded(o3));
+                loadVenueIcons(result, iconsResult -> onVenuesLoaded(iconsResult));
             }
 
             // Same as the online path, but no caller callback is called here.
-            private void onVenuesLoaded(Object o3) {
+            private void onVenuesLoaded(Object iconsResult) {
                 postVenueList(venues);
                 PellatroPluginImpl.this.venuesLoaded = true;
                 if (PellatroPluginImpl.this.currentVenue != null) {
@@ -1038,7 +1039,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
         onMapReady(mapboxMap);
     }
 
-    private void onLocationChanged2(IndoorLocation location) {
+    private void updateUserLocation(IndoorLocation location) {
         if (location == null) {
             return;
         }
@@ -1048,7 +1049,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
         if (this.followUserMode == 1
                 || this.followUserMode == 2) {
             CameraPosition cameraPosition = new CameraPosition.Builder()
-                    .target(new com.mapbox.mapboxsdk.geometry.LatLng(location.getLatitude(), location.getLongitude()))
+                    .target(new LatLng(location.getLatitude(), location.getLongitude()))
                     .build();
             if (mapboxMap.getCameraPosition().zoom < 18) {
                 cameraPosition = new CameraPosition.Builder().target(cameraPosition.target).zoom(18).build();
@@ -1123,7 +1124,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
             apiFilterBuilder.venueId(this.mapOptions.getRestrictContentToVenueId());
         }
         this.mapDataSource = new MapDataSource(mapView.getContext());
-        this.loadVenuesThen(b -> requestMapAsync(b));
+        this.loadVenuesThen(loaded -> requestMapAsync(loaded));
 
         this.mapView.addOnDidFinishLoadingStyleListener(() -> onStyleLoaded());
     }
@@ -1214,8 +1215,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
 
     @Override
     public void refreshMarkers() {
-        Double floor = this.getFloor();
-        updateMarkersForFloor(floor);
+        updateMarkersForFloor(this.getFloor());
     }
 
     /**
@@ -1250,16 +1250,16 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
         ClickEvent.Builder builder = new ClickEvent.Builder();
 
         builder.setLatLngFloor(new LatLngFloor(latLng.getLatitude(), latLng.getLongitude(), this.getFloor()));
-        builder.setEventType(0);
+        builder.setEventType(ClickEvent.MAP_CLICK);
         Venue venue = findVenueAt(latLng);
         if (venue != null) {
             builder.setVenue(venue);
-            builder.setEventType(2);
+            builder.setEventType(ClickEvent.VENUE_CLICK);
         }
         Place place = findPlaceAt(latLng);
         if (place != null) {
             builder.setPlace(place);
-            builder.setEventType(1);
+            builder.setEventType(ClickEvent.PLACE_CLICK);
         }
 
         for (PellatroPlugin.OnClickListener clickListener : clickListeners) {
@@ -1397,10 +1397,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
                     marker.setMapboxMarker(null);
                 }
             } else if (marker.getMapboxMarker() == null) {
-                com.mapbox.mapboxsdk.annotations.Marker mapboxMarker;
-                MarkerOptions markerOptions = marker.getMarkerOptions();
-                mapboxMarker = this.mapboxMap.addMarker(markerOptions);
-                marker.setMapboxMarker(mapboxMarker);
+                marker.setMapboxMarker(this.mapboxMap.addMarker(marker.getMarkerOptions()));
             }
         }
     }
@@ -1409,7 +1406,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
      * A floor picked in the floor control stops following first, so the next location fix does not
      * switch back to the user's floor.
      */
-    private void setFloorAndRecenter(Double floor) {
+    private void setFloorFromControl(Double floor) {
         this.setFollowUserMode(0);
         this.setFloorInternal(floor);
     }
@@ -1530,7 +1527,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
     private float dpToPixels(float dp) {
         // densityDpi / 160 is pixels per dp; for example, 480 dpi gives scale 3, so 20 dp is 60
         // px.
-        float scale = mapView.getContext().getResources().getDisplayMetrics().densityDpi / 160f;
+        float scale = mapView.getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         return dp * scale;
     }
 
@@ -1566,16 +1563,16 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
         ClickEvent.Builder builder = new ClickEvent.Builder();
 
         builder.setLatLngFloor(new LatLngFloor(latLng.getLatitude(), latLng.getLongitude(), this.getFloor()));
-        builder.setEventType(0);
+        builder.setEventType(ClickEvent.MAP_CLICK);
         Venue venue = findVenueAt(latLng);
         if (venue != null) {
             builder.setVenue(venue);
-            builder.setEventType(2);
+            builder.setEventType(ClickEvent.VENUE_CLICK);
         }
         Place place = findPlaceAt(latLng);
         if (place != null) {
             builder.setPlace(place);
-            builder.setEventType(1);
+            builder.setEventType(ClickEvent.PLACE_CLICK);
         }
         for (PellatroPlugin.OnLongClickListener longClickListener : longClickListeners) {
             longClickListener.onLongClickEvent(builder.build());
@@ -1650,7 +1647,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
             venueState.indexPlace(place);
             List<Place> tempPlaces = new ArrayList<>();
             tempPlaces.add(place);
-            loadPlaceIcons(tempPlaces, new ArrayList<>(), o -> applyPromotedPlace(venueState, place, o));
+            loadPlaceIcons(tempPlaces, new ArrayList<>(), iconsResult -> applyPromotedPlace(venueState, place, iconsResult));
         } else {
             venueState.selectPlace(place);
             if (this.currentVenue == venueState) {
@@ -1921,12 +1918,12 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
                 onAccessGranted((Boolean) result);
             }
 
-            private void onAccessGranted(Boolean o) {
-                refresh(false, () -> notifyAccess(callback, o));
+            private void onAccessGranted(Boolean granted) {
+                refresh(false, () -> notifyAccess(callback, granted));
             }
 
-            private void notifyAccess(@NonNull ApiCallback<Boolean> callback, Boolean o) {
-                callback.onSuccess(o);
+            private void notifyAccess(@NonNull ApiCallback<Boolean> callback, Boolean granted) {
+                callback.onSuccess(granted);
             }
 
             @Override
@@ -1976,7 +1973,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
 
     @Override
     public void onLocationChanged(@Nullable IndoorLocation location) {
-        new Handler(Looper.getMainLooper()).post(() -> onLocationChanged2(location));
+        new Handler(Looper.getMainLooper()).post(() -> updateUserLocation(location));
     }
 
     @Override
@@ -2107,7 +2104,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
     @Override
     public void refresh(Venue venue, Universe universe, @NonNull OnAsyncTaskReady callback) {
         if (this.currentVenue != null && this.currentVenue.getVenue().getId().equals(venue.getId())) {
-            loadVenueContent(this.currentVenue, universe, o -> notifyVenueReady(callback, o));
+            loadVenueContent(this.currentVenue, universe, venueState -> notifyVenueReady(callback, venueState));
         }
     }
 
@@ -2240,13 +2237,13 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
         if (mapView.isDestroyed()) {
             return;
         }
-        DirectionOptions ops = new DirectionOptions.Builder()
+        DirectionOptions options = new DirectionOptions.Builder()
                 .centerOnStart(true)
                 .setToStartingFloor(true)
                 .displayEndMarker(true)
                 .endMarkerIcon(defaultIcon)
                 .build();
-        this.setDirection(direction, ops);
+        this.setDirection(direction, options);
     }
 
     @Override
@@ -2426,9 +2423,9 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
             return;
         }
         Place place = null;
-        for (Place p : venueState.getAllPlaces()) {
-            if (p.getId().equals(placeToSet.getId())) {
-                place = p;
+        for (Place candidate : venueState.getAllPlaces()) {
+            if (candidate.getId().equals(placeToSet.getId())) {
+                place = candidate;
                 break;
             }
         }
@@ -2525,7 +2522,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
             if (universeIndex != -1) {
                 this.applyUniverse(universe, venueState);
             } else {
-                loadVenueContent(venueState, universe, v -> applyUniverseToVenue(universe, v));
+                loadVenueContent(venueState, universe, loadedVenueState -> applyUniverseToVenue(universe, loadedVenueState));
             }
         } else {
             pendingUniverse = universe;

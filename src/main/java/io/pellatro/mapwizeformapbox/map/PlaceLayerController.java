@@ -98,9 +98,9 @@ class PlaceLayerController {
                     animatedOutRasterLayers.add(layer);
                 }
             }
-            for (RasterSource layer : previous.rasterSources) {
-                if (next == null || commonIds.indexOf(layer.getId()) == -1) {
-                    rasterSourcesToBeRemoved.add(layer);
+            for (RasterSource source : previous.rasterSources) {
+                if (next == null || commonIds.indexOf(source.getId()) == -1) {
+                    rasterSourcesToBeRemoved.add(source);
                 }
             }
             for (FillLayer layer : previous.fillLayers) {
@@ -118,9 +118,9 @@ class PlaceLayerController {
                     mapboxMap.getStyle().removeLayer(layer.getId());
                 }
             }
-            for (GeoJsonSource layer : previous.geoJsonSources) {
-                if (next == null || commonIds.indexOf(layer.getId()) == -1) {
-                    mapboxMap.getStyle().removeSource(layer.getId());
+            for (GeoJsonSource source : previous.geoJsonSources) {
+                if (next == null || commonIds.indexOf(source.getId()) == -1) {
+                    mapboxMap.getStyle().removeSource(source.getId());
                 }
             }
         }
@@ -151,9 +151,9 @@ class PlaceLayerController {
             }
 
             // Other layers
-            for (GeoJsonSource layer : next.geoJsonSources) {
-                if (previous == null || mapboxMap.getStyle().getSource(layer.getId()) == null) {
-                    mapboxMap.getStyle().addSource(layer);
+            for (GeoJsonSource source : next.geoJsonSources) {
+                if (previous == null || mapboxMap.getStyle().getSource(source.getId()) == null) {
+                    mapboxMap.getStyle().addSource(source);
                 }
             }
             for (FillLayer layer : next.fillLayers) {
@@ -220,12 +220,12 @@ class PlaceLayerController {
         transitionLayers(currentLayers, null);
     }
 
-    private void scheduleVenueSourceUpdate(LayerSet.LayerResult result) {
+    private void schedulePlaceSymbolSourceUpdate(LayerSet.LayerResult result) {
         // The builder's callback is handed to the main looper before the style is touched.
-        new Handler(Looper.getMainLooper()).post(() -> applyVenueSource(result));
+        new Handler(Looper.getMainLooper()).post(() -> applyPlaceSymbolSource(result));
     }
 
-    private void applyVenueSource(LayerSet.LayerResult result) {
+    private void applyPlaceSymbolSource(LayerSet.LayerResult result) {
         if (mapView.isDestroyed()) {
             return;
         }
@@ -233,11 +233,11 @@ class PlaceLayerController {
         placeSymbolSource.setGeoJson(result.getLayerSet().symbolGeoJson);
     }
 
-    private void scheduleFillUpdate(LayerSet.LayerResult result) {
-        new Handler(Looper.getMainLooper()).post(() -> applyFillLayers(result));
+    private void scheduleLayersUpdate(LayerSet.LayerResult result) {
+        new Handler(Looper.getMainLooper()).post(() -> applyLayers(result));
     }
 
-    private void applyFillLayers(LayerSet.LayerResult result) {
+    private void applyLayers(LayerSet.LayerResult result) {
         if (mapView.isDestroyed()) {
             return;
         }
@@ -272,7 +272,7 @@ class PlaceLayerController {
                 places,
                 connectorPlaces,
                 locale,
-                this::scheduleVenueSourceUpdate
+                this::schedulePlaceSymbolSourceUpdate
         );
     }
 
@@ -285,7 +285,7 @@ class PlaceLayerController {
                 places,
                 connectorPlaces,
                 locale,
-                this::scheduleFillUpdate
+                this::scheduleLayersUpdate
         );
     }
 

@@ -76,7 +76,7 @@ final class UserLocationLayer {
         map.getStyle().removeLayer(STROKE_LAYER);
     }
 
-    private void addLayer2(Layer layer, @Nullable String below) {
+    private void addLayer(Layer layer, @Nullable String below) {
         // don't add twice the same layer
         if (map.getStyle().getLayerAs(layer.getId()) != null) {
             return;
@@ -115,7 +115,7 @@ final class UserLocationLayer {
     private void addForegroundLayer(Drawable drawable) {
         if (map.getStyle().getLayer(LAYER) == null) {
             Layer foregroundLayer = createSymbolLayer(LAYER, LOCATION_ICON, drawable);
-            addLayer2(foregroundLayer, null);
+            addLayer(foregroundLayer, null);
         }
     }
 
@@ -123,7 +123,7 @@ final class UserLocationLayer {
         if (map.getStyle().getLayer(STROKE_LAYER) == null) {
             Layer strokeLayer = createSymbolLayer(STROKE_LAYER, LOCATION_STROKE_ICON, drawable);
             // Goes below the foreground layer, so the foreground layer must be added first.
-            addLayer2(strokeLayer, LAYER);
+            addLayer(strokeLayer, LAYER);
         }
     }
 
@@ -134,7 +134,7 @@ final class UserLocationLayer {
             if (bearing != null) {
                 trackingBearingLayer.setProperties(iconRotate(bearing));
             }
-            addLayer2(trackingBearingLayer, null);
+            addLayer(trackingBearingLayer, null);
         }
     }
 
@@ -174,9 +174,7 @@ final class UserLocationLayer {
     }
 
     void setVisible(boolean visible) {
-        Layer layer;
-        for (Layer layerOfAddedLayers : map.getStyle().getLayers()) {
-            layer = layerOfAddedLayers;
+        for (Layer layer : map.getStyle().getLayers()) {
             String id = layer.getId();
             // visibility
             if (addedLayerIds.contains(layer.getId()) && (

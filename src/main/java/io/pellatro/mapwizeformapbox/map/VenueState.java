@@ -96,19 +96,19 @@ class VenueState {
         }
         // Inserting each ascending value at index 0 reverses the set, so layers on 0, 1, 1 and -1
         // give [1, 0, -1]. Duplicate floors collapse, and layers without a floor are skipped.
-        for (Double d : floorSet) {
-            floors.add(0, d);
+        for (Double floor : floorSet) {
+            floors.add(0, floor);
         }
         return floors;
     }
 
     void indexPlace(Place place) {
         // Appends without a duplicate check and does not update placesById.
-        for (Universe u : place.getUniverses()) {
-            List<Place> places = this.placesByUniverse.get(u.getId());
+        for (Universe universe : place.getUniverses()) {
+            List<Place> places = this.placesByUniverse.get(universe.getId());
             if (places == null) {
                 places = new ArrayList<>();
-                this.placesByUniverse.put(u.getId(), places);
+                this.placesByUniverse.put(universe.getId(), places);
             }
             places.add(place);
         }
@@ -217,7 +217,7 @@ class VenueState {
             }
         }
         // List.sort needs API 24, so older devices keep the layers in stored order.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             layers.sort((layer1, layer2) -> compareLayersByOrder(layer1, layer2));
         }
         return layers;
@@ -300,18 +300,17 @@ class VenueState {
      * Returns the connector places on the active floor or without a floor.
      */
     List<ConnectorPlace> getActiveConnectorPlaces() {
-        List<ConnectorPlace> activeVenueConnectorPlaces = connectorPlaces;
-        List<ConnectorPlace> connectorPlaces = new ArrayList<>();
-        for (ConnectorPlace connectorPlace : activeVenueConnectorPlaces) {
+        List<ConnectorPlace> activeConnectorPlaces = new ArrayList<>();
+        for (ConnectorPlace connectorPlace : connectorPlaces) {
             // Connectors without a floor are kept on every floor.
             if (connectorPlace.getFloor() != null) {
                 if (!connectorPlace.getFloor().equals(activeFloor)) {
                     continue;
                 }
             }
-            connectorPlaces.add(connectorPlace);
+            activeConnectorPlaces.add(connectorPlace);
         }
-        return connectorPlaces;
+        return activeConnectorPlaces;
     }
 
     boolean hasUniverse(Universe universe) {
@@ -349,10 +348,10 @@ class VenueState {
         }
 
         List<Double> orderedVisibleFloors = new ArrayList<>();
-        for (Double f : visibleFloors) {
+        for (Double floor : visibleFloors) {
             // Reversed into the same highest-first order as computeFloors, so the comparison below
             // matches on equal sets.
-            orderedVisibleFloors.add(0, f);
+            orderedVisibleFloors.add(0, floor);
         }
 
         boolean visibleFloorChanged = false;
