@@ -86,7 +86,7 @@ public final class Api {
     private Api() {
     }
 
-    static void fetchVenues(@Nullable ApiFilter filter, final ApiCallback2<JSONArray> callback) {
+    static void fetchVenues(@Nullable ApiFilter filter, final PagedApiCallback<JSONArray> callback) {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(serverScheme)
                 .host(serverHost)
@@ -111,11 +111,11 @@ public final class Api {
      * @param url Complete url of the page
      * @param callback called with each intermediate page and with the last page
      */
-    static void fetchPlacesFromUrl(String url, final ApiCallback2<JSONArray> callback) {
+    static void fetchPlacesFromUrl(String url, final PagedApiCallback<JSONArray> callback) {
         // Each page's "places" array goes to onPartial until a page has no next link; that last
         // page goes to onSuccess. The caller has to merge the pages itself. A JSONException on any
         // page is printed and ends the chain with no further callback.
-        ApiCallback2<JSONObject> partialApiCallback= new ApiCallback2<JSONObject>() {
+        PagedApiCallback<JSONObject> partialApiCallback= new PagedApiCallback<JSONObject>() {
             @Override
             public void onSuccess(@Nullable JSONObject jsonObject) {
                 try {
@@ -158,7 +158,7 @@ public final class Api {
      * @param offline : boolean : sent as the offline query parameter
      * @param callback : called with the content json
      */
-    static void getVenueContent(@NonNull final String venueId, @NonNull final String universeId, boolean offline, @NonNull final ApiCallback2<JSONObject> callback) {
+    static void getVenueContent(@NonNull final String venueId, @NonNull final String universeId, boolean offline, @NonNull final PagedApiCallback<JSONObject> callback) {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(serverScheme)
                 .host(serverHost)
@@ -178,8 +178,8 @@ public final class Api {
      * further pages go through fetchPlacesFromUrl. The caller gets onPartial for every page except
      * the last.
      */
-    static void getVenueContentPlaces(@NonNull final String venueId, @NonNull final String universeId, boolean offline, @NonNull final ApiCallback2<JSONArray> callback) {
-        ApiCallback2<JSONObject> partialApiCallback = new ApiCallback2<JSONObject>() {
+    static void getVenueContentPlaces(@NonNull final String venueId, @NonNull final String universeId, boolean offline, @NonNull final PagedApiCallback<JSONArray> callback) {
+        PagedApiCallback<JSONObject> partialApiCallback = new PagedApiCallback<JSONObject>() {
             @Override
             public void onSuccess(@Nullable JSONObject jsonObject) {
                 try {

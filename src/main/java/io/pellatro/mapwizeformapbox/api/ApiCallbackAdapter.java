@@ -9,10 +9,10 @@ import okhttp3.Response;
 import org.json.JSONException;
 
 class ApiCallbackAdapter<T> implements Callback {
-    private final ApiCallback2<T> callback;
+    private final PagedApiCallback<T> callback;
     private final ResponseParser<T> parser;
 
-    ApiCallbackAdapter(ApiCallback2<T> callback, ResponseParser<T> parser) {
+    ApiCallbackAdapter(PagedApiCallback<T> callback, ResponseParser<T> parser) {
         this.callback = callback;
         this.parser = parser;
     }

@@ -52,7 +52,7 @@ public class MapDataSource {
             // later callbacks read values set by earlier ones.
             AtomicReference<JSONObject> contentJson = new AtomicReference<>();
             AtomicReference<JSONArray> places = new AtomicReference<>(new JSONArray());
-            Api.getVenueContent(venueId, universeId, false, new ApiCallback2<JSONObject>() {
+            Api.getVenueContent(venueId, universeId, false, new PagedApiCallback<JSONObject>() {
                 @Override
                 public void onSuccess(@Nullable JSONObject object) {
                     try {
@@ -70,7 +70,7 @@ public class MapDataSource {
 
                     // The places request starts only inside the content callback, so the content
                     // flag is known before any place batch is handled.
-                    Api.getVenueContentPlaces(venueId, universeId, false, new ApiCallback2() {
+                    Api.getVenueContentPlaces(venueId, universeId, false, new PagedApiCallback() {
                         @Override
                         public void onSuccess(@Nullable Object result) {
                             handleFinalPlaces((JSONArray)result);
@@ -147,7 +147,7 @@ public class MapDataSource {
      */
     public void getVenues(ApiFilter filter, MapDataSourceCallback<List<Venue>> callback) {
         executor.submit(() -> loadOfflineResponse(filter, callback));
-        Api.fetchVenues(filter, new ApiCallback2<JSONArray>() {
+        Api.fetchVenues(filter, new PagedApiCallback<JSONArray>() {
             @Override
             public void onSuccess(@Nullable JSONArray venuesJson) {
                 cache.insertVenues(venuesJson);

@@ -202,7 +202,7 @@ public class OfflineManager {
 
 
         // Fetch venue content for specified universe
-        Api.getVenueContent(venue.getId(), universe.getId(), true, new ApiCallback2<JSONObject>() {
+        Api.getVenueContent(venue.getId(), universe.getId(), true, new PagedApiCallback<JSONObject>() {
             @Override
             public void onSuccess(@Nullable JSONObject object) {
                 try{
@@ -271,7 +271,7 @@ public class OfflineManager {
         });
 
         // Fetch all places
-        Api.getVenueContentPlaces(venue.getId(), universe.getId(), true, new ApiCallback2() {
+        Api.getVenueContentPlaces(venue.getId(), universe.getId(), true, new PagedApiCallback() {
 
             @Override
             public void onSuccess(@Nullable Object result) {

@@ -2,7 +2,7 @@ package io.pellatro.mapwizeformapbox.api;
 
 import android.support.annotation.Nullable;
 
-interface ApiCallback2<T> {
+interface PagedApiCallback<T> {
     void onSuccess(@Nullable T object);
     void onError(@Nullable Throwable error);
     /**
