@@ -156,7 +156,7 @@ class DirectionController implements TrackingListener, PellatroPlugin.OnFloorCha
                 lines.add(Feature.fromGeometry(LineString.fromLngLats(points)));
                 LatLng last = route.getPath().get(route.getPath().size() - 1);
                 if (route.getToFloor() != null) {
-                    MarkerOptions markerOptions = new MarkerOptions().position(last).icon(plugin.getDefautIcon());
+                    MarkerOptions markerOptions = new MarkerOptions().position(last).icon(plugin.getDefaultIcon());
                     placeMarkers.add(new PlaceMarker(mapboxMap.addMarker(markerOptions), route.getToFloor()));
                 }
                 if (Boolean.TRUE.equals(route.getEnd()) && options.isDisplayEndMarker() && options.getEndMarkerIcon() != null) {

@@ -165,7 +165,7 @@ public interface PellatroPlugin {
     String getMainColor();
 
     @NonNull
-    Icon getDefautIcon();
+    Icon getDefaultIcon();
 
     @NonNull
     RelativeLayout getUiLayout();

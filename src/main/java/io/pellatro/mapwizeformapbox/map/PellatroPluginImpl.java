@@ -1747,7 +1747,7 @@ class PellatroPluginImpl implements MapboxMap.OnCameraIdleListener, PellatroPlug
 
     @NonNull
     @Override
-    public Icon getDefautIcon() {
+    public Icon getDefaultIcon() {
         return defaultIcon;
     }
 
