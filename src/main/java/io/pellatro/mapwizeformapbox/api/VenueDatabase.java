@@ -728,14 +728,18 @@ class VenueDatabase {
     }
 
     /**
-     * The filter builds the full SQL from the base query and the allowed venue columns, and gives
-     * the values bound to it. A null filter keeps every row.
+     * The filter builds the full SQL from the base query and the allowed columns, and gives the
+     * values bound to it. A null filter keeps every row.
      */
+    private Cursor rawQueryFiltered(String query, ApiFilter filter, String[] columns) {
+        List<String> args = new ArrayList<>();
+        String filteredQuery = filter == null ? query : filter.appendWhereClause(query, columns, args);
+        return database.rawQuery(filteredQuery, args.toArray(new String[0]));
+    }
+
     List<Venue> filterVenues(ApiFilter filter) {
         String query = "SELECT * FROM venues";
-        List<String> args = new ArrayList<>();
-        String filteredQuery = filter == null ? query : filter.appendWhereClause(query, DatabaseHelper.venueColumns, args);
-        Cursor cursor = database.rawQuery(filteredQuery, args.toArray(new String[0]));
+        Cursor cursor = rawQueryFiltered(query, filter, DatabaseHelper.venueColumns);
         if (cursor == null || cursor.getCount() == 0) {
             return new ArrayList<>();
         }
@@ -753,9 +757,7 @@ class VenueDatabase {
 
     List<Universe> filterUniverses(ApiFilter filter) {
         String query = "SELECT * FROM universes";
-        List<String> args = new ArrayList<>();
-        String filteredQuery = filter == null ? query : filter.appendWhereClause(query, DatabaseHelper.universeColumns, args);
-        Cursor cursor = database.rawQuery(filteredQuery, args.toArray(new String[0]));
+        Cursor cursor = rawQueryFiltered(query, filter, DatabaseHelper.universeColumns);
         if (cursor == null || cursor.getCount() == 0) {
             return new ArrayList<>();
         }
@@ -773,9 +775,7 @@ class VenueDatabase {
 
     List<Place> filterPlaces(ApiFilter filter) {
         String query = "SELECT * FROM places";
-        List<String> args = new ArrayList<>();
-        String filteredQuery = filter == null ? query : filter.appendWhereClause(query, DatabaseHelper.placeColumns, args);
-        Cursor cursor = database.rawQuery(filteredQuery, args.toArray(new String[0]));
+        Cursor cursor = rawQueryFiltered(query, filter, DatabaseHelper.placeColumns);
 
         if (cursor == null || cursor.getCount() == 0) {
             return new ArrayList<>();
@@ -794,9 +794,7 @@ class VenueDatabase {
 
     List<PlaceList> filterPlaceLists(ApiFilter filter) {
         String query = "SELECT * FROM placelists";
-        List<String> args = new ArrayList<>();
-        String filteredQuery = filter == null ? query : filter.appendWhereClause(query, DatabaseHelper.placelistColumns, args);
-        Cursor cursor = database.rawQuery(filteredQuery, args.toArray(new String[0]));
+        Cursor cursor = rawQueryFiltered(query, filter, DatabaseHelper.placelistColumns);
 
         if (cursor == null || cursor.getCount() == 0) {
             return new ArrayList<>();
