@@ -103,7 +103,7 @@ class DayActivitiesFragment : Fragment() {
                     // On a non-blank error the callback is never invoked; the refresh spinner stops
                     // and the list shown stays.
                     if (error != null && !error.isBlank()) {
-                        activity?.runOnUiThread { view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false }
+                        stopRefreshSpinner()
                     } else {
                         val resultArray = result as ArrayList<DayActivitiesModel>
                         // The index must be within the returned list. An out-of-range index
@@ -113,8 +113,12 @@ class DayActivitiesFragment : Fragment() {
                     }
                 } catch (e: Exception) {
                     Log.e("FROM CRASLYTICS: ", "somn here is null")
-                    activity?.runOnUiThread { view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false }
+                    stopRefreshSpinner()
                 }
             }})
+    }
+
+    private fun stopRefreshSpinner() {
+        activity?.runOnUiThread { view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false }
     }
 }
